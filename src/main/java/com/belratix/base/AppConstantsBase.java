@@ -1,0 +1,10 @@
+package com.belratix.base;
+
+public class AppConstantsBase
+{
+  public String baseUrl;
+  public String googleAnalyticsAccountId;
+  public String googleAnalyticsTrackingPrefix;
+  public String iapUrl;
+  public String defaultImagePath;
+}
