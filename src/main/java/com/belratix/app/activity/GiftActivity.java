@@ -61,7 +61,7 @@ public class GiftActivity extends GiftActivityBase {
 	@Override
 	public void populateCurrentItemList(int category, int subcategory) {
 		Set<Entry<String, GiftItem>> entries = giftItems.entrySet();
-		Entry[] entryArr = new Map.Entry[entries.size()];
+		Entry<String, GiftItem>[] entryArr = new Map.Entry[entries.size()];
 		entries.toArray(entryArr);
 		// Orders gifts by displayOrder ascending; entries with equal order keep their map
 		// iteration order, since the sort is stable.

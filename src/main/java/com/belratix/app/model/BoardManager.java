@@ -50,16 +50,16 @@ public class BoardManager extends BoardManagerBase {
 	
 		ArrayList<Long> data = new ArrayList<Long>();
 		data.add(new Long(coins));							// number of coins
-		data.add(new Long(R.drawable.assetid_currencystorm8coin));		// icon for coins
+		data.add(new Long(R.drawable.coins_small));		// icon for coins
 		data.add(new Long(experience));						// number of experience
-		data.add(new Long(R.drawable.assetid_xp_icon)); 				// icon for experience
+		data.add(new Long(R.drawable.exp_small)); 				// icon for experience
 		
 		// The mastery entry pair is added only at or above the minimum level and when the item has
 		// mastery, so the list holds either 4 or 6 values.
 		if (userLevel >= GameContext.instance().appConstants.minimumLevelForItemMastery 
 			&& item.hasItemMastery()) {
 			data.add(new Long(bonusMastery));
-			data.add(new Long(R.drawable.assetid_item_mastery_intermediate_01));	// icon for mastery
+			data.add(new Long(R.drawable.mastery_small));	// icon for mastery
 		}
 		
 		return data;
@@ -347,7 +347,7 @@ public class BoardManager extends BoardManagerBase {
 				
 				List<Long> array = new ArrayList<Long>();
 				array.add(new Long(1));
-				array.add(new Long(R.drawable.assetid_icon_small1));
+				array.add(new Long(R.drawable.storage_small));
 				CallCenter.getGameActivity().showAnimatedLabel(array, cell.getPoint());
 			}
 		}
@@ -947,7 +947,7 @@ public class BoardManager extends BoardManagerBase {
 				
 				final List<Long> array = new ArrayList<Long>();
 				array.add(new Long(1));
-				array.add(new Long(R.drawable.assetid_icon_small1));
+				array.add(new Long(R.drawable.storage_small));
 	
 				CallCenter.getGameActivity().showAnimatedLabel(array, point);
 				stored = true;
@@ -1083,6 +1083,46 @@ public class BoardManager extends BoardManagerBase {
         Board board = Board.currentBoard();
         return (board != null) ? board.musicGenre() : 0;
     }
+	
+	/**
+	 * A visitor waters a friend's cell out of the water the friend's profile gives out.
+	 */
+	public boolean canWaterCell(Cell cell) {
+		ProfileInfo fpi = GameContext.instance().foreignProfileInfo;
+		return cell != null && fpi != null && fpi.water > 0 && cell.canWater();
+	}
+	
+	public boolean waterCell(Cell cell) {
+		if (!canWaterCell(cell)) {
+			return false;
+		}
+		GameContext ctxt = GameContext.instance();
+		ProfileInfo fpi = ctxt.foreignProfileInfo;
+		
+		ChangeEvent.WaterCell changeEvent = new ChangeEvent.WaterCell();
+		changeEvent.time = ctxt.now();
+		changeEvent.x = cell.x;
+		changeEvent.z = cell.z;
+		changeEvent.itemId = cell.itemId;
+		changeEvent.profileId = fpi.profileId;
+		ctxt.addChangeEvent(changeEvent);
+		
+		// Flag bit 1 marks the cell as watered.
+		cell.flags |= 1;
+		cell.refreshView();
+		
+		--fpi.water;
+		if (fpi.water == 0 && ctxt.userInfo.getLevel() < 10) {
+			CallCenter.getGameActivity().showInfoMessage(R.string.error_out_of_water, 0, 1);
+		}
+		
+		UserInfo userInfo = ctxt.userInfo;
+		++userInfo.totalWaterings;
+		userInfo.cash += ctxt.appConstants.waterActionCashBonus;
+		userInfo.setExperience(userInfo.experience + ctxt.appConstants.waterActionExpBonus);
+		userInfo.karmaAmount += ctxt.appConstants.waterActionKarmaBonus;
+		return true;
+	}
 	
 	public boolean waterGroundTile(Cell cell) {
 		boolean bWatered = false;

@@ -1,7 +1,10 @@
 package com.belratix.base.util;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
 
 import com.belratix.app.AppConfig;
 import com.belratix.base.StormHashMap;
@@ -54,6 +57,9 @@ public abstract class StoreManager
 		return instance;
 	}
 
+	/** Billing support as the legacy IAPService found it: 1 supported, 0 not, -1 not checked yet. */
+	protected int iapSupported = -1;
+
 	public abstract boolean isIAPSupported();
 
 	public abstract void resetIAPSupported();
@@ -101,6 +107,16 @@ public abstract class StoreManager
 	}
 
 	public void close() {}
+
+	/** Shows the Market's purchase screen (legacy IAPService); a failure to start reports the purchase failed. */
+	public void startBuyActivity(PendingIntent pendingIntent, Intent intent)
+	{
+		try {
+			CallCenter.getGameActivity().startIntentSender(pendingIntent.getIntentSender(), intent, 0, 0, 0);
+		} catch (IntentSender.SendIntentException e) {
+			transactionCanceled(false);
+		}
+	}
 
 	protected abstract boolean buyItem(String productID, int amount);
 

@@ -70,7 +70,7 @@ public class DailyGiftSuggestionActivity extends GiftActivity {
         giftItems = new HashMap<String, GiftItem>();
 
         StormHashMap dailyGiftSuggestion = GameContext.instance().loginInfo.dailyGiftSuggestion;
-        Iterator<Object> suggestedItemsIt = dailyGiftSuggestion.getArray("dailyGiftSuggestionItemIds").iterator();
+        Iterator<?> suggestedItemsIt = dailyGiftSuggestion.getArray("dailyGiftSuggestionItemIds").iterator();
         int displayOrder = 1;
         while (suggestedItemsIt.hasNext()) {
             String itemIdStr = suggestedItemsIt.next().toString();

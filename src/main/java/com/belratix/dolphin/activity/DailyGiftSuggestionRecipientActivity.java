@@ -28,7 +28,7 @@ public class DailyGiftSuggestionRecipientActivity extends GiftRecipientActivity 
         super.setPotentialRecipients();
 
         // Get all accountIds in the dailyGiftSuggestionAccountIds.
-        Set<Integer> suggestedAccountIds = new HashSet<Integer>(GameContext.instance().loginInfo.dailyGiftSuggestion.getArray("dailyGiftSuggestionAccountIds"));
+        Set<Integer> suggestedAccountIds = new HashSet<Integer>((List<Integer>) GameContext.instance().loginInfo.dailyGiftSuggestion.getArray("dailyGiftSuggestionAccountIds"));
         // Find the friend that are in that subgroup of gift receiving friends.
         List<Object> dailyGiftFriends = new ArrayList<Object>();
         for (Object friendObj: giftableNeighbors) {

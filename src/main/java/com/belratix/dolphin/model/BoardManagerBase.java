@@ -1190,14 +1190,14 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
 		Item item = Item.loadById(itemId);
   		List<Long> imageArray = new LinkedList<Long>();
   		imageArray.add(new Long(coins));   	
-  		imageArray.add(Long.valueOf(R.drawable.info_bar_coin_icon));
+  		imageArray.add(Long.valueOf(R.drawable.coins_small));
   		imageArray.add(new Long(exp));
-  		imageArray.add(Long.valueOf(R.drawable.info_bar_xp_icon));
+  		imageArray.add(Long.valueOf(R.drawable.exp_small));
   		
   		// add the MP reward
   		if ((userLevel >= GameContext.instance().appConstants.minimumLevelForItemMastery) && (item.hasItemMastery())) {
   			imageArray.add(new Long(masteryProgress));
-  			imageArray.add(Long.valueOf(R.drawable.info_bar_mpicon));
+  			imageArray.add(Long.valueOf(R.drawable.mastery_small));
   		}
   		return imageArray;
 	}
@@ -1402,7 +1402,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
       int time = GameContext.instance().now();
       // The maturity time is the contract's maturity times the factory's multiplier. Fertilizer,
       // flag 2, lets a stage run early.
-      int doneTime = cell.startTime + secondaryItem.maturity * cell.getItem().getMaturityMultiplier();
+      int doneTime = cell.startTime + (int)(secondaryItem.maturity * cell.getItem().getMaturityMultiplier());
       if (time < doneTime && (cell.flags & 2) == 0)
         return false;
     }

@@ -373,6 +373,21 @@ public abstract class ChangeEvent {
 
 	}
 
+	/**
+	 * Empties a counter of the drinks left on it.
+	 */
+	public static class ClearCounterCell extends ChangeEvent {
+
+		public int x;
+		public int z;
+		public int itemId;
+
+		public String csv() {
+			return String.format("%d,%d,clearcc,%d,%d,%d", version, time, x, z, itemId);
+		}
+
+	}
+
 	public static class UnlockItem extends ChangeEvent {
 
 		public int itemId;

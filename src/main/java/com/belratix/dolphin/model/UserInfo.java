@@ -914,7 +914,7 @@ public class UserInfo
         // if we can use the cachedLevel system
         if (!this.levelIsNotDirty || cachedLevel == -1) {
 
-            List<Integer> levelSchedule = GameContext.instance().levelSchedule;
+            List<Integer> levelSchedule = (List<Integer>) (List<?>) GameContext.instance().levelSchedule;
         
             // Run through the level schedule until cached experience is greater than the experience threshold
             for (int i = 0, cnt = levelSchedule.size(); i < cnt; i++) {

@@ -309,7 +309,7 @@ public class MarketTabItemView extends RelativeLayout implements Setupable, Item
     public void showCrateInfo(){    	
     	StormHashMap infoDictionary = new StormHashMap();
     	infoDictionary.put("crateId", this.item.id);
-    	CrateInfoView.getView_2(this.getContext(), infoDictionary).show();
+    	CrateInfoView.getView(this.getContext(), infoDictionary).show();
     }
 
 	public void showConstructableInfo(){

@@ -1,0 +1,16 @@
+package com.belratix.app.model;
+
+import com.belratix.dolphin.model.GameContextBase;
+
+/**
+ * The nightclub's game state, one per process. mergeChanges fills the public fields of this
+ * class and its bases from the server's game data by name.
+ */
+public class GameContext extends GameContextBase {
+
+	private static final GameContext instance = new GameContext();
+
+	public static GameContext instance() {
+		return instance;
+	}
+}

@@ -1,0 +1,24 @@
+package com.belratix.base.util.iap;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The purchases the billing service says the user owns and has not consumed yet, by sku.
+ */
+public class Inventory
+{
+	private final Map<String, Purchase> purchases = new LinkedHashMap<String, Purchase>();
+
+	void addPurchase(Purchase purchase)
+	{
+		purchases.put(purchase.getSku(), purchase);
+	}
+
+	public List<Purchase> getAllPurchases()
+	{
+		return new ArrayList<Purchase>(purchases.values());
+	}
+}

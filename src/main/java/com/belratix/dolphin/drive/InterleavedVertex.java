@@ -1,0 +1,19 @@
+package com.belratix.dolphin.drive;
+
+/**
+ * One model vertex: position, texture coordinate and a 0..255 colour per channel.
+ */
+public class InterleavedVertex {
+	public float x;
+	public float y;
+	public float z;
+	public float u;
+	public float v;
+	public short r;
+	public short g;
+	public short b;
+	public short a;
+
+	public InterleavedVertex() {
+	}
+}

@@ -1,0 +1,40 @@
+package com.belratix.dolphin.drive.geometry;
+
+/**
+ * A 2-D point in screen pixels (origin top left, y down). Also used as a plain 2-D size, with
+ * the width in x and the height in y.
+ */
+public class CGPoint {
+	public float x;
+	public float y;
+
+	public CGPoint() {
+	}
+
+	public CGPoint(float x, float y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	public CGPoint(CGPoint other) {
+		this.x = other.x;
+		this.y = other.y;
+	}
+
+	public void set(CGPoint other) {
+		this.x = other.x;
+		this.y = other.y;
+	}
+
+	/**
+	 * Like Vertex, this overloads equals rather than overriding equals(Object).
+	 */
+	public boolean equals(CGPoint other) {
+		return other == this || (other != null && other.x == x && other.y == y);
+	}
+
+	@Override
+	public String toString() {
+		return "(" + x + "," + y + ")";
+	}
+}
