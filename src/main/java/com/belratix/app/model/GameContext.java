@@ -1,5 +1,6 @@
 package com.belratix.app.model;
 
+import com.belratix.dolphin.model.CurrentBoardType;
 import com.belratix.dolphin.model.GameContextBase;
 
 /**
@@ -12,5 +13,10 @@ public class GameContext extends GameContextBase {
 
 	public static GameContext instance() {
 		return instance;
+	}
+
+	public GameContext() {
+		// The player starts on the home board; visits switch to Foreign and back.
+		boardType = CurrentBoardType.Home;
 	}
 }
