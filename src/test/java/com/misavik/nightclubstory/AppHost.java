@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.belratix.app.AppConfig;
 import com.belratix.dolphin.activity.GameActivityBase;
+import com.belratix.dolphin.controllers.GameControllerBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,8 +58,12 @@ public class AppHost {
 		this.server = server;
 	}
 
-	/** Starts the stand-in server with the seed data and points the app at it. */
+	/**
+	 * Starts the stand-in server with the seed data and points the app at it. Each run is a new
+	 * process on a device: the lazily made singletons of an earlier run in this JVM are dropped.
+	 */
 	public static AppHost withSeedServer() {
+		resetSingletons(new File("target/classes"), "");
 		GameServer server = new GameServer(new File("stubs/host/seed.json"));
 		try {
 			AppConfig.BASE_HOST = "127.0.0.1:" + server.start();
@@ -65,6 +71,40 @@ public class AppHost {
 			throw new RuntimeException(e);
 		}
 		return new AppHost(server);
+	}
+
+	private static void resetSingletons(File dir, String pkg) {
+		for (File file : dir.listFiles()) {
+			String name = pkg + file.getName();
+			if (file.isDirectory()) {
+				resetSingletons(file, name + ".");
+			} else if (name.endsWith(".class") && name.startsWith("com.")) {
+				try {
+					Class<?> cls = Class.forName(name.substring(0, name.length() - 6), false, AppHost.class.getClassLoader());
+					if (android.app.Application.class.isAssignableFrom(cls)) {
+						continue;
+					}
+					Field field = cls.getDeclaredField("instance");
+					if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !java.lang.reflect.Modifier.isFinal(field.getModifiers())
+							&& cls.getDeclaredMethod("instance") != null) {
+						field.setAccessible(true);
+						Object old = field.get(null);
+						if (old instanceof GameControllerBase) {
+							// The old game loop thread would keep ticking the new controller.
+							Field timer = GameControllerBase.class.getDeclaredField("timer");
+							timer.setAccessible(true);
+							Field stopped = timer.getType().getDeclaredField("isStopped");
+							stopped.setAccessible(true);
+							stopped.set(timer.get(old), true);
+						}
+						field.set(null, null);
+					}
+				} catch (NoSuchFieldException | NoSuchMethodException | ClassNotFoundException e) {
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
 	}
 
 	/** Launches the launcher activity and runs the game until it has logged in (or gave up). */
@@ -91,6 +131,20 @@ public class AppHost {
 	@SuppressWarnings("unchecked")
 	private void push(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+		for (int i = 0; i < stack.size() && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK; i++) {
+			if (stack.get(i).get().getClass() == cls) {
+				// A single-task screen already running comes back to the front; the ones above it close.
+				ActivityController<? extends Activity> above = stack.get(stack.size() - 1);
+				above.pause();
+				while (stack.size() > i + 1) {
+					stack.remove(stack.size() - 1);
+				}
+				stack.get(i).newIntent(intent).restart().resume();
+				above.stop().destroy();
+				return;
+			}
+		}
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).pause();
 		}

@@ -9,9 +9,12 @@ import com.belratix.dolphin.model.GameContextBase;
  */
 public class GameContext extends GameContextBase {
 
-	private static final GameContext instance = new GameContext();
+	private static GameContext instance = null;
 
 	public static GameContext instance() {
+		if (instance == null) {
+			instance = new GameContext();
+		}
 		return instance;
 	}
 
