@@ -63,7 +63,7 @@ public class AppHost {
 	 * process on a device: the lazily made singletons of an earlier run in this JVM are dropped.
 	 */
 	public static AppHost withSeedServer() {
-		resetSingletons(new File("target/classes"), "");
+		resetSingletons(new File(System.getProperty("main.classes", "target/classes")), "");
 		GameServer server = new GameServer(new File("stubs/host/seed.json"));
 		try {
 			AppConfig.BASE_HOST = "127.0.0.1:" + server.start();
