@@ -240,7 +240,10 @@ class ChangeEvents {
 			if (cell != null) {
 				cell.x = i(f, 6);
 				cell.z = i(f, 7);
-				cell.itemId = i(f, 8);
+				// a plain move sends new item 0 and keeps the item (BoardManagerBase.moveCell)
+				if (i(f, 8) > 0) {
+					cell.itemId = i(f, 8);
+				}
 			}
 		} else if (code.equals("s")) {
 			ServerBoard.Cell cell = b.removeCell(i(f, 3), i(f, 4));
@@ -419,7 +422,12 @@ class ChangeEvents {
 			JSONObject parts = item(i(f, 3)).optJSONObject("parts");
 			for (Iterator<String> it = parts.keys(); it.hasNext();) {
 				String partId = it.next();
-				int quantity = parts.optJSONObject(partId).optInt("quantity");
+				// only the parts missing from storage, as BoardManagerBase.missingParts
+				JSONObject stored = storedItems().optJSONObject(String.valueOf(unrotatedId(Integer.parseInt(partId))));
+				int quantity = parts.optJSONObject(partId).optInt("quantity") - (stored != null ? stored.optInt("count") : 0);
+				if (quantity <= 0) {
+					continue;
+				}
 				addFavor(-item(Integer.parseInt(partId)).optInt("favorCost") * quantity);
 				store(Integer.parseInt(partId), quantity, time);
 			}
@@ -800,11 +808,26 @@ class ChangeEvents {
 					int done = progress.optInt(partId);
 					if (done < part.optInt("threshold")) {
 						put(progress, partId, done + 1);
+						finishQuestIfReady(quest, now());
 						return;
 					}
 				}
 			}
 		}
+	}
+
+	/** A quest whose parts all reached their thresholds is finished at once, as UserInfo.gainQuestMasteryForItemId does. */
+	private void finishQuestIfReady(JSONObject quest, int time) {
+		String questId = String.valueOf(quest.optInt("id"));
+		JSONObject parts = quest.optJSONObject("parts");
+		JSONObject progress = questProgress(questId);
+		for (Iterator<String> it = parts != null ? parts.keys() : Collections.<String>emptyIterator(); it.hasNext();) {
+			JSONObject part = parts.optJSONObject(it.next());
+			if (progress.optInt(String.valueOf(part.optInt("partId"))) < part.optInt("threshold")) {
+				return;
+			}
+		}
+		finishQuest(questId, time);
 	}
 
 	private void finishQuest(String questId, int time) {
@@ -842,5 +865,6 @@ class ChangeEvents {
 		addFavor(-cost);
 		addToUser("totalSpentFavorPoints", cost);
 		put(progress, partId, threshold);
+		finishQuestIfReady(quest, now());
 	}
 }

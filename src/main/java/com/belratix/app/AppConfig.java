@@ -68,6 +68,8 @@ public class AppConfig {
 		nameClassMap.put("Quest", com.belratix.dolphin.model.Quest.class);
 		nameClassMap.put("QuestPart", com.belratix.dolphin.model.QuestPart.class);
 		nameClassMap.put("ReceivedGiftItem", com.belratix.dolphin.model.ReceivedGiftItem.class);
+		nameClassMap.put("SaleNotice", com.belratix.dolphin.model.SaleNotice.class);
+		nameClassMap.put("GiftSaleNotice", com.belratix.dolphin.model.GiftSaleNotice.class);
 		nameClassMap.put("UserInfo", com.belratix.dolphin.model.UserInfo.class);
 		nameClassMap.put("UserItem", com.belratix.dolphin.model.UserItem.class);
 		nameClassMap.put("UserItemMastery", com.belratix.dolphin.model.UserItemMastery.class);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.belratix.app.AppConfig;
+import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.ApiCall;
 import com.belratix.base.StormApiBase;
@@ -74,6 +75,10 @@ public class StormApi extends StormApiBase {
 	protected void updateGameData(StormHashMap newGameData) {
 		if (newGameData.containsKey("userInfo")) {
 			GameContext.instance().validateChangeEvents();
+		}
+		// Screens registered for a key (the message centre: news, groupInvites) hear of new data.
+		if (AppBase.hasLoaded) {
+			GameController.instance().postUpdateGameData(newGameData);
 		}
 	}
 

@@ -11,6 +11,8 @@ import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.activity.CategoryActivity;
 import com.belratix.dolphin.activity.ConstructableActivity;
+import com.belratix.dolphin.activity.DailyGiftSuggestionActivity;
+import com.belratix.dolphin.activity.DailyGiftSuggestionRecipientActivity;
 import com.belratix.dolphin.activity.GiftRecipientActivity;
 import com.belratix.dolphin.activity.HelpActivity;
 import com.belratix.dolphin.activity.InviteActivity;
@@ -83,6 +85,8 @@ public class App extends AppBase {
 		CallCenter.registerActivityClass(VisitingActivity.class);
 		CallCenter.registerActivityClass(ConstructableActivity.class);
 		CallCenter.registerActivityClass(PartRequestActivity.class);
+		CallCenter.registerActivityClass(DailyGiftSuggestionActivity.class);
+		CallCenter.registerActivityClass(DailyGiftSuggestionRecipientActivity.class);
 		CallCenter.registerActivityClass(ScreenShotActivity.class);		
 	}
 }

@@ -34,7 +34,8 @@ public class AppStartTest {
 			"HelpActivity", "InviteActivity", "MainMenuActivity", "MarketActivity", "MessageCenterActivity",
 			"MusicPickerActivity", "GameActivity", "UserMusicPickerActivity", "ProductionActivity", "ProfileActivity",
 			"SettingsActivity", "SocialActivity", "StorageActivity", "VisitingActivity", "ConstructableActivity",
-			"PartRequestActivity", "ScreenShotActivity"};
+			"PartRequestActivity", "DailyGiftSuggestionActivity", "DailyGiftSuggestionRecipientActivity",
+			"ScreenShotActivity"};
 
 	@After
 	public void dropUser() {

@@ -61,16 +61,48 @@ public class AppHost {
 	/**
 	 * Starts the stand-in server with the seed data and points the app at it. Each run is a new
 	 * process on a device: the lazily made singletons of an earlier run in this JVM are dropped.
+	 * -Dseed=FILE starts the server from another seed file.
 	 */
 	public static AppHost withSeedServer() {
 		resetSingletons(new File(System.getProperty("main.classes", "target/classes")), "");
-		GameServer server = new GameServer(new File("stubs/host/seed.json"));
+		// The application's onCreate made the API the app's first, before the reset dropped it.
+		com.belratix.dolphin.StormApi.instance().delegate = com.belratix.dolphin.AppBase.instance();
+		try {
+			// What the stopped loop posted last belongs to the old process.
+			Field handler = com.belratix.dolphin.AppBase.class.getDeclaredField("handler");
+			handler.setAccessible(true);
+			((android.os.Handler) handler.get(com.belratix.dolphin.AppBase.instance())).removeCallbacksAndMessages(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		GameServer server = new GameServer(new File(System.getProperty("seed", "stubs/host/seed.json")));
 		try {
 			AppConfig.BASE_HOST = "127.0.0.1:" + server.start();
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(e);
 		}
+		installPlayStore();
 		return new AppHost(server);
+	}
+
+	/**
+	 * The device's Play Store: its billing service (a plain binder, so the billing stand-in answers
+	 * "not paid"; a test may bind its own before launch) and its market:// page.
+	 */
+	private static void installPlayStore() {
+		Context app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowPackageManager pm = Shadows.shadowOf(app.getPackageManager());
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		android.content.ComponentName billing = new android.content.ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+		pm.addServiceIfNotPresent(billing);
+		pm.addIntentFilterForService(billing, new android.content.IntentFilter(bind.getAction()));
+		Shadows.shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(bind, billing, new android.os.Binder());
+		android.content.ComponentName page = new android.content.ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+		pm.addActivityIfNotPresent(page);
+		android.content.IntentFilter market = new android.content.IntentFilter(Intent.ACTION_VIEW);
+		market.addCategory(Intent.CATEGORY_DEFAULT);
+		market.addDataScheme("market");
+		pm.addIntentFilterForActivity(page, market);
 	}
 
 	private static void resetSingletons(File dir, String pkg) {
@@ -95,7 +127,10 @@ public class AppHost {
 							timer.setAccessible(true);
 							Field stopped = timer.getType().getDeclaredField("isStopped");
 							stopped.setAccessible(true);
-							stopped.set(timer.get(old), true);
+							Thread loop = (Thread) timer.get(old);
+							stopped.set(loop, true);
+							loop.interrupt();
+							loop.join(2000);
 						}
 						field.set(null, null);
 					}
@@ -122,6 +157,37 @@ public class AppHost {
 		}
 		stack.clear();
 		server.stop();
+		// The game loop ends with the process; its last posts would reach the next run's app.
+		try {
+			Field instance = com.belratix.app.controllers.GameController.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			Object game = instance.get(null);
+			if (game != null) {
+				Field timer = GameControllerBase.class.getDeclaredField("timer");
+				timer.setAccessible(true);
+				Thread loop = (Thread) timer.get(game);
+				Field stopped = loop.getClass().getDeclaredField("isStopped");
+				stopped.setAccessible(true);
+				stopped.set(loop, true);
+				loop.interrupt();
+				loop.join(2000);
+			}
+			// a loop the game started again (a board switch) is not the one the controller keeps
+			for (Thread other : Thread.getAllStackTraces().keySet()) {
+				if (other.getClass().getName().endsWith("GameControllerTimer")) {
+					Field stopped = other.getClass().getDeclaredField("isStopped");
+					stopped.setAccessible(true);
+					stopped.set(other, true);
+					other.interrupt();
+					other.join(2000);
+				}
+			}
+			Field handler = com.belratix.dolphin.AppBase.class.getDeclaredField("handler");
+			handler.setAccessible(true);
+			((android.os.Handler) handler.get(com.belratix.dolphin.AppBase.instance())).removeCallbacksAndMessages(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public Activity top() {
@@ -148,10 +214,22 @@ public class AppHost {
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).pause();
 		}
-		stack.add(Robolectric.buildActivity(cls, intent).setup());
-		if (stack.size() > 1) {
+		ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+		stack.add(started);
+		// A shown window is laid out before a server answer can arrive, as on a device.
+		View decor = top().getWindow().getDecorView();
+		android.util.DisplayMetrics screen = top().getResources().getDisplayMetrics();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+		View frame = ((ViewGroup) decor).getChildAt(0);
+		frame.layout(0, 0, frame.getMeasuredWidth(), frame.getMeasuredHeight());
+		started.visible();
+		// A screen under a translucent one stays visible, so it is only paused, as on a device.
+		android.content.res.TypedArray style = top().getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowIsTranslucent });
+		if (stack.size() > 1 && !style.getBoolean(0, false)) {
 			stack.get(stack.size() - 2).stop();
 		}
+		style.recycle();
 	}
 
 	/** Starts the activities the app asked for and closes the finished ones, as Android would. */
@@ -242,7 +320,12 @@ public class AppHost {
 		}
 		String word = words[0];
 		if (word.equals("tap")) {
-			view(words).performClick();
+			// a finger on a view that takes no clicks lands on the clickable view holding it
+			View target = view(words);
+			while (!target.isClickable() && target.getParent() instanceof View) {
+				target = (View) target.getParent();
+			}
+			target.performClick();
 		} else if (word.equals("longpress")) {
 			view(words).performLongClick();
 		} else if (word.equals("type")) {
@@ -273,12 +356,14 @@ public class AppHost {
 	}
 
 	private void key(int code) {
-		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		// Through the window's decor as the system does, so the menu key reaches the options menu.
+		top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
 	private void touchBoard(float x, float y, float x2, float y2) throws Exception {
-		View board = ((GameActivityBase) stack.get(0).get()).getGLView();
+		// Through the game's window, so the view under the finger gets the gesture (the board, or a strip over it).
+		View board = stack.get(0).get().getWindow().getDecorView();
 		long down = SystemClock.uptimeMillis();
 		board.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		pump(0.1);

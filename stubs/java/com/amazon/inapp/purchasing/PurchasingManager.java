@@ -1,6 +1,7 @@
 // Stand-in for Amazon's In-App Purchasing SDK (com.amazon.inapp.purchasing.PurchasingManager). Only the members
-// AmazonStoreManager uses. No Amazon store exists here: the SDK reports sandbox mode, and every purchase request
-// ends FAILED ("not paid") at the registered observer, unless a test's own call to setTestOutcome says otherwise.
+// AmazonStoreManager uses. No Amazon store exists here: the SDK reports a live store (not sandbox mode, which a
+// non-QA build refuses before any request), and every purchase request ends FAILED ("not paid") at the registered
+// observer, unless a test's own call to setTestOutcome says otherwise.
 package com.amazon.inapp.purchasing;
 
 /** Entry point of the SDK: one registered observer receives every event. */
@@ -13,10 +14,10 @@ public class PurchasingManager
 	private static String testUserId;
 	private static String testPurchaseToken;
 
-	/** Registers the observer and tells it the SDK is there, in sandbox mode. */
+	/** Registers the observer and tells it the SDK is there (live, not sandbox). */
 	public static void registerObserver(BasePurchasingObserver purchasingObserver) {
 		observer = purchasingObserver;
-		observer.onSdkAvailable(true);
+		observer.onSdkAvailable(false);
 	}
 
 	/**

@@ -558,6 +558,8 @@ public class GameActivity extends GameActivityBase implements MusicController.So
 				ViewUtil.showOverlay(fev);
 			}
 		}
+
+		showConstructableActionsIfNeeded(cell);
 	}
 
 	public void showDjSetActions()

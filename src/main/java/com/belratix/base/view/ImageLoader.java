@@ -351,7 +351,7 @@ public class ImageLoader
 							{
 								public void run()
 								{
-									imageLoader.imageLoadDelegate.imageLoaded(imageTask.fileName, imageTask.image);
+									imageLoader.imageLoadDelegate.imageLoaded(imageTask.url, imageTask.image);
 									// Fields are cleared after delivery so the task does not keep
 									// the bitmap or pixel data alive.
 									imageTask.image = null;
@@ -365,7 +365,7 @@ public class ImageLoader
 							{
 								public void run()
 								{
-									imageLoader.textureLoadDelegate.textureLoaded(textureTask.fileName, textureTask.pixels, textureTask.mask,
+									imageLoader.textureLoadDelegate.textureLoaded(textureTask.url, textureTask.pixels, textureTask.mask,
 											textureTask.header);
 									textureTask.header = null;
 									textureTask.pixels = null;

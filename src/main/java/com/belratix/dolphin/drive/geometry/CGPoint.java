@@ -16,9 +16,12 @@ public class CGPoint {
 		this.y = y;
 	}
 
+	/** A copy; a key event's input carries no point, and its copy is the origin. */
 	public CGPoint(CGPoint other) {
-		this.x = other.x;
-		this.y = other.y;
+		if (other != null) {
+			this.x = other.x;
+			this.y = other.y;
+		}
 	}
 
 	public void set(CGPoint other) {

@@ -1,0 +1,336 @@
+package com.misavik.nightclubstory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.SoundPool;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.belratix.app.R;
+import com.belratix.app.activity.GameActivity;
+import com.belratix.app.activity.MusicPickerActivity;
+import com.belratix.app.activity.UserMusicPickerActivity;
+import com.belratix.app.controllers.GameController;
+import com.belratix.app.model.GameContext;
+import com.belratix.dolphin.AppBase;
+import com.belratix.dolphin.activity.HelpActivity;
+import com.belratix.dolphin.activity.InviteActivity;
+import com.belratix.dolphin.activity.MainMenuActivity;
+import com.belratix.dolphin.activity.ProfileActivity;
+import com.belratix.dolphin.activity.ScreenShotActivity;
+import com.belratix.dolphin.activity.SettingsActivity;
+import com.belratix.dolphin.activity.SocialActivity;
+import com.belratix.dolphin.controllers.MusicController;
+import com.belratix.dolphin.model.UserInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSoundPool;
+
+/** J57-J65: main menu, settings, help, invite, music, sound effects and camera mode. */
+@RunWith(AppTestRunner.class)
+public class MenuJobsTest {
+	private AppHost host;
+
+	@After
+	public void stopHost() {
+		if (host != null) {
+			host.stop();
+		}
+	}
+
+	// J57
+	@Test
+	public void mainMenuOpensEachScreenAndClosesBackToTheGame() throws Exception {
+		host = AppHost.withSeedServer().launch();
+		host.step("menu");
+		assertTrue(host.top() instanceof MainMenuActivity);
+		String[] buttons = { "profile_button", "social_button", "settings_button", "help_button" };
+		Class<?>[] screens = { ProfileActivity.class, SocialActivity.class, SettingsActivity.class, HelpActivity.class };
+		for (int i = 0; i < buttons.length; i++) {
+			host.step("tap " + buttons[i]);
+			assertEquals(screens[i], host.top().getClass());
+			host.step("back");
+			assertTrue(host.top() instanceof MainMenuActivity);
+		}
+		host.step("tap close_button");
+		assertTrue(host.top() instanceof GameActivity);
+	}
+
+	// J58
+	@Test
+	public void settingsSwitchesReachTheServerAsUserSettings() throws Exception {
+		host = AppHost.withSeedServer().launch();
+		host.step("tap main_menu_button");
+		host.step("tap settings_button");
+		for (String id : new String[] { "music_switch", "effects_switch", "notify_crop_switch", "notify_water_switch", "notify_comments_switch" }) {
+			host.step("tap " + id);
+		}
+		host.step("tap close_button");
+		host.pump(12);
+		JSONObject user;
+		synchronized (host.server) {
+			user = host.server.state().getJSONObject("userInfo");
+		}
+		for (String flag : new String[] { "isMusicSoundEnabled", "isEffectsSoundEnabled", "isNotifyCropsEnabled", "isNotifyCropsWateredEnabled", "isNotifyCommentsEnabled" }) {
+			assertFalse(flag, user.getBoolean(flag));
+		}
+		// the music player reads the switch from here at once
+		assertFalse(AppBase.instance().getPreferences().getBoolean("isMusicSoundEnabled", true));
+		assertFalse(MusicController.instance().soundEnabled());
+	}
+
+	// J59
+	@Test
+	public void helpLoadsTheHelpPageAndShowsTheVersion() throws Exception {
+		host = AppHost.withSeedServer().launch();
+		host.step("tap main_menu_button");
+		host.step("tap help_button");
+		WebView web = (WebView) host.view(new String[] { "", "web_view" });
+		assertEquals(GameContext.instance().userInfo.helpUrl, Shadows.shadowOf(web).getLastLoadedUrl());
+		assertTrue(web.getSettings().getJavaScriptEnabled());
+		assertEquals(host.top().getString(R.string.app_name) + " 1.0", text("version_label"));
+		host.step("tap back_button");
+		assertTrue(host.top() instanceof MainMenuActivity);
+	}
+
+	// J60
+	@Test
+	public void inviteOpensMailAndMessagesWithTheInvitationTexts() throws Exception {
+		host = AppHost.withSeedServer().launch();
+		installApp("mail", new IntentFilter(Intent.ACTION_SEND, "text/plain"));
+		IntentFilter sms = new IntentFilter(Intent.ACTION_VIEW);
+		sms.addDataScheme("sms");
+		installApp("messages", sms);
+		host.step("tap main_menu_button");
+		host.step("tap invite_button");
+		assertTrue(host.top() instanceof InviteActivity);
+
+		host.view(new String[] { "", "invite_with_email_button" }).performClick();
+		Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(GameContext.instance().appConstants.invitationEmailSubject, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(GameContext.instance().appConstants.invitationEmailBody, mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		host.pump(1.2); // the screen's 1 s transition lock
+		host.view(new String[] { "", "invite_with_text_button" }).performClick();
+		Intent text = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("sms", text.getData().getScheme());
+		assertEquals(GameContext.instance().appConstants.invitationTextBody, text.getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void inviteButtonsStayHiddenWithoutAnAppForThem() throws Exception {
+		host = AppHost.withSeedServer().launch();
+		host.step("tap main_menu_button");
+		host.step("tap invite_button");
+		assertFalse(host.screen().contains("invite_with_email_button"));
+		assertFalse(host.screen().contains("invite_with_text_button"));
+		host.step("tap close_button");
+		assertTrue(host.top() instanceof GameActivity);
+	}
+
+	// J61, J63
+	@Test
+	public void pickingAGenrePlaysItsTrackWithTheLightsAndSavesTheGenre() throws Exception {
+		host = AppHost.withSeedServer().launch();
+		host.step("tap order_button");
+		assertTrue(host.top() instanceof MusicPickerActivity);
+		boolean shuffle = MusicController.instance().shuffle();
+		host.step("tap shuffle_button");
+		assertEquals(!shuffle, MusicController.instance().shuffle());
+		host.step("tap dance_button");
+		assertTrue(host.top() instanceof GameActivity);
+		MusicController music = MusicController.instance();
+		assertEquals(MusicController.PlayState.Secondary, music.playState());
+		assertEquals(R.raw.storm8_dance_v1, music.secondaryResourceId());
+		assertTrue(com.belratix.app.model.Board.currentBoard().lightShow().movingLightsEnabled());
+		host.pump(12);
+		synchronized (host.server) {
+			assertEquals(2, host.server.state().getJSONObject("board").getInt("musicGenre"));
+		}
+	}
+
+	@Test
+	public void eachGenreHasItsOwnTrackAndAnUnknownOnePlaysPop() {
+		int[] tracks = { R.raw.storm8_pop_v1, R.raw.storm8_techno_v1, R.raw.storm8_dance_v1, R.raw.storm8_hiphop_v2,
+				R.raw.storm8_country_v1, R.raw.storm8_rnb_v1 };
+		String[] names = { "Pop", "Electro", "Dance", "HipHop", "Country", "R&B" };
+		for (int genre = 0; genre < tracks.length; genre++) {
+			assertEquals(tracks[genre], GameController.resourceForGenre(genre));
+			assertEquals(names[genre], GameController.songNameForGenre(genre));
+		}
+		assertEquals(R.raw.storm8_pop_v1, GameController.resourceForGenre(6));
+		assertEquals("Pop", GameController.songNameForGenre(-1));
+	}
+
+	@Test
+	public void aGenrePickedWithAnEmptyMeterRefillsItFirst() throws Exception {
+		host = AppHost.withSeedServer().launch();
+		UserInfo user = GameContext.instance().userInfo;
+		user.addToMeter(-user.maxMeter);
+		assertEquals(0, user.getMeter());
+		host.step("tap order_button");
+		host.step("tap country_button");
+		assertEquals((int) (user.maxMeter * 0.25f), user.getMeter());
+		assertEquals(R.raw.storm8_country_v1, MusicController.instance().secondaryResourceId());
+		assertEquals(MusicController.PlayState.Secondary, MusicController.instance().playState());
+	}
+
+	// J62
+	@Test
+	public void aDevicePlaylistPlaysAndAnEmptyOneSaysSo() throws Exception {
+		host = AppHost.withSeedServer().launch();
+		ShadowContentResolver.registerProviderInternal("media", new DeviceMusic());
+		host.step("tap order_button");
+		host.step("tap custom_playlist_button");
+		assertTrue(host.top() instanceof UserMusicPickerActivity);
+		assertTrue(host.screen().contains("Party"));
+		host.step("tap play_button 2"); // "Quiet", no songs
+		assertTrue(host.screen().contains(host.top().getString(R.string.empty_playlist_message)));
+		assertTrue(host.top() instanceof UserMusicPickerActivity);
+		host.step("tap play_button 1"); // "Party"
+		assertTrue(host.top() instanceof GameActivity);
+		assertEquals(MusicController.PlayState.Ipod, MusicController.instance().playState());
+		assertEquals("Party", MusicController.instance().lastCollection.name);
+	}
+
+	// J64
+	@Test
+	public void screenSoundsPlayOnlyWhileEffectsAreOn() throws Exception {
+		host = AppHost.withSeedServer().launch();
+		ShadowSoundPool sounds = Shadows.shadowOf(field(AppBase.instance(), "soundPool", SoundPool.class));
+		host.step("tap main_menu_button");
+		host.step("tap settings_button");
+		assertTrue(sounds.wasResourcePlayed(R.raw.main_menu_flip));
+		host.step("tap effects_switch");
+		sounds.clearPlayed();
+		host.step("tap back_button");
+		assertTrue(host.top() instanceof MainMenuActivity);
+		assertFalse(sounds.wasResourcePlayed(R.raw.main_menu_flip));
+	}
+
+	// J65
+	@Test
+	public void cameraSnapSavesThePhotoUnderTheAppNameAndTime() throws Exception {
+		host = AppHost.withSeedServer().launch();
+		host.step("tap camera_button");
+		assertTrue(host.top() instanceof ScreenShotActivity);
+		host.step("tap camera_button");
+		host.pump(1.5);
+		ShadowSoundPool sounds = Shadows.shadowOf(field(AppBase.instance(), "soundPool", SoundPool.class));
+		assertTrue(sounds.wasResourcePlayed(R.raw.camera_snap));
+		host.step("tap save_to_photos_button");
+		assertTrue(host.top() instanceof GameActivity);
+		assertTrue(host.screen().contains("Your photo has been saved!"));
+		File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+		assertNotNull(saved);
+		assertEquals(1, saved.length);
+		String prefix = host.top().getString(R.string.app_name).toLowerCase().replaceAll("\\s+", "_");
+		assertTrue(saved[0].getName(), saved[0].getName().matches(prefix + "-\\d{4}-\\d\\d-\\d\\d-(0\\d|1[0-2])-\\d\\d-\\d\\d\\.png"));
+	}
+
+	@Test
+	public void closingTheShotDiscardsItAndStaysInCameraMode() throws Exception {
+		host = AppHost.withSeedServer().launch();
+		host.step("tap camera_button");
+		host.step("tap camera_button");
+		host.pump(1.5);
+		assertTrue(host.screen().contains("save_to_photos_button"));
+		host.step("tap close_button 2"); // the shot's own close, over the screen's
+		assertTrue(host.top() instanceof ScreenShotActivity);
+		assertFalse(host.screen().contains("save_to_photos_button"));
+		assertEquals(null, field(host.top(), "screenShotImage", Object.class));
+		host.step("tap close_button");
+		assertTrue(host.top() instanceof GameActivity);
+	}
+
+	private String text(String id) {
+		return ((TextView) host.view(new String[] { "", id })).getText().toString();
+	}
+
+	private static void installApp(String name, IntentFilter filter) {
+		ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		ComponentName app = new ComponentName("com.example." + name, "com.example." + name + ".Main");
+		pm.addActivityIfNotPresent(app);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		pm.addIntentFilterForActivity(app, filter);
+	}
+
+	private static <T> T field(Object owner, String name, Class<T> type) throws Exception {
+		Class<?> cls = owner.getClass();
+		while (true) {
+			try {
+				Field field = cls.getDeclaredField(name);
+				field.setAccessible(true);
+				return type.cast(field.get(owner));
+			} catch (NoSuchFieldException e) {
+				cls = cls.getSuperclass();
+			}
+		}
+	}
+
+	/** The device's media store: two playlists, "Party" with two songs and "Quiet" with none. */
+	private static class DeviceMusic extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			String path = uri.getPath();
+			if (path.endsWith("/audio/playlists")) {
+				cursor.addRow(new Object[] { 1L, "Party" });
+				cursor.addRow(new Object[] { 2L, "Quiet" });
+			} else if (path.endsWith("/audio/playlists/1/members")) {
+				cursor.addRow(new Object[] { 11L, "DJ One", "Nights", 5L, "First Dance" });
+				cursor.addRow(new Object[] { 12L, "DJ One", "Nights", 5L, "Last Call" });
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
