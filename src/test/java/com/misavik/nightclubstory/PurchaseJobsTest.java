@@ -271,7 +271,8 @@ public class PurchaseJobsTest {
 		String between = text("cash_button");
 		assertFalse("2,500".equals(between) || "3,200".equals(between));
 		host.pump(2);
-		assertEquals("3,200", text("cash_button"));
+		// Guests may have paid a few coins meanwhile: the counter ends on the player's cash.
+		assertEquals(com.belratix.base.util.StringUtil.stringWithAmount(GameContext.instance().userInfo.cash), text("cash_button"));
 	}
 
 	//
