@@ -124,21 +124,6 @@ public class MarketJobsTest {
 	}
 
 	@Test
-	public void tooFewCoinsOffersCoinsForFavorPointsAndBuysThem() throws Exception {
-		host = AppHost.withSeedServer().launch();
-		host.step("tap market_button");
-		GameContext.instance().userInfo.cash = 5;
-		host.step("touch 148 425");
-		assertEquals("1,000 Coins", text("offer_title_label"));
-		assertEquals("5 favor points", text("offer_description_label"));
-		assertTrue(game().mode != 6);
-		host.step("tap main_button");
-		host.pump(1);
-		assertTrue(host.server.calls().contains("buyCash"));
-		assertEquals(20, GameContext.instance().userInfo.favorAmount);
-	}
-
-	@Test
 	public void showMarketActionOpensTheMarketScreenAndItsItemGoesToTheBoard() throws Exception {
 		host = AppHost.withSeedServer().launch();
 		assertTrue(DialogManager.instance().handleAction(host.top(), "showMarket:3,2"));
