@@ -104,6 +104,32 @@ public class ClubJobsTest {
 		assertEquals(32, serverCell(0, 600)[6]);
 	}
 
+	// J67: the serving that fills a rank's progress ranks the drink's mastery up, with the rank's
+	// rewards, then the dialog of the item it gives; the server keeps the same rank.
+	@Test
+	public void servingRanksUpTheDrinksMastery() throws Exception {
+		host = AppHost.withSeedServer();
+		synchronized (host.server) {
+			host.server.state().getJSONObject("userItemMastery").put("8002",
+					new JSONObject("{\"type\":\"UserItemMastery\",\"itemId\":8002,\"masteryLevel\":1,\"masteryProgress\":14}"));
+		}
+		host.launch();
+		tapTwice(cell(0, 3));
+		assertEquals("Rank 2 of Cola", text("first_message_label"));
+		// A rank with favor points shows them instead of its coins.
+		assertEquals("+1 Favor Point", text("gems_label"));
+		assertEquals("+15 XP", text("experience_label"));
+		assertEquals(26, GameContext.instance().userInfo.favorAmount);
+		host.step("tap okay_button");
+		assertEquals("Potted Palm", text("item_name_label"));
+		assertEquals(1, ((UserItem) GameContext.instance().storedItems().get("4001")).count);
+		flush();
+		synchronized (host.server) {
+			assertEquals(2, host.server.state().getJSONObject("userItemMastery").getJSONObject("8002").getInt("masteryLevel"));
+			assertEquals(1, host.server.state().getJSONObject("storedItems").getJSONObject("4001").getInt("count"));
+		}
+	}
+
 	// J36: a drink finished with favor points never spoils; past its lifespan it is cleaned off
 	// ("clearfc").
 	@Test
@@ -394,6 +420,10 @@ public class ClubJobsTest {
 		static GameActivity game() {
 			return com.belratix.base.activity.CallCenter.getGameActivity();
 		}
+	}
+
+	private String text(String id) {
+		return ((TextView) host.view(new String[] { "", id })).getText().toString();
 	}
 
 	private Cell cell(int x, int z) {

@@ -123,6 +123,22 @@ public class MarketJobsTest {
 		assertEquals("You received 1000 coins!", text("description_label"));
 	}
 
+	// J29: the Neon Dance Tiles (100) with no coins; guests paying meanwhile stay below the price.
+	@Test
+	public void tooFewCoinsOffersCoinsForFavorPointsAndBuysThem() throws Exception {
+		host = AppHost.withSeedServer().launch();
+		host.step("tap market_button");
+		GameContext.instance().userInfo.cash = 0;
+		host.step("touch 312 425");
+		assertEquals("1,000 Coins", text("offer_title_label"));
+		assertEquals("5 favor points", text("offer_description_label"));
+		assertTrue(game().mode != 6);
+		host.step("tap main_button");
+		host.pump(1);
+		assertTrue(host.server.calls().contains("buyCash"));
+		assertEquals(20, GameContext.instance().userInfo.favorAmount);
+	}
+
 	@Test
 	public void showMarketActionOpensTheMarketScreenAndItsItemGoesToTheBoard() throws Exception {
 		host = AppHost.withSeedServer().launch();
