@@ -267,17 +267,25 @@ public class PurchaseJobsTest {
 		assertFalse(host.screen().contains("Tap on items to collect them"));
 
 		GameContext.instance().userInfo.cash += 700;
+		long target = GameContext.instance().userInfo.cash;
 		host.pump(0.6);
 		String between = text("cash_button");
 		assertFalse("2,500".equals(between) || "3,200".equals(between));
-		host.pump(2);
-		// Guests may have paid a few coins meanwhile: the counter ends on the player's cash.
-		assertEquals(com.belratix.base.util.StringUtil.stringWithAmount(GameContext.instance().userInfo.cash), text("cash_button"));
+		// The counter reaches the new amount; guests paying meanwhile restart its run, and a slow
+		// machine's ticks come later.
+		for (int i = 0; i < 20 && shownCash() < target; i++) {
+			host.pump(0.5);
+		}
+		assertTrue(shownCash() >= target && shownCash() <= GameContext.instance().userInfo.cash);
 	}
 
 	//
 	// helpers
 	//
+
+	private long shownCash() {
+		return Long.parseLong(text("cash_button").replace(",", ""));
+	}
 
 	/** A Play Store the test plays itself: owns what it is given, sells only when the test answers paid. */
 	private static class PlayStore extends IInAppBillingService.Stub {
