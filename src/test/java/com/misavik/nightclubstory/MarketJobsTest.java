@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.activity.MarketActivity;
 import com.belratix.app.model.GameContext;
+import com.belratix.app.model.Item;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.utilities.DialogManager;
 
@@ -123,6 +124,33 @@ public class MarketJobsTest {
 		assertEquals("You received 1000 coins!", text("description_label"));
 	}
 
+	// Harmless mistake: below level 3 the cash store stays shut.
+	@Test
+	public void cashStoreIsShutBelowLevelThree() throws Exception {
+		host = AppHost.withSeedServer();
+		synchronized (host.server) {
+			host.server.state().getJSONObject("userInfo").put("level", 2).put("experience", 20).put("displayExperience", 20);
+		}
+		host.launch();
+		host.step("tap market_button");
+		host.step("tap coins_add_button");
+		assertFalse(host.screen().contains("points_label"));
+	}
+
+	// J32: a login that suggests reviving offers it at the fertilize-all price; reviving spends it ("fa").
+	@Test
+	public void reviveOfferedAtLoginSpendsTheFertilizeAllPrice() throws Exception {
+		host = AppHost.withSeedServer();
+		synchronized (host.server) {
+			host.server.state().getJSONObject("loginInfo").put("suggestsFertilizeAll", true);
+		}
+		host.launch();
+		assertEquals("3", text("amount_label"));
+		host.step("tap revive_button");
+		assertEquals(22, GameContext.instance().userInfo.favorAmount);
+		assertEquals("Everything has been revitalized!", text("info_message_label"));
+	}
+
 	// J29: the Neon Dance Tiles (100) with no coins; guests paying meanwhile stay below the price.
 	@Test
 	public void tooFewCoinsOffersCoinsForFavorPointsAndBuysThem() throws Exception {
@@ -162,6 +190,37 @@ public class MarketJobsTest {
 		host.step("tap close_button");
 		DialogManager.instance().showInsufficientCashDialogWithCashNeeded(host.top(), 1000000);
 		assertEquals("50 Favor Points", text("offer_description_label"));
+	}
+
+	// populateCurrentItemList: a group shows its head only, flag 4 hides an item, an expansion
+	// shows only while bigger than the club, and page 97 gathers the featured items.
+	@Test
+	public void marketScreenListsGroupHeadsBiggerClubsAndFeaturedButNoHiddenItems() throws Exception {
+		host = AppHost.withSeedServer().launch();
+		Item.loadById(3002).flags |= 4;
+		Item.loadById(11001).rewardValue = 1200;
+		Item.loadById(11001).rewardValue2 = 1200;
+		Item.loadById(8004).featured = true;
+		DialogManager.instance().handleAction(host.top(), "showMarket:1,1");
+		host.pump(1);
+		MarketActivity market = (MarketActivity) host.top();
+		assertEquals("[3001]", listed(market));
+		market.refreshForCategory(9, 0);
+		assertEquals("[11002]", listed(market));
+		market.refreshForCategory(97, 0);
+		assertEquals("[8004]", listed(market));
+		market.refreshForCategory(97, 2);
+		assertEquals("[]", listed(market));
+	}
+
+	private static String listed(MarketActivity market) throws Exception {
+		java.lang.reflect.Field f = com.belratix.dolphin.activity.MarketActivityBase.class.getDeclaredField("currentItemList");
+		f.setAccessible(true);
+		java.util.List<Integer> ids = new java.util.ArrayList<Integer>();
+		for (Object item : (java.util.List<?>) f.get(market)) {
+			ids.add(((Item) item).id);
+		}
+		return ids.toString();
 	}
 
 	@Test

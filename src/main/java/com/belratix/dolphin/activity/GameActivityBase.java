@@ -1402,8 +1402,6 @@ public class GameActivityBase extends S8Activity implements PostGameDataUpdateDe
         optionalNotices.add(notice);
       }
 
-      suggestFertilizeAll();
-      
       refreshHeader();
       updateLevelBar(0.5f);
       
@@ -1416,6 +1414,8 @@ public class GameActivityBase extends S8Activity implements PostGameDataUpdateDe
       // exist.
       setMode(mode);
       hideTitleScreen();
+      // After the title screen's content is replaced, so the offer stays on screen.
+      suggestFertilizeAll();
       
       LoginInfo loginInfo = GameContext.instance().loginInfo;
       if (loginInfo.bonusCash > 0) {
