@@ -260,14 +260,12 @@ public class AppHost {
 	/** Runs the app for the given seconds: main looper, API results, timers and frames. */
 	public void pump(double seconds) throws Exception {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
-		long uptimeEnd = SystemClock.uptimeMillis() + (long) (seconds * 1000);
 		do {
 			ShadowLooper.idleMainLooper();
 			settleActivities();
 			drawFrame();
 			ShadowLooper.idleMainLooper(FRAME_MS, TimeUnit.MILLISECONDS);
-			// Both clocks: the game's (wall) time and the looper's, which a slow machine advances less.
-		} while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < uptimeEnd);
+		} while (System.currentTimeMillis() < end);
 		settleActivities();
 	}
 
