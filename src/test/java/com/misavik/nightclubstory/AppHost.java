@@ -72,6 +72,10 @@ public class AppHost {
 			Field handler = com.belratix.dolphin.AppBase.class.getDeclaredField("handler");
 			handler.setAccessible(true);
 			((android.os.Handler) handler.get(com.belratix.dolphin.AppBase.instance())).removeCallbacksAndMessages(null);
+			// So are the overlays the old screens left showing.
+			Field overlays = com.belratix.base.util.ViewUtil.class.getDeclaredField("showingOverlays");
+			overlays.setAccessible(true);
+			((java.util.List<?>) overlays.get(null)).clear();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
