@@ -426,6 +426,11 @@ public class AppHost {
 		return roots;
 	}
 
+	/** The text of the first shown view with the id name. */
+	public String text(String id) {
+		return ((TextView) view(new String[] { "", id })).getText().toString();
+	}
+
 	/** The screen on top: the activity, a showing dialog, and the visible texts and buttons. */
 	public String screen() {
 		StringBuilder out = new StringBuilder("== " + top().getClass().getSimpleName() + "\n");

@@ -60,7 +60,7 @@ public class BoardJobsTest {
 	@Test
 	public void tapSelectsAndShowsDetailsSecondTapCollectsTheFinishedStation() throws Exception {
 		touch(cell(4, 2));
-		assertEquals("Bar Stool", text("name_label"));
+		assertEquals("Bar Stool", host.text("name_label"));
 		Cell station = cell(0, 3);
 		touch(station);
 		assertEquals(3, com.belratix.dolphin.controllers.InputHandling.ConfirmModel.instance().getSuggestedMode());
@@ -163,13 +163,13 @@ public class BoardJobsTest {
 		host.step("drag 400 420 400 220");
 		CGPoint arrow = screenOf(Vertex.make(Board.currentBoard().width / 120f + 1.2f, 0, Board.currentBoard().height / 240f));
 		host.step("touch " + (int) arrow.x + " " + (int) arrow.y);
-		assertEquals("Expand to 12x12!", text("description_label"));
+		assertEquals("Expand to 12x12!", host.text("description_label"));
 		host.step("tap buy_button");
 		host.pump(1);
 		assertEquals(1440, Board.currentBoard().width);
 		assertEquals(500, host.server.state().getJSONObject("userInfo").getLong("cash"));
 		// the club's guests keep paying while it runs
-		assertEquals(String.format("%,d", GameContext.instance().userInfo.cash), text("cash_button"));
+		assertEquals(String.format("%,d", GameContext.instance().userInfo.cash), host.text("cash_button"));
 		assertTrue(GameContext.instance().userInfo.cash < 600);
 	}
 
@@ -181,7 +181,7 @@ public class BoardJobsTest {
 		assertTrue(GameContext.instance().isCurrentBoardForeign());
 		host.step("back");
 		assertTrue(GameContext.instance().isCurrentBoardHome());
-		assertEquals("Welcome Home!", text("info_message_label"));
+		assertEquals("Welcome Home!", host.text("info_message_label"));
 	}
 
 	@Test
@@ -201,7 +201,7 @@ public class BoardJobsTest {
 		host.pump(8);
 		assertTrue(host.server.calls().contains("applyChanges"));
 		assertEquals(3000, GameContext.instance().userInfo.cash);
-		assertEquals("3,000", text("cash_button"));
+		assertEquals("3,000", host.text("cash_button"));
 	}
 
 	@Test
@@ -252,10 +252,6 @@ public class BoardJobsTest {
 		int[] loc = new int[2];
 		view.getLocationOnScreen(loc);
 		return new int[] { loc[0] + view.getWidth() / 2, loc[1] + view.getHeight() / 2 };
-	}
-
-	private String text(String id) {
-		return ((TextView) host.view(new String[] { "", id })).getText().toString();
 	}
 
 	private String serverCells() throws Exception {

@@ -115,13 +115,13 @@ public class ClubJobsTest {
 		}
 		host.launch();
 		tapTwice(cell(0, 3));
-		assertEquals("Rank 2 of Cola", text("first_message_label"));
+		assertEquals("Rank 2 of Cola", host.text("first_message_label"));
 		// A rank with favor points shows them instead of its coins.
-		assertEquals("+1 Favor Point", text("gems_label"));
-		assertEquals("+15 XP", text("experience_label"));
+		assertEquals("+1 Favor Point", host.text("gems_label"));
+		assertEquals("+15 XP", host.text("experience_label"));
 		assertEquals(26, GameContext.instance().userInfo.favorAmount);
 		host.step("tap okay_button");
-		assertEquals("Potted Palm", text("item_name_label"));
+		assertEquals("Potted Palm", host.text("item_name_label"));
 		assertEquals(1, ((UserItem) GameContext.instance().storedItems().get("4001")).count);
 		flush();
 		synchronized (host.server) {
@@ -420,10 +420,6 @@ public class ClubJobsTest {
 		static GameActivity game() {
 			return com.belratix.base.activity.CallCenter.getGameActivity();
 		}
-	}
-
-	private String text(String id) {
-		return ((TextView) host.view(new String[] { "", id })).getText().toString();
 	}
 
 	private Cell cell(int x, int z) {

@@ -28,10 +28,6 @@ public class MarketJobsTest {
 		host.stop();
 	}
 
-	private String text(String id) {
-		return ((TextView) host.view(new String[] { "", id })).getText().toString();
-	}
-
 	private GameActivity game() {
 		return CallCenter.getGameActivity();
 	}
@@ -46,7 +42,7 @@ public class MarketJobsTest {
 		host.step("touch 148 425");
 		assertEquals(6, game().mode);
 		assertEquals(3002, game().getCurrentItemId());
-		assertEquals("Tap on an empty space to place this item", text("info_message_label"));
+		assertEquals("Tap on an empty space to place this item", host.text("info_message_label"));
 		host.step("tap button10");
 		assertFalse(game().isMarketTabMode());
 	}
@@ -57,7 +53,7 @@ public class MarketJobsTest {
 		host.step("tap market_button");
 		host.step("tap button4");
 		host.step("touch 394 425");
-		assertEquals("will become available when you reach level 10.", text("level_label"));
+		assertEquals("will become available when you reach level 10.", host.text("level_label"));
 		host.step("tap main_button");
 		assertEquals(17, GameContext.instance().userInfo.favorAmount);
 		assertTrue(GameContext.instance().userInfo.unlockedItemIds.contains(4005));
@@ -74,7 +70,7 @@ public class MarketJobsTest {
 		GameContext.instance().userInfo.favorAmount = 7;
 		host.step("touch 394 425");
 		host.step("tap main_button");
-		assertEquals("You need more favor points for that.", text("description_label"));
+		assertEquals("You need more favor points for that.", host.text("description_label"));
 		assertFalse(GameContext.instance().userInfo.unlockedItemIds != null
 				&& GameContext.instance().userInfo.unlockedItemIds.contains(4005));
 	}
@@ -89,7 +85,7 @@ public class MarketJobsTest {
 		host.pump(1);
 		assertTrue(host.server.calls().contains("buyCrate"));
 		assertEquals(21, GameContext.instance().userInfo.favorAmount);
-		assertTrue(text("description_label").startsWith("You found a "));
+		assertTrue(host.text("description_label").startsWith("You found a "));
 	}
 
 	@Test
@@ -99,7 +95,7 @@ public class MarketJobsTest {
 		host.step("tap button6");
 		host.step("touch 312 425");
 		assertEquals(22, GameContext.instance().userInfo.favorAmount);
-		assertEquals("Everything has been revitalized!", text("info_message_label"));
+		assertEquals("Everything has been revitalized!", host.text("info_message_label"));
 	}
 
 	@Test
@@ -116,12 +112,12 @@ public class MarketJobsTest {
 		host = AppHost.withSeedServer().launch();
 		host.step("tap market_button");
 		host.step("tap coins_add_button");
-		assertEquals("1,000 Coins", text("points_label"));
+		assertEquals("1,000 Coins", host.text("points_label"));
 		host.step("tap buy_button");
 		host.pump(1);
 		assertEquals(3500, GameContext.instance().userInfo.cash);
 		assertEquals(20, GameContext.instance().userInfo.favorAmount);
-		assertEquals("You received 1000 coins!", text("description_label"));
+		assertEquals("You received 1000 coins!", host.text("description_label"));
 	}
 
 	// Harmless mistake: below level 3 the cash store stays shut.
@@ -145,10 +141,10 @@ public class MarketJobsTest {
 			host.server.state().getJSONObject("loginInfo").put("suggestsFertilizeAll", true);
 		}
 		host.launch();
-		assertEquals("3", text("amount_label"));
+		assertEquals("3", host.text("amount_label"));
 		host.step("tap revive_button");
 		assertEquals(22, GameContext.instance().userInfo.favorAmount);
-		assertEquals("Everything has been revitalized!", text("info_message_label"));
+		assertEquals("Everything has been revitalized!", host.text("info_message_label"));
 	}
 
 	// J29: the Neon Dance Tiles (100) with no coins; guests paying meanwhile stay below the price.
@@ -158,8 +154,8 @@ public class MarketJobsTest {
 		host.step("tap market_button");
 		GameContext.instance().userInfo.cash = 0;
 		host.step("touch 312 425");
-		assertEquals("1,000 Coins", text("offer_title_label"));
-		assertEquals("5 favor points", text("offer_description_label"));
+		assertEquals("1,000 Coins", host.text("offer_title_label"));
+		assertEquals("5 favor points", host.text("offer_description_label"));
 		assertTrue(game().mode != 6);
 		host.step("tap main_button");
 		host.pump(1);
@@ -185,11 +181,11 @@ public class MarketJobsTest {
 	public void insufficientCashOfferRoundsUpToBundlesAndCapsAtTheLargestSuggestion() throws Exception {
 		host = AppHost.withSeedServer().launch();
 		DialogManager.instance().showInsufficientCashDialogWithCashNeeded(host.top(), 2001);
-		assertEquals("3,000 Coins", text("offer_title_label"));
-		assertEquals("15 Favor Points", text("offer_description_label"));
+		assertEquals("3,000 Coins", host.text("offer_title_label"));
+		assertEquals("15 Favor Points", host.text("offer_description_label"));
 		host.step("tap close_button");
 		DialogManager.instance().showInsufficientCashDialogWithCashNeeded(host.top(), 1000000);
-		assertEquals("50 Favor Points", text("offer_description_label"));
+		assertEquals("50 Favor Points", host.text("offer_description_label"));
 	}
 
 	// populateCurrentItemList: a group shows its head only, flag 4 hides an item, an expansion

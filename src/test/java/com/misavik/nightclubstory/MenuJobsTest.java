@@ -110,7 +110,7 @@ public class MenuJobsTest {
 		WebView web = (WebView) host.view(new String[] { "", "web_view" });
 		assertEquals(GameContext.instance().userInfo.helpUrl, Shadows.shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.getSettings().getJavaScriptEnabled());
-		assertEquals(host.top().getString(R.string.app_name) + " 1.0", text("version_label"));
+		assertEquals(host.top().getString(R.string.app_name) + " 1.0", host.text("version_label"));
 		host.step("tap back_button");
 		assertTrue(host.top() instanceof MainMenuActivity);
 	}
@@ -265,10 +265,6 @@ public class MenuJobsTest {
 		assertEquals(null, field(host.top(), "screenShotImage", Object.class));
 		host.step("tap close_button");
 		assertTrue(host.top() instanceof GameActivity);
-	}
-
-	private String text(String id) {
-		return ((TextView) host.view(new String[] { "", id })).getText().toString();
 	}
 
 	private static void installApp(String name, IntentFilter filter) {

@@ -74,7 +74,7 @@ public class PurchaseJobsTest {
 		host.step("tap buy_gems_button 2");
 		// nothing owned was found at start, nothing bought now
 		assertFalse(host.server.calls().contains("processAndroidMarketTransactions"));
-		assertEquals("25", text("favor_button"));
+		assertEquals("25", host.text("favor_button"));
 	}
 
 	// J75 (Amazon): market_source amazon, the Amazon stand-in ends the request FAILED
@@ -87,14 +87,14 @@ public class PurchaseJobsTest {
 		host.step("tap buy_gems_button 1");
 		assertFalse(host.server.calls().contains("processAmazonMarketTransaction"));
 		assertFalse(host.screen().contains("does not support"));
-		assertEquals("25", text("favor_button"));
+		assertEquals("25", host.text("favor_button"));
 
 		// only the test's own outcome pays: then the server credits the pack
 		PurchasingManager.setTestOutcome(PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL, "amz-user", "amz-token");
 		host.step("tap buy_gems_button 1");
 		host.pump(1);
 		assertTrue(host.server.calls().contains("processAmazonMarketTransaction"));
-		assertEquals("35", text("favor_button"));
+		assertEquals("35", host.text("favor_button"));
 	}
 
 	// IabHelper's result codes: the purchase screen's answer comes back through S8Activity.onActivityResult
@@ -118,7 +118,7 @@ public class PurchaseJobsTest {
 		host.step("tap buy_gems_button 2");
 		answer(Activity.RESULT_OK, null);
 		assertFalse(host.server.calls().contains("processAndroidMarketTransactions"));
-		assertEquals("25", text("favor_button"));
+		assertEquals("25", host.text("favor_button"));
 		// a result for another request code is not the purchase's
 		assertFalse(IabHelper.instance().handleActivityResult(1, Activity.RESULT_OK, new Intent()));
 
@@ -131,7 +131,7 @@ public class PurchaseJobsTest {
 		answer(Activity.RESULT_OK, paid);
 		host.pump(1);
 		assertTrue(host.server.calls().contains("processAndroidMarketTransactions"));
-		assertEquals("80", text("favor_button"));
+		assertEquals("80", host.text("favor_button"));
 		assertEquals("[t-1]", store.consumed.toString());
 	}
 
@@ -145,7 +145,7 @@ public class PurchaseJobsTest {
 		host.launch();
 		host.pump(1);
 		assertTrue(host.server.calls().contains("processAndroidMarketTransactions"));
-		assertEquals("35", text("favor_button"));
+		assertEquals("35", host.text("favor_button"));
 		assertEquals("[t-2]", store.consumed.toString());
 	}
 
@@ -180,7 +180,7 @@ public class PurchaseJobsTest {
 	public void gameListOpensTheGame() throws Exception {
 		host = AppHost.withSeedServer().launch();
 		host.step("tap misavik_button");
-		assertEquals("com.misavik.farmstory", text("game_app_name_label"));
+		assertEquals("com.misavik.farmstory", host.text("game_app_name_label"));
 		Intent store = tapGame();
 		assertEquals("market://details?id=com.misavik.farmstory", store.getDataString());
 		assertFalse(host.screen().contains("game_app_name_label"));
@@ -204,11 +204,11 @@ public class PurchaseJobsTest {
 		host.launch();
 		SaleDialogView sale = find(SaleDialogView.class);
 		assertEquals("$15.99", ((TextView) sale.findViewById(R.id.price_text_3)).getText().toString());
-		assertEquals("Velvet Rope", text("itemLabel"));
+		assertEquals("Velvet Rope", host.text("itemLabel"));
 		host.step("tap buy_button_2");
 		assertFalse(host.server.calls().contains("processAndroidMarketTransactions"));
 		assertFalse(ViewUtil.isProcessingShowing());
-		assertEquals("25", text("favor_button"));
+		assertEquals("25", host.text("favor_button"));
 	}
 
 	// J76: the sale timer shows hours, minutes and seconds left, and zeros once the sale is over
@@ -228,7 +228,7 @@ public class PurchaseJobsTest {
 				+ "{\"type\":\"MandatoryNotice\",\"text\":\"New items are in\",\"hasButton\":true,\"action\":\"showOffers\"}]");
 		host.launch();
 		// newest first: the text with a button is a message dialog
-		assertEquals("New items are in", text("description_label"));
+		assertEquals("New items are in", host.text("description_label"));
 		List<MandatoryDialogView> shown = new ArrayList<MandatoryDialogView>();
 		collect(host.top().getWindow().getDecorView(), shown);
 		assertEquals(2, shown.size());
@@ -269,7 +269,7 @@ public class PurchaseJobsTest {
 		GameContext.instance().userInfo.cash += 700;
 		long target = GameContext.instance().userInfo.cash;
 		host.pump(0.6);
-		String between = text("cash_button");
+		String between = host.text("cash_button");
 		assertFalse("2,500".equals(between) || "3,200".equals(between));
 		// The counter reaches the new amount; guests paying meanwhile restart its run, and a slow
 		// machine's ticks come later.
@@ -284,7 +284,7 @@ public class PurchaseJobsTest {
 	//
 
 	private long shownCash() {
-		return Long.parseLong(text("cash_button").replace(",", ""));
+		return Long.parseLong(host.text("cash_button").replace(",", ""));
 	}
 
 	/** A Play Store the test plays itself: owns what it is given, sells only when the test answers paid. */
@@ -381,16 +381,13 @@ public class PurchaseJobsTest {
 		}
 	}
 
-	private String text(String id) {
-		return ((TextView) host.view(new String[] { "", id })).getText().toString();
-	}
-
 	private <T extends View> T find(Class<T> type) {
 		return find(host.top().getWindow().getDecorView(), type);
 	}
 
+	/** The first shown view of exactly that class (a gift sale dialog is no sale dialog here). */
 	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view) && view.isShown()) {
+		if (view.getClass() == type && view.isShown()) {
 			return type.cast(view);
 		}
 		if (view instanceof ViewGroup) {

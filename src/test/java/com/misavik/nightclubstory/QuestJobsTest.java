@@ -37,13 +37,13 @@ public class QuestJobsTest {
 	public void questFinishedWithFavorPointsPaysItsRewardOnBothSides() throws Exception {
 		host = AppHost.withSeedServer().launch();
 		host.step("tap quest_button1");
-		assertEquals("Get the club ready for its first night.", text("dialog_label"));
+		assertEquals("Get the club ready for its first night.", host.text("dialog_label"));
 		host.step("tap ok_button");
-		assertEquals("1 / 2", text("quest_part_progress_label"));
+		assertEquals("1 / 2", host.text("quest_part_progress_label"));
 		host.step("tap finish_with_fp_button 1");
 		host.step("tap finish_with_fp_button 1");
-		assertEquals("+20", text("experience_label"));
-		assertEquals("+1 Favor Point", text("gems_label"));
+		assertEquals("+20", host.text("experience_label"));
+		assertEquals("+1 Favor Point", host.text("gems_label"));
 		host.pump(7);
 		synchronized (host.server) {
 			JSONObject user = host.server.state().getJSONObject("userInfo");
@@ -51,7 +51,7 @@ public class QuestJobsTest {
 			assertEquals(140, user.getInt("experience"));
 			assertEquals(22, user.getInt("favorAmount"));
 		}
-		assertEquals("22", text("favor_button"));
+		assertEquals("22", host.text("favor_button"));
 	}
 
 	/** Harmless mistake: too few favor points to finish a part leaves the part and the points as they were. */
@@ -100,22 +100,22 @@ public class QuestJobsTest {
 	public void constructableIsBuiltFromItsPartsAndLevelsUp() throws Exception {
 		host = AppHost.withSeedServer().launch();
 		openLounge();
-		assertEquals("0 / 2", text("quantity_label"));
+		assertEquals("0 / 2", host.text("quantity_label"));
 		// building with parts missing does nothing
 		host.step("tap build_button");
 		assertTrue(host.top() instanceof ConstructableActivity);
 		host.step("tap buy_one_button 1");
-		assertEquals("1 / 2", text("quantity_label"));
-		assertEquals("4", text("buy_all_button"));
+		assertEquals("1 / 2", host.text("quantity_label"));
+		assertEquals("4", host.text("buy_all_button"));
 		host.step("tap ask_friends_button 1");
-		assertEquals("Brass Rail", text("item_name_label"));
+		assertEquals("Brass Rail", host.text("item_name_label"));
 		host.step("tap back_button");
 		host.step("tap buy_all_button");
-		assertEquals("2 / 2", text("quantity_label"));
+		assertEquals("2 / 2", host.text("quantity_label"));
 		host.step("tap build_button");
 		assertEquals("GameActivity", host.top().getClass().getSimpleName());
-		assertEquals("Pro DJ Booth", text("unlocked_item1_label"));
-		assertEquals("6", text("level_label"));
+		assertEquals("Pro DJ Booth", host.text("unlocked_item1_label"));
+		assertEquals("6", host.text("level_label"));
 		host.pump(7);
 		synchronized (host.server) {
 			JSONObject state = host.server.state();
@@ -135,12 +135,12 @@ public class QuestJobsTest {
 			host.server.state().getJSONObject("loginInfo").put("bonusCash", 150).put("dailyBonusCount", 2);
 		}
 		host.launch();
-		assertEquals("150", text("bonus_label"));
+		assertEquals("150", host.text("bonus_label"));
 		assertEquals(R.drawable.bonus_prev_day_backgr, imageRes("day1_image_view"));
 		assertEquals(R.drawable.bonus_curr_day_backgr, imageRes("day2_image_view"));
 		assertEquals(R.drawable.bonus_next_day_backgr, imageRes("day4_image_view"));
 		host.step("tap okay_button");
-		assertEquals("2,650", text("cash_button"));
+		assertEquals("2,650", host.text("cash_button"));
 		assertFalse(host.screen().contains("bonus_label"));
 	}
 
@@ -153,10 +153,10 @@ public class QuestJobsTest {
 		assertTrue(TutorialParser.instance().isUserInTutorial());
 		assertFalse(host.screen().contains("quest_button1"));
 		host.pump(3);
-		assertEquals("The music is running low. Tap Refill to keep the crowd dancing.", text("tutorial_label"));
+		assertEquals("The music is running low. Tap Refill to keep the crowd dancing.", host.text("tutorial_label"));
 		assertFalse(host.screen().contains("market_button"));
 		host.step("tap meter_refill_button");
-		assertEquals("Great job! The club is all yours now.", text("description_label"));
+		assertEquals("Great job! The club is all yours now.", host.text("description_label"));
 		host.step("tap main_button");
 		assertFalse(TutorialParser.instance().isUserInTutorial());
 		assertTrue(host.screen().contains("market_button"));
@@ -180,7 +180,7 @@ public class QuestJobsTest {
 		assertFalse(tutorial.doneButtonAllowed());
 		// an action the step does not wait for leaves it where it is
 		tutorial.selectGenre(1);
-		assertEquals("The music is running low. Tap Refill to keep the crowd dancing.", text("tutorial_label"));
+		assertEquals("The music is running low. Tap Refill to keep the crowd dancing.", host.text("tutorial_label"));
 		host.pump(7);
 		assertEquals(1, serverTutorialState());
 	}
@@ -240,10 +240,5 @@ public class QuestJobsTest {
 	private int imageRes(String id) {
 		ImageView view = (ImageView) host.view(new String[] { "", id });
 		return Shadows.shadowOf(view.getDrawable()).getCreatedFromResId();
-	}
-
-	private String text(String id) {
-		View view = host.view(new String[] { "", id });
-		return ((TextView) view).getText().toString();
 	}
 }

@@ -48,7 +48,7 @@ public class SocialJobsTest {
 		assertTrue(host.screen().contains("name_label: \"Bruno\"") && host.screen().contains("visit_button"));
 		host.step("tap invite_friends_button");
 		assertTrue(host.screen().contains("name_and_level: \"Dmitri (Level 3)\""));
-		assertEquals("maxbeat", text("account_name_label"));
+		assertEquals("maxbeat", host.text("account_name_label"));
 	}
 
 	// J45
@@ -59,13 +59,13 @@ public class SocialJobsTest {
 		host.step("tap invite_friends_button");
 		host.step("tap invite_button 1");
 		host.pump(1);
-		assertEquals("Your invitation was sent to Dmitri.", text("description_label"));
+		assertEquals("Your invitation was sent to Dmitri.", host.text("description_label"));
 		assertFalse(host.screen().contains("Dmitri (Level 3)"));
 		host.step("tap main_button");
 		host.step("tap my_neighbors_button");
 		host.step("tap accept_button");
 		host.pump(1);
-		assertEquals("You and Chloe are now neighbors!", text("description_label"));
+		assertEquals("You and Chloe are now neighbors!", host.text("description_label"));
 		assertTrue(serverList("groupMembers").toString().contains("p1003"));
 		assertEquals("[]", serverList("groupInvites").toString());
 	}
@@ -80,7 +80,7 @@ public class SocialJobsTest {
 		assertFalse(host.screen().contains("visit_button"));
 		host.step("tap delete_button 2");
 		host.pump(1);
-		assertEquals("Bruno is no longer your neighbor.", text("description_label"));
+		assertEquals("Bruno is no longer your neighbor.", host.text("description_label"));
 		assertFalse(serverList("groupMembers").toString().contains("p1002"));
 		host.step("tap main_button");
 		host.step("tap invite_friends_button");
@@ -94,18 +94,18 @@ public class SocialJobsTest {
 		host.step("tap social_button");
 		host.step("tap go_to_farm_button");
 		host.pump(1);
-		assertEquals("Alice", text("visitor_name_label"));
-		assertEquals("3", text("watering_label"));
-		assertEquals("25", text("cash_label"));
-		assertEquals("5", text("experience_label"));
+		assertEquals("Alice", host.text("visitor_name_label"));
+		assertEquals("3", host.text("watering_label"));
+		assertEquals("25", host.text("cash_label"));
+		assertEquals("5", host.text("experience_label"));
 		host.step("tap okay_button");
 		host.step("tap visitor_home_button");
 		host.pump(1);
-		assertEquals("2,525", text("cash_button"));
+		assertEquals("2,525", host.text("cash_button"));
 		host.step("tap social_button");
 		host.step("tap go_to_farm_button");
 		host.pump(1);
-		assertEquals("Alice", text("visitor_name_label"));
+		assertEquals("Alice", host.text("visitor_name_label"));
 		assertFalse(host.screen().contains("okay_button"));
 	}
 
@@ -121,15 +121,15 @@ public class SocialJobsTest {
 		String touch = "touch " + (int) tile.x + " " + (int) tile.y;
 		host.step(touch);
 		host.step(touch);
-		assertEquals("2", text("watering_label"));
+		assertEquals("2", host.text("watering_label"));
 		host.pump(6);
 		JSONObject alice = host.server.state().getJSONObject("profiles").getJSONObject("p1001");
 		assertEquals(2, alice.getJSONObject("profileInfo").getInt("water"));
 		assertEquals(2535, host.server.state().getJSONObject("userInfo").getLong("cash"));
 		host.step(touch);
-		assertEquals("This item has already been watered.", text("info_message_label"));
+		assertEquals("This item has already been watered.", host.text("info_message_label"));
 		host.step(touch);
-		assertEquals("2", text("watering_label"));
+		assertEquals("2", host.text("watering_label"));
 	}
 
 	// J49
@@ -142,11 +142,11 @@ public class SocialJobsTest {
 		host.step("tap okay_button");
 		host.step("tap comments_button");
 		host.pump(1);
-		assertEquals("Alice's Wall", text("name_label"));
+		assertEquals("Alice's Wall", host.text("name_label"));
 		host.step("type message_label Nice club!");
 		host.step("tap post_comment_button");
 		host.pump(1);
-		assertEquals("Your comment was posted.", text("description_label"));
+		assertEquals("Your comment was posted.", host.text("description_label"));
 		JSONObject first = host.server.state().getJSONObject("profiles").getJSONObject("p1001").getJSONArray("comments").getJSONObject(0);
 		assertEquals("Nice club!", first.getString("richText"));
 		host.step("tap main_button");
@@ -164,16 +164,16 @@ public class SocialJobsTest {
 		assertEquals("GiftActivity", host.top().getClass().getSimpleName());
 		host.step("tap item_button 2");
 		host.pump(1);
-		assertEquals("Potted Palm", text("item_name_label"));
+		assertEquals("Potted Palm", host.text("item_name_label"));
 		host.step("tap send_button");
 		host.pump(1);
-		assertEquals("Your Potted Palm was sent to 1 neighbor!", text("description_label"));
+		assertEquals("Your Potted Palm was sent to 1 neighbor!", host.text("description_label"));
 		assertFalse(serverList("groupMembers").getJSONObject(0).getBoolean("canSendGift"));
 		host.step("tap main_button");
 		assertEquals("SocialActivity", host.top().getClass().getSimpleName());
 		host.step("tap gift_button");
 		assertEquals("SocialActivity", host.top().getClass().getSimpleName());
-		assertTrue(text("description_label").startsWith("You have already sent a gift to Alice today."));
+		assertTrue(host.text("description_label").startsWith("You have already sent a gift to Alice today."));
 	}
 
 	// J43
@@ -186,7 +186,7 @@ public class SocialJobsTest {
 		host.server.state().getJSONObject("loginInfo").put("dailyGiftSuggestion", suggestion);
 		host.launch();
 		assertTrue(host.top() instanceof DailyGiftSuggestionActivity);
-		assertEquals("Bruno", text("chief_friend_name"));
+		assertEquals("Bruno", host.text("chief_friend_name"));
 		assertFalse(host.screen().contains("Velvet Rope"));
 		host.step("tap item_button 1");
 		host.pump(1);
@@ -195,7 +195,7 @@ public class SocialJobsTest {
 		host.step("tap send_button");
 		host.pump(1);
 		assertTrue(host.server.calls().contains("sendSuggestedGifts"));
-		assertEquals("Your Potted Palm was sent to 1 neighbor!", text("description_label"));
+		assertEquals("Your Potted Palm was sent to 1 neighbor!", host.text("description_label"));
 		host.step("tap main_button");
 		assertEquals("GameActivity", host.top().getClass().getSimpleName());
 	}
@@ -215,12 +215,12 @@ public class SocialJobsTest {
 		assertTrue(host.top() instanceof PartRequestActivity);
 		assertTrue(host.screen().contains("Alice") && host.screen().contains("Bruno"));
 		host.step("tap send_button");
-		assertEquals("You must select a friend first.", text("description_label"));
+		assertEquals("You must select a friend first.", host.text("description_label"));
 		host.step("tap main_button");
 		host.step("tap check_button 2");
 		host.step("tap send_button");
 		host.pump(1);
-		assertTrue(text("description_label").startsWith("You asked 1 neighbor for a "));
+		assertTrue(host.text("description_label").startsWith("You asked 1 neighbor for a "));
 		assertTrue(host.server.state().getJSONObject("profiles").getJSONObject("p1002").has("partRequestsFromMe"));
 	}
 
@@ -234,7 +234,7 @@ public class SocialJobsTest {
 		assertTrue(host.screen().contains("requested_item_label: \"Brass Rail!\""));
 		host.step("tap accept_button 2");
 		host.pump(1);
-		assertEquals("You sent a Brass Rail to Alice.", text("description_label"));
+		assertEquals("You sent a Brass Rail to Alice.", host.text("description_label"));
 		JSONObject request = host.server.state().getJSONObject("news").getJSONArray("partRequests").getJSONObject(0);
 		assertTrue(request.getBoolean("wasProcessed"));
 		host.step("tap main_button");
@@ -259,17 +259,17 @@ public class SocialJobsTest {
 		host.pump(1);
 		assertTrue(host.screen().contains("\"Alice\"") && !host.screen().contains("\"Bruno\""));
 		host.step("tap send_button");
-		assertEquals("You must select a friend first.", text("description_label"));
+		assertEquals("You must select a friend first.", host.text("description_label"));
 		host.step("tap main_button");
 		host.step("tap check_button 1");
 		host.step("tap check_button 1");
 		host.step("tap send_button");
-		assertEquals("You must select a friend first.", text("description_label"));
+		assertEquals("You must select a friend first.", host.text("description_label"));
 		host.step("tap main_button");
 		host.step("tap check_button 1");
 		host.step("tap send_button");
 		host.pump(1);
-		assertEquals("Your Velvet Rope was sent to 1 neighbor!", text("description_label"));
+		assertEquals("Your Velvet Rope was sent to 1 neighbor!", host.text("description_label"));
 	}
 
 	// Rules: the requests header only over open requests; no neighbours shows the empty row and no
@@ -302,25 +302,21 @@ public class SocialJobsTest {
 		assertFalse(host.server.calls().contains("inviteWithAccountName"));
 		host.step("type name_editor djmax");
 		host.step("tap okay_button");
-		assertEquals("djmax", text("account_name_label"));
+		assertEquals("djmax", host.text("account_name_label"));
 		host.step("tap invite_friend_button");
 		host.pump(1);
 		assertFalse(host.server.calls().contains("inviteWithAccountName"));
 		host.step("type invite_field nobody_here");
 		host.step("tap invite_friend_button");
 		host.pump(1);
-		assertEquals("No player has the account name \"nobody_here\".", text("description_label"));
+		assertEquals("No player has the account name \"nobody_here\".", host.text("description_label"));
 		host.step("tap main_button");
 		host.step("tap invite_button 1");
 		host.pump(1);
-		assertEquals("Your invitation was sent to Dmitri.", text("description_label"));
+		assertEquals("Your invitation was sent to Dmitri.", host.text("description_label"));
 	}
 
 	private JSONArray serverList(String key) throws Exception {
 		return host.server.state().getJSONArray(key);
-	}
-
-	private String text(String id) {
-		return ((TextView) host.view(new String[] { "", id })).getText().toString();
 	}
 }

@@ -24,9 +24,9 @@ public class StartTest {
 	@Test
 	public void launchLogsInAndShowsTheSeedPlayersHud() throws Exception {
 		host = AppHost.withSeedServer().launch();
-		assertEquals("2,500", text("cash_button"));
-		assertEquals("25", text("favor_button"));
-		assertEquals("5", text("level_label"));
+		assertEquals("2,500", host.text("cash_button"));
+		assertEquals("25", host.text("favor_button"));
+		assertEquals("5", host.text("level_label"));
 		assertEquals("login", host.server.calls().get(0));
 	}
 
@@ -40,10 +40,6 @@ public class StartTest {
 		host.server.setFailAll(false);
 		host.step("tap main_button");
 		host.pump(2);
-		assertEquals("2,500", text("cash_button"));
-	}
-
-	private String text(String id) {
-		return ((TextView) host.view(new String[] { "", id })).getText().toString();
+		assertEquals("2,500", host.text("cash_button"));
 	}
 }

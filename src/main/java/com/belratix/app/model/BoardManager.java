@@ -1111,16 +1111,7 @@ public class BoardManager extends BoardManagerBase {
 		cell.flags |= 1;
 		cell.refreshView();
 		
-		--fpi.water;
-		if (fpi.water == 0 && ctxt.userInfo.getLevel() < 10) {
-			CallCenter.getGameActivity().showInfoMessage(R.string.error_out_of_water, 0, 1);
-		}
-		
-		UserInfo userInfo = ctxt.userInfo;
-		++userInfo.totalWaterings;
-		userInfo.cash += ctxt.appConstants.waterActionCashBonus;
-		userInfo.setExperience(userInfo.experience + ctxt.appConstants.waterActionExpBonus);
-		userInfo.karmaAmount += ctxt.appConstants.waterActionKarmaBonus;
+		useForeignWater(ctxt, fpi);
 		return true;
 	}
 	
@@ -1152,25 +1143,32 @@ public class BoardManager extends BoardManagerBase {
 			
 			ground.setFlags(ground.flags(x,z) | 1, x, z);
 				
-			--fpi.water;
-			
-			// The out-of-water message is shown only to players below level 10.
-			if (fpi.water == 0 && 
-				ctxt.userInfo.getLevel() < 10){
-				CallCenter.getGameActivity().showInfoMessage(R.string.error_out_of_water, 0, 1);
-			}
-			
-			// update stats 
-			UserInfo userInfo = ctxt.userInfo;
-				
-			++userInfo.totalWaterings;
-			userInfo.cash += ctxt.appConstants.waterActionCashBonus;
-			userInfo.setExperience(userInfo.experience + ctxt.appConstants.waterActionExpBonus);
-			userInfo.karmaAmount += ctxt.appConstants.waterActionKarmaBonus;
+			useForeignWater(ctxt, fpi);
 			
 			bWatered = true;
 		}
 		return bWatered;
+	}
+	
+	/**
+	 * A visitor's watering uses one of the friend's waters and earns the watering bonuses.
+	 */
+	private void useForeignWater(GameContext ctxt, ProfileInfo fpi) {
+		--fpi.water;
+		
+		// The out-of-water message is shown only to players below level 10.
+		if (fpi.water == 0 && 
+			ctxt.userInfo.getLevel() < 10){
+			CallCenter.getGameActivity().showInfoMessage(R.string.error_out_of_water, 0, 1);
+		}
+		
+		// update stats 
+		UserInfo userInfo = ctxt.userInfo;
+			
+		++userInfo.totalWaterings;
+		userInfo.cash += ctxt.appConstants.waterActionCashBonus;
+		userInfo.setExperience(userInfo.experience + ctxt.appConstants.waterActionExpBonus);
+		userInfo.karmaAmount += ctxt.appConstants.waterActionKarmaBonus;
 	}
 	
 	public boolean harvestGroundTile(Cell cell) {

@@ -30,7 +30,7 @@ public class SaleDialogView extends DialogView implements StoreManager.Delegate
 {
 	protected SaleNotice saleNotice;
 	protected ImageView saleTagImage;
-	private TimerView timerView;
+	protected TimerView timerView;
 	protected View buyStyleAView;
 	protected View buyStyleBView;
 	protected TextView[] pointsTexts;
@@ -75,8 +75,41 @@ public class SaleDialogView extends DialogView implements StoreManager.Delegate
 		normalPriceTexts = new TextView[3];
 		priceTexts = new TextView[3];
 		buyButtons = new ImageButton[3];
+		fillBuyView(buyView, iSaleNotice.displayPts);
+		// Buy One
+		buyButton = (ImageButton)buyView.findViewById(R.id.buy_button);
+		if(buyButton != null) {
+			// An empty tag sends buyGems to the general buy dialog.
+			buyButton.setTag("");
+			buyButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v)
+				{
+					buyGems(v);
+				}
+			});
+		}
+	}
+
+	/**
+	 * For a subclass that inflates its own layout and fills it.
+	 */
+	protected SaleDialogView(final Context context_)
+	{
+		super(context_);
+	}
+
+	/**
+	 * Fills the numbered slots of buyView (points_text_N, normal_price_text_N, price_text_N,
+	 * buy_button_N) from the products whose points match displayPts; a slot view the layout lacks
+	 * is left out.
+	 */
+	protected void fillBuyView(View buyView, String displayPts)
+	{
+		Resources res = getResources();
+		String packageName = getContext().getPackageName();
 		int count = 0;
-		String[] ptsArray = iSaleNotice.displayPts.split(",");
+		String[] ptsArray = displayPts.split(",");
 		ArrayList<ProductInfo> androidMarketProductInfos = GameContext.instance().androidMarketProductInfos;
 		String fpName = getResources().getString(R.string.favor_points);
 		for(String it : ptsArray) {
@@ -127,19 +160,6 @@ public class SaleDialogView extends DialogView implements StoreManager.Delegate
 					}
 				});
 			}
-		}
-		// Buy One
-		buyButton = (ImageButton)buyView.findViewById(R.id.buy_button);
-		if(buyButton != null) {
-			// An empty tag sends buyGems to the general buy dialog.
-			buyButton.setTag("");
-			buyButton.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v)
-				{
-					buyGems(v);
-				}
-			});
 		}
 	}
 
