@@ -479,6 +479,7 @@ public class AppHost {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
 		}
+		file.getAbsoluteFile().getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();

@@ -130,32 +130,38 @@ public class ClubJobsTest {
 		}
 	}
 
-	// J36: a drink finished with favor points never spoils; past its lifespan it is cleaned off
-	// ("clearfc").
+	// J36/J37: a drink past its lifespan that was not recovered is thrown away ("clearfc").
 	@Test
 	public void cleaningAStationEmptiesIt() throws Exception {
 		host = AppHost.withSeedServer().launch();
 		Cell station = cell(0, 3);
 		station.setStartTime(GameContext.instance().now() - 4000);
-		station.flags |= CellBase.CELL_FLAG_FERTILIZED;
 		tapTwice(station);
+		assertTrue(overlay() instanceof FactoryExpirationView);
+		host.step("tap trash_dish_button");
 		assertEquals(0, station.secondaryItemId);
 		assertTrue(flush().contains(",clearfc,0,360,6005"));
 		assertEquals(0, serverCell(0, 360)[5]);
 	}
 
-	// J37: a cooking drink is finished at once for its favor points ("f").
+	// J37: a cooking drink is finished at once for its favor points ("f") and served by the next
+	// select and confirm.
 	@Test
 	public void finishingACookingDrinkWithFavorPoints() throws Exception {
 		host = AppHost.withSeedServer().launch();
-		Cell station = cookingMargarita();
+		Cell station = cell(0, 3);
+		station.setStartTime(GameContext.instance().now() - 10);
 		tapTwice(station);
 		assertTrue(overlay() instanceof FactoryActionsView);
+		int favor = GameContext.instance().userInfo.favorAmount - station.getFertilizeCost();
 		host.step("tap finish_dish_button");
-		assertEquals(23, GameContext.instance().userInfo.favorAmount);
-		assertEquals(1.0f, station.percentCompleted(), 0);
-		assertTrue(flush().contains(",f,0,840,6005"));
-		assertEquals(23, host.server.state().getJSONObject("userInfo").getInt("favorAmount"));
+		assertEquals(favor, GameContext.instance().userInfo.favorAmount);
+		assertTrue(flush().contains(",f,0,360,6005"));
+		tapTwice(station);
+		assertEquals(0, station.secondaryItemId);
+		assertTrue(flush().contains(",hcfc,0,360,6005,0,600"));
+		assertEquals(favor, GameContext.instance().userInfo.favorAmount);
+		assertEquals(favor, host.server.state().getJSONObject("userInfo").getInt("favorAmount"));
 	}
 
 	// J37/J35: "change drink" reopens the drinks; the same drink is refused, another one replaces
@@ -178,9 +184,9 @@ public class ClubJobsTest {
 		assertEquals(0, serverCell(0, 840)[6]);
 	}
 
-	// J37: a spoiled drink is recovered for its restore points, or thrown away.
+	// J37: a spoiled drink is recovered for its restore points, then served, not cleaned.
 	@Test
-	public void spoiledDrinkIsRecoveredOrThrownAway() throws Exception {
+	public void spoiledDrinkIsRecoveredThenServed() throws Exception {
 		host = AppHost.withSeedServer().launch();
 		Cell station = cell(0, 3);
 		station.setStartTime(GameContext.instance().now() - 4000);
@@ -189,13 +195,9 @@ public class ClubJobsTest {
 		int favor = GameContext.instance().userInfo.favorAmount - station.getFertilizeCost();
 		host.step("tap recover_dish_button");
 		assertEquals(favor, GameContext.instance().userInfo.favorAmount);
-		assertFalse(station.isDead());
-		station.flags = 0;
 		tapTwice(station);
-		host.step("tap trash_dish_button");
 		assertEquals(0, station.secondaryItemId);
-		flush();
-		assertEquals(0, serverCell(0, 360)[5]);
+		assertTrue(flush().contains(",hcfc,0,360,6005,0,600"));
 	}
 
 	// J38: a stocked counter is cleared from its actions ("clearcc").
@@ -328,7 +330,8 @@ public class ClubJobsTest {
 	//
 
 	// Stages and timers: pre-stages before the clock, a post-stage after it, spoiling after the
-	// lifespan, a finished drink never spoils.
+	// lifespan; a finished or recovered drink never spoils, is not cleaned and is served once its
+	// stages are done.
 	@Test
 	public void drinkStagesAndTimers() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -354,7 +357,12 @@ public class ClubJobsTest {
 		assertEquals(3, c.getFertilizeCost());
 		c.flags |= CellBase.CELL_FLAG_FERTILIZED;
 		assertFalse(c.isDead());
-		assertTrue(c.canClean());
+		assertFalse(c.canClean());
+		c.setState(2);
+		c.setStartTime(now - 100);
+		assertFalse(c.canHarvestContract());
+		c.setState(3);
+		assertTrue(c.canHarvestContract());
 	}
 
 	// Counters: an empty one first; two with the same drink merge when nothing else is free;

@@ -72,11 +72,12 @@ public class Cell extends CellBase {
 	}
 
 	/**
-	 * A stove whose drink has outlived its lifespan since it started cooking can be cleaned.
+	 * A stove whose drink has outlived its lifespan since it started cooking can be cleaned, unless
+	 * the drink was recovered.
 	 */
 	@Override
 	public boolean canClean() {
-		return getItem().isFactory() && isPreprocessingCompleted() && canClearContract();
+		return getItem().isFactory() && isPreprocessingCompleted() && canClearContract() && (flags & CELL_FLAG_FERTILIZED) == 0;
 	}
 
 	/**
@@ -134,11 +135,12 @@ public class Cell extends CellBase {
 	}
 
 	/**
-	 * A drink is served only when it is cooked and every preparation stage is done.
+	 * A drink is served only when it is cooked, or finished at once, and every preparation stage is
+	 * done.
 	 */
 	@Override
 	public boolean canHarvestContract() {
-		return super.canHarvestContract() && readyToServe();
+		return (super.canHarvestContract() || secondaryItemId > 0 && (flags & CELL_FLAG_FERTILIZED) != 0) && readyToServe();
 	}
 
 	/**
