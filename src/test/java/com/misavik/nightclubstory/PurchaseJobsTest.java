@@ -31,7 +31,6 @@ import com.belratix.dolphin.model.SaleNotice;
 import com.belratix.dolphin.view.BuyGemsView;
 import com.belratix.dolphin.view.MandatoryDialogView;
 import com.belratix.dolphin.view.SaleDialogView;
-import com.google.android.c2dm.C2DMBaseReceiver;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -62,7 +61,6 @@ public class PurchaseJobsTest {
 		}
 		AppConfig.MARKET_SOURCE = "androidmarket";
 		PurchasingManager.setTestOutcome(PurchaseResponse.PurchaseRequestStatus.FAILED, null, null);
-		C2DMBaseReceiver.setTestRegistrationId(null);
 	}
 
 	// J75 (Google): the billing stand-in answers unpaid; nothing reaches the server, nothing is credited
@@ -167,11 +165,10 @@ public class PurchaseJobsTest {
 	// J79: the registration id the push service gives goes to the server with setDeviceToken
 	@Test
 	public void pushRegistrationSendsTheToken() throws Exception {
-		C2DMBaseReceiver.setTestRegistrationId("reg-42");
 		host = AppHost.withSeedServer().launch();
 		host.pump(1);
 		synchronized (host.server) {
-			assertEquals("reg-42", host.server.state().optString("deviceToken"));
+			assertEquals("c2dm:club-sender@example.com:com.misavik.nightclubstory", host.server.state().optString("deviceToken"));
 		}
 	}
 
@@ -242,7 +239,8 @@ public class PurchaseJobsTest {
 	}
 
 
-	// J81: under content version 1020 item thumbnails and board textures come from the bundle
+	// J81: under content version 1020 item thumbnails and board textures come from the bundle, the
+	// images it lacks from the server, one after another
 	@Test
 	public void itemImagesAndTexturesComeFromTheBundle() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -255,6 +253,8 @@ public class PurchaseJobsTest {
 		}
 		host.step("tap market_button");
 		assertNotNull(((ImageView) host.view(new String[] { "", "item_image" })).getDrawable());
+		assertTrue(host.server.calls().contains("/images/ui/misavik_button.png 200"));
+		assertTrue(host.server.calls().contains("/images/quests/quest_button.png 200"));
 	}
 
 	// J82: an info message shows and fades; the coin counter steps up to a new amount

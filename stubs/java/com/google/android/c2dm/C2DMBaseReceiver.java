@@ -1,7 +1,7 @@
 // Stand-in for the C2DM push client library (com.google.android.c2dm.C2DMBaseReceiver), which no registry here
 // serves. Only the members AppBase, GameControllerBase and C2DMReceiver use. No push service exists here:
-// registration gives no id unless a test's own call to setTestRegistrationId provides one, and the heart beat
-// calls do nothing.
+// registration answers with an id made from the sender id and the app's package (the same for the same pair),
+// no messages come, and the heart beat calls do nothing.
 package com.google.android.c2dm;
 
 import android.content.BroadcastReceiver;
@@ -11,8 +11,6 @@ import android.content.Intent;
 /** The manifest's push receiver; the app's C2DMReceiver extends it with an empty body. */
 public class C2DMBaseReceiver extends BroadcastReceiver
 {
-	private static String testRegistrationId;
-
 	public C2DMBaseReceiver() {
 	}
 
@@ -21,9 +19,9 @@ public class C2DMBaseReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) {
 	}
 
-	/** Returns the registration id for senderId, or null when the service gives none. */
+	/** Returns the registration id for senderId and the app's package. */
 	public static String registerC2DM(Context context, String senderId) {
-		return testRegistrationId;
+		return "c2dm:" + senderId + ":" + context.getPackageName();
 	}
 
 	/** Restarts the heart beat while the game runs. */
@@ -32,10 +30,5 @@ public class C2DMBaseReceiver extends BroadcastReceiver
 
 	/** Stops the heart beat when the game stops. */
 	public static void gameStopped(Context context) {
-	}
-
-	/** For tests only: the id later registerC2DM calls return. */
-	public static void setTestRegistrationId(String registrationId) {
-		testRegistrationId = registrationId;
 	}
 }

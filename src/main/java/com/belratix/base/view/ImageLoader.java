@@ -471,6 +471,7 @@ public class ImageLoader
 					{
 						InputStream inputStream = new BufferedInputStream(entity.getContent(), 8192);
 						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);	
+						entity.consumeContent();
 					
 						if (bitmap != null)
 						{	
@@ -497,6 +498,7 @@ public class ImageLoader
 							return true;
 						}
 					}
+					entity.consumeContent();
 				}
 			}
 			catch (ClientProtocolException e)
@@ -594,6 +596,7 @@ public class ImageLoader
 							}
 						}
 					}
+					entity.consumeContent();
 				}
 
 			}
