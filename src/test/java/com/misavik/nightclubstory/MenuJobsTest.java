@@ -132,13 +132,13 @@ public class MenuJobsTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(GameContext.instance().appConstants.invitationEmailSubject, mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals(GameContext.instance().appConstants.invitationEmailBody, mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Come dance at my club! Add me as a neighbor with my account name: maxbeat", mail.getStringExtra(Intent.EXTRA_TEXT));
 
 		host.pump(1.2); // the screen's 1 s transition lock
 		host.view(new String[] { "", "invite_with_text_button" }).performClick();
 		Intent text = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("sms", text.getData().getScheme());
-		assertEquals(GameContext.instance().appConstants.invitationTextBody, text.getStringExtra("sms_body"));
+		assertEquals("Come dance at my club! Add me as a neighbor: maxbeat", text.getStringExtra("sms_body"));
 	}
 
 	@Test

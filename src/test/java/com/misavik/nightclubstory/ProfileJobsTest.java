@@ -72,7 +72,9 @@ public class ProfileJobsTest {
 	// J51
 	@Test
 	public void changedNameIsSavedAndShown() throws Exception {
-		host = AppHost.withSeedServer().launch();
+		host = AppHost.withSeedServer();
+		host.server.state().getJSONObject("appConstants").put("changeNameCost", 5);
+		host.launch();
 		openProfileCard();
 		host.step("tap change_name_button");
 		host.step("type nameField DJ Max");
@@ -82,6 +84,9 @@ public class ProfileJobsTest {
 		assertEquals("DJ Max", text("farmer_name_label"));
 		assertEquals("DJ Max", text("profile_title"));
 		assertEquals("DJ Max", host.server.state().getJSONObject("userInfo").getString("name"));
+		host.step("back");
+		host.step("back");
+		assertEquals("20", text("favor_button"));
 	}
 
 	// J52
@@ -111,6 +116,12 @@ public class ProfileJobsTest {
 		host.step("tap remove_comment_button 1");
 		assertEquals("Love the new dance floor!", text("message_label", 2));
 		assertEquals(2, host.server.state().getJSONArray("comments").length());
+
+		host.step("tap my_neighbors_button");
+		host.step("tap remove_comment_button 1");
+		host.step("tap invite_friends_button");
+		host.step("tap my_neighbors_button");
+		assertFalse(host.screen().contains("Alice danced on your floor"));
 	}
 
 	// J54

@@ -102,6 +102,7 @@ public class SocialJobsTest {
 		host.step("tap visitor_home_button");
 		host.pump(1);
 		assertEquals("2,525", host.text("cash_button"));
+		assertEquals("125", host.text("experience_button"));
 		host.step("tap social_button");
 		host.step("tap go_to_farm_button");
 		host.pump(1);

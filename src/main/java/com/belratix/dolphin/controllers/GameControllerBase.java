@@ -1035,7 +1035,7 @@ public class GameControllerBase {
       // The bonus amounts are added on the client; the dialog appears only for a positive reward
       // or when the server forces it.
       userInfo.cash += rewardCash;
-      userInfo.experience += rewardExperience;
+      userInfo.setExperience(userInfo.experience + rewardExperience);
       
       if (rewardCash > 0 || rewardExperience > 0 || neighborVisitBonus.getBoolean("forceToShowDialog")) {
         String avatar = gameContext.foreignProfileInfo.avatar;
