@@ -37,7 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import stub.device.MediaStoreProvider;
 import stub.gl.StubGL;
 import stub.server.GameServer;
 
@@ -86,6 +88,10 @@ public class AppHost {
 			throw new RuntimeException(e);
 		}
 		installPlayStore();
+		installMailAndMessages();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		// The device's player knows every track it is given (the game's raw tracks, the device's songs): three minutes each.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		return new AppHost(server);
 	}
 
@@ -107,6 +113,22 @@ public class AppHost {
 		market.addCategory(Intent.CATEGORY_DEFAULT);
 		market.addDataScheme("market");
 		pm.addIntentFilterForActivity(page, market);
+	}
+
+	/** The device's mail app (plain-text ACTION_SEND) and messages app (sms: links). */
+	private static void installMailAndMessages() {
+		org.robolectric.shadows.ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		android.content.ComponentName mail = new android.content.ComponentName("com.android.email", "com.android.email.activity.ComposeActivityEmail");
+		android.content.IntentFilter send = android.content.IntentFilter.create(Intent.ACTION_SEND, "text/plain");
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		pm.addActivityIfNotPresent(mail);
+		pm.addIntentFilterForActivity(mail, send);
+		android.content.ComponentName messages = new android.content.ComponentName("com.android.mms", "com.android.mms.ui.ComposeMessageActivity");
+		android.content.IntentFilter sms = new android.content.IntentFilter(Intent.ACTION_VIEW);
+		sms.addCategory(Intent.CATEGORY_DEFAULT);
+		sms.addDataScheme("sms");
+		pm.addActivityIfNotPresent(messages);
+		pm.addIntentFilterForActivity(messages, sms);
 	}
 
 	private static void resetSingletons(File dir, String pkg) {
@@ -244,7 +266,14 @@ public class AppHost {
 					&& next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
 				push(next);
 			} else {
-				System.out.println("(outside intent: " + next + ")");
+				// what would be sent: a chooser's intent, with its subject and text or message
+				Intent sent = Intent.ACTION_CHOOSER.equals(next.getAction()) ? (Intent) next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+				System.out.println("(outside intent: " + sent + ")");
+				for (String extra : new String[] { Intent.EXTRA_SUBJECT, Intent.EXTRA_TEXT, "sms_body" }) {
+					if (sent.hasExtra(extra)) {
+						System.out.println("  " + extra + ": " + sent.getStringExtra(extra));
+					}
+				}
 			}
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {

@@ -6,14 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.SoundPool;
-import android.net.Uri;
 import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -44,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSoundPool;
 
@@ -119,10 +112,6 @@ public class MenuJobsTest {
 	@Test
 	public void inviteOpensMailAndMessagesWithTheInvitationTexts() throws Exception {
 		host = AppHost.withSeedServer().launch();
-		installApp("mail", new IntentFilter(Intent.ACTION_SEND, "text/plain"));
-		IntentFilter sms = new IntentFilter(Intent.ACTION_VIEW);
-		sms.addDataScheme("sms");
-		installApp("messages", sms);
 		host.step("tap main_menu_button");
 		host.step("tap invite_button");
 		assertTrue(host.top() instanceof InviteActivity);
@@ -144,6 +133,9 @@ public class MenuJobsTest {
 	@Test
 	public void inviteButtonsStayHiddenWithoutAnAppForThem() throws Exception {
 		host = AppHost.withSeedServer().launch();
+		ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.removeActivity(new ComponentName("com.android.email", "com.android.email.activity.ComposeActivityEmail"));
+		pm.removeActivity(new ComponentName("com.android.mms", "com.android.mms.ui.ComposeMessageActivity"));
 		host.step("tap main_menu_button");
 		host.step("tap invite_button");
 		assertFalse(host.screen().contains("invite_with_email_button"));
@@ -203,7 +195,6 @@ public class MenuJobsTest {
 	@Test
 	public void aDevicePlaylistPlaysAndAnEmptyOneSaysSo() throws Exception {
 		host = AppHost.withSeedServer().launch();
-		ShadowContentResolver.registerProviderInternal("media", new DeviceMusic());
 		host.step("tap order_button");
 		host.step("tap custom_playlist_button");
 		assertTrue(host.top() instanceof UserMusicPickerActivity);
@@ -267,14 +258,6 @@ public class MenuJobsTest {
 		assertTrue(host.top() instanceof GameActivity);
 	}
 
-	private static void installApp(String name, IntentFilter filter) {
-		ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		ComponentName app = new ComponentName("com.example." + name, "com.example." + name + ".Main");
-		pm.addActivityIfNotPresent(app);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		pm.addIntentFilterForActivity(app, filter);
-	}
-
 	private static <T> T field(Object owner, String name, Class<T> type) throws Exception {
 		Class<?> cls = owner.getClass();
 		while (true) {
@@ -285,48 +268,6 @@ public class MenuJobsTest {
 			} catch (NoSuchFieldException e) {
 				cls = cls.getSuperclass();
 			}
-		}
-	}
-
-	/** The device's media store: two playlists, "Party" with two songs and "Quiet" with none. */
-	private static class DeviceMusic extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			String path = uri.getPath();
-			if (path.endsWith("/audio/playlists")) {
-				cursor.addRow(new Object[] { 1L, "Party" });
-				cursor.addRow(new Object[] { 2L, "Quiet" });
-			} else if (path.endsWith("/audio/playlists/1/members")) {
-				cursor.addRow(new Object[] { 11L, "DJ One", "Nights", 5L, "First Dance" });
-				cursor.addRow(new Object[] { 12L, "DJ One", "Nights", 5L, "Last Call" });
-			}
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }
