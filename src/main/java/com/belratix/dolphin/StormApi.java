@@ -79,6 +79,9 @@ public class StormApi extends StormApiBase {
 		// Screens registered for a key (the message centre: news, groupInvites) hear of new data.
 		if (AppBase.hasLoaded) {
 			GameController.instance().postUpdateGameData(newGameData);
+		} else {
+			// The login's product list sets the sale badge before the game has loaded.
+			GameController.instance().postUpdateGameDataForced(newGameData);
 		}
 	}
 

@@ -9,9 +9,13 @@ import android.widget.TextView;
 
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.activity.MarketActivity;
+import com.belratix.app.model.Board;
+import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
 import com.belratix.app.model.Item;
 import com.belratix.base.activity.CallCenter;
+import com.belratix.dolphin.drive.DriveEngine;
+import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.utilities.DialogManager;
 
 import org.junit.After;
@@ -98,13 +102,22 @@ public class MarketJobsTest {
 		assertEquals("Everything has been revitalized!", host.text("info_message_label"));
 	}
 
+	// J32: Quick Mix from the tab leaves the tab; a tap on a preparing station finishes it ("f").
 	@Test
-	public void fertilizerFromTheTabEntersFertilizeMode() throws Exception {
+	public void fertilizerFromTheTabFinishesAPreparingStation() throws Exception {
 		host = AppHost.withSeedServer().launch();
+		Cell station = Board.currentBoard().getCell(0, 360);
+		station.setStartTime(GameContext.instance().now() - 10);
 		host.step("tap market_button");
 		host.step("tap button6");
 		host.step("touch 230 425");
 		assertEquals(11, game().mode);
+		assertFalse(game().isMarketTabMode());
+		CGPoint at = DriveEngine.currentScene.screenCoordinatesForVertex(station.getCenter());
+		host.step("touch " + (int) at.x + " " + (int) at.y);
+		host.pump(1);
+		assertEquals(24, GameContext.instance().userInfo.favorAmount);
+		assertEquals(1.0f, station.percentCompleted(), 0);
 	}
 
 	@Test

@@ -772,6 +772,8 @@ public class MarketActivityBase extends S8Activity implements S8ScrollView.Adapt
 		}
 		else if (BoardManager.instance().existsSomethingToFertilize()) {
 			GameActivity gvc = CallCenter.getGameActivity();
+			if (gvc.isMarketTabMode())
+				gvc.hideMarketTabMode();
 			gvc.setFertilizeMode();
 			if (AppBase.instance().currentActivity() instanceof MarketActivityBase)
 				((MarketActivityBase)AppBase.instance().currentActivity()).dismissed(null);

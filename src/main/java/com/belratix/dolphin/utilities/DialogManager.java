@@ -164,7 +164,7 @@ public class DialogManager {
 		}
 		// navigateToMainMenuController
 		else if (action.startsWith("navigateToMainMenuController")) {
-			AppBase.jumpToPage("MainMenuController", R.anim.flip_show,
+			AppBase.jumpToPage("MainMenuViewController", R.anim.flip_show,
 					R.anim.flip_hide, AppBase.menuFlipOverSound);
 		}
 		// buyAllParts

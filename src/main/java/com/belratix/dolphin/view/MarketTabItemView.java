@@ -382,6 +382,7 @@ public class MarketTabItemView extends RelativeLayout implements Setupable, Item
             // reward types: 3 fertilizer, 4 fertilize all, 5 crate
             if(this.item.rewardType == 3) {
                 MarketActivity.fertilizerSelected(item.favorCost);
+                return;
             } else if(this.item.rewardType == 4) {
                 MarketActivity.fertilizeAll();
             } else if(this.item.rewardType == 5){
