@@ -34,6 +34,7 @@ import com.belratix.base.activity.CallCenter;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.activity.S8Activity;
 import com.belratix.dolphin.controllers.DeviceStateBroadcastReceiver;
+import com.belratix.dolphin.controllers.InputHandling.InteractiveReward;
 import com.belratix.dolphin.controllers.MusicController;
 import com.belratix.dolphin.drive.GLView;
 import com.belratix.dolphin.drive.geometry.Vertex;
@@ -763,7 +764,9 @@ public class AppBase extends Application implements StormApiDelegate {
                     // The float favor amount is cast to int, which drops any fraction, so 12.9
                     // becomes 12.
                     userInfo.favorAmount = (int)result.getFloat("favorAmount");
-                    userInfo.cash = result.getInt("cash");
+                    // Cash still floating on the board is in the server's total already; it is
+                    // added when collected.
+                    userInfo.cash = result.getInt("cash") - InteractiveReward.instance().interactiveRewardDriveStar().uncollectedValue(InteractiveReward.RewardType.Cash);
                     userInfo.groupSize = result.getInt("groupSize");
                     
                     if( RPG_STORY() )

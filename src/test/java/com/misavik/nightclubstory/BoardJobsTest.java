@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-/** J5, J9-J23: board play through touches on the game view, the HUD and the keys. */
+/** J5, J9-J24: board play through touches on the game view, the HUD and the keys. */
 @RunWith(AppTestRunner.class)
 public class BoardJobsTest {
 	private AppHost host;
@@ -191,6 +191,18 @@ public class BoardJobsTest {
 		assertEquals(6005, first.itemId);
 		host.step("key dpad_right");
 		assertNotEquals(first, GameController.instance().selectedCell);
+	}
+
+	@Test
+	public void setUpClearsASpoiledStation() throws Exception {
+		Cell station = cell(0, 3);
+		station.setStartTime(GameContext.instance().now() - 4000);
+		host.step("tap plow_button");
+		touch(station);
+		host.pump(1);
+		assertEquals(0, station.secondaryItemId);
+		host.pump(7);
+		assertTrue(serverCells().contains("0,360,6005,0,0,0,0"));
 	}
 
 	@Test

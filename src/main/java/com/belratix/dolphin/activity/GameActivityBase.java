@@ -674,6 +674,7 @@ public class GameActivityBase extends S8Activity implements PostGameDataUpdateDe
   public void editButtonTapped(View button) {
     CallCenter.getGameActivity().setMode(10);
         setDisplayState(GameDisplayState.Design);
+    showEditMenu();
   }
 
   void showEditMenuButton() {
@@ -1642,7 +1643,7 @@ public class GameActivityBase extends S8Activity implements PostGameDataUpdateDe
       }
 
       if (mode != 0) {
-        setMode(0);
+        exitEditMode(null);
         return;
       }
 
@@ -1984,6 +1985,7 @@ public class GameActivityBase extends S8Activity implements PostGameDataUpdateDe
   public void exitEditMode(View button) {
     if (TutorialParser.instance().canExitEditMode()) {
       setMode(0);
+      editMenuView.setVisibility(View.INVISIBLE);
       
       // Leaving edit mode goes back to Home, except on Foreign or Mission boards, which keep their
       // state.
@@ -2407,6 +2409,7 @@ public class GameActivityBase extends S8Activity implements PostGameDataUpdateDe
     setMode(10);
 
     topHeaderView.setVisibility(View.INVISIBLE);
+    editMenuView.setVisibility(View.INVISIBLE);
     hideSocialButton();
     if (cameraButton != null) {
       cameraButton.setVisibility(View.INVISIBLE);

@@ -254,6 +254,25 @@ public class InteractiveRewardDriveStar extends SelfRefreshDriveStar implements 
         }
     }
     
+    /**
+     * The value of the billboards of the type not yet reported to the delegate.
+     */
+    public int uncollectedValue(InteractiveReward.RewardType type) {
+        int value = 0;
+        List<RewardBillboardPrimitive> list = getBillboards(type);
+        
+        if (list != null) {
+            Iterator it = list.iterator();
+            
+            while (it.hasNext()) {
+                RewardBillboardPrimitive rewardBillboard = (RewardBillboardPrimitive)it.next();
+                value += rewardBillboard.value;
+            }
+        }
+        
+        return value;
+    }
+    
     public void setVisible(boolean visible) {
         Iterator it = rewardBillboards.values().iterator();
         

@@ -153,7 +153,7 @@ public class NightclubSelectionHandler extends SelectionHandlerBase {
 		}
 
 		// when sliding from left to right.. we donot want to consider it as diff item tap..
-		if ((action == 8 && (cell == null || Cursor.instance().getAttachedCell().equals(cell))) || action == 7 || action == 10) {
+		if ((action == 8 && (cell == null || cell.equals(Cursor.instance().getAttachedCell()))) || action == 7 || action == 10) {
 			ActionWrapper wrapper = ActionWrapper.wrapperWithAction(action,gridPoint,gvc.getCurrentItemId());
 
 			// Same rotation rule as actionAtPoint; the corner takes its wall from the screen
