@@ -96,6 +96,7 @@ public class BoardJobsTest {
 	@Test
 	public void designModeMovesADraggedItem() throws Exception {
 		host.step("tap edit_button");
+		assertTrue(host.screen(), host.screen().contains("Drag items to move them"));
 		Cell stool = cell(4, 2);
 		touch(stool);
 		CGPoint from = screenOf(stool);
@@ -103,10 +104,14 @@ public class BoardJobsTest {
 		host.step("drag " + (int) from.x + " " + (int) from.y + " " + (int) to.x + " " + (int) to.y);
 		assertEquals(3001, cell(4, 3).itemId);
 		assertNull(Board.currentBoard().getCell(Vertex.make(4, 0, 2)));
-		host.step("back");
+		host.step("tap exit_edit_mode_button");
 		assertEquals(0, CallCenter.getGameActivity().mode);
+		assertTrue(host.screen(), host.screen().contains("edit_button"));
 		host.pump(7);
 		assertTrue(host.server.calls() + serverCells(), serverCells().contains("480,360,3001"));
+		host.step("tap edit_button");
+		host.step("back");
+		assertTrue(host.screen(), host.screen().contains("edit_button"));
 	}
 
 	@Test
@@ -139,11 +144,15 @@ public class BoardJobsTest {
 		host.step("tap yes_button");
 		assertNull(Board.currentBoard().getCell(Vertex.make(5, 0, 2)));
 		assertEquals(2500, GameContext.instance().userInfo.cash);
+		// the save's answer already holds the sale; the floating coins are not counted twice
+		host.pump(7);
+		assertEquals(2500, GameContext.instance().userInfo.cash);
 		RewardBillboardPrimitive coins = floatingReward();
 		CGPoint at = DriveEngine.currentScene.screenCoordinatesForVertex(coins.getPosition().add(coins.getOffset()));
 		host.step("touch " + (int) at.x + " " + (int) at.y);
 		host.pump(2);
 		assertEquals(2525, GameContext.instance().userInfo.cash);
+		assertEquals(2525, host.server.state().getJSONObject("userInfo").getLong("cash"));
 	}
 
 	@Test
