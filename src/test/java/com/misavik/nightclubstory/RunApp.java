@@ -20,8 +20,11 @@ public class RunApp {
 		String script = System.getProperty("script");
 		if (script != null) {
 			for (String line : Files.readAllLines(Paths.get(script))) {
-				if (host.step(line)) {
+				// the step is named before it runs, so what it prints on the way (an outside intent)
+				// stands under it
+				if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
 					System.out.println("> " + line.trim());
+					host.step(line);
 					System.out.println(host.screen());
 				}
 			}
