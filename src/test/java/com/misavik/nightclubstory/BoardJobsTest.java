@@ -21,6 +21,7 @@ import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.view.InteractiveRewardDriveStar;
 import com.belratix.dolphin.view.RewardBillboardPrimitive;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +86,7 @@ public class BoardJobsTest {
 		Cell shown = com.belratix.dolphin.controllers.InputHandling.ConfirmModel.instance().getAttachedCell();
 		assertTrue(shown.phantom);
 		touch(shown);
+		host.pump(1);
 		Cell palm = placed(4001);
 		assertEquals(shown.x + "," + shown.z, palm.x + "," + palm.z);
 		assertEquals(2440, GameContext.instance().userInfo.cash);
@@ -137,6 +139,13 @@ public class BoardJobsTest {
 
 	@Test
 	public void sellAsksFirstThenRemovesTheItemAndItsCoinsFloatUntilTapped() throws Exception {
+		// the counter emptied on both sides, so that no guest pays meanwhile
+		cell(0, 5).secondaryItemId = 0;
+		cell(0, 5).setState(0);
+		synchronized (host.server) {
+			JSONObject board = host.server.state().getJSONObject("board");
+			board.put("serializedCells", board.getString("serializedCells").replace("0,600,7003,0,0,8002,12", "0,600,7003,0,0,0,0"));
+		}
 		host.step("tap edit_button");
 		touch(cell(5, 2));
 		host.step("tap sell_button");

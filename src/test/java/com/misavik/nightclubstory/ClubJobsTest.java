@@ -434,10 +434,10 @@ public class ClubJobsTest {
 		return Board.currentBoard().getCell(Vertex.make(x, 0, z));
 	}
 
-	/** What the game does once a touch has picked the cell. */
+	/** What the game does once a touch has picked the cell; an action it queues takes 0.8 s. */
 	private void tap(Cell cell) throws Exception {
 		SelectionHelper.instance().tappedCell(cell, DriveEngine.currentScene.screenCoordinatesForVertex(cell.getCenter()));
-		host.pump(1);
+		host.pump(1.5);
 	}
 
 	private void tapTwice(Cell cell) throws Exception {

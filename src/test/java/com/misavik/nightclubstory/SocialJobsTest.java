@@ -122,6 +122,7 @@ public class SocialJobsTest {
 		String touch = "touch " + (int) tile.x + " " + (int) tile.y;
 		host.step(touch);
 		host.step(touch);
+		host.pump(1);
 		assertEquals("2", host.text("watering_label"));
 		host.pump(6);
 		JSONObject alice = host.server.state().getJSONObject("profiles").getJSONObject("p1001");
