@@ -87,6 +87,11 @@ public class ProductionActivity extends ProductionActivityBase {
 	}
 
 	@Override
+	public void dismissed(View view) {
+		dismissed();
+	}
+
+	@Override
 	public void refresh() {
 		// The category is always forced to 10 before the base refresh, whatever was passed in. The
 		// tutorial overlay check below uses this same value.
@@ -274,7 +279,7 @@ public class ProductionActivity extends ProductionActivityBase {
 	@Override
 	public void onBackPressed() {
 		if (!ViewUtil.handleBackPressed()) {
-			dismissed(null);
+			dismissed();
 		}
 	}
 
