@@ -105,7 +105,7 @@ public class Cursor extends CursorBase {
 						// The returned screen point is discarded; only the destination assignments
 						// below take effect.
 						DriveEngine.currentScene.screenCoordinatesForVertex(Vertex.make(testVal + 0.5f, 0, 0.5f));
-						destinationPoint.x = testVal * 120;
+						destinationPoint.x = testVal;
 						destinationPoint.z = 0;
 					}
 					else {
@@ -114,7 +114,7 @@ public class Cursor extends CursorBase {
 						if (testVal != -1) {
 							DriveEngine.currentScene.screenCoordinatesForVertex(Vertex.make(0.5f, 0, testVal + 0.5f));
 							destinationPoint.x = 0;
-							destinationPoint.z = testVal * 120;
+							destinationPoint.z = testVal;
 						}
 						else {
 							// Off the board and on neither wall, the move is ignored and the cell
