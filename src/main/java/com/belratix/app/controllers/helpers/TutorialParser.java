@@ -129,15 +129,15 @@ public class TutorialParser extends TutorialParserBase
 	}
 	
 	public void tappedOnCollection() {
-		//Notify only when the user is not in tutorial.
-		if (!isUserInTutorial()){
+		//Notify only when the user is in tutorial.
+		if (isUserInTutorial()){
 			actionPerformed(TAP_ON_COLLECTION_ACTION);
 		}
 	}
 	
 	public void tappedOnCollectionItem() {
-		//Notify only when the user is not in tutorial.
-		if (!isUserInTutorial()){
+		//Notify only when the user is in tutorial.
+		if (isUserInTutorial()){
 			actionPerformed(TAP_ON_COLLECTION_ITEM_ACTION);
 		}
 	}
