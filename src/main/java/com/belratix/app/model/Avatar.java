@@ -636,8 +636,10 @@ public class Avatar extends AvatarBase{
 		            // try up to 4 points to find a free point adjacent to the companion point
 		            for (; numTry < 4; ++numTry) {
 		            	
-		            	if (dest.x < 0 || dest.x >= groundWidth || dest.z < 0 || dest.z >= groundHeight)
+		            	if (dest.x < 0 || dest.x >= groundWidth || dest.z < 0 || dest.z >= groundHeight) {
+		            		dest = nextPoint(p2, dest);
 		            		continue;
+		            	}
 		            	
 		            	if (!board.isBoardTakenByAny((int)dest.x, (int)dest.z) &&
 		            		!ground.isDanceGroundTile((int)dest.x, (int)dest.z) &&
