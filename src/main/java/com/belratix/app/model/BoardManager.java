@@ -329,12 +329,8 @@ public class BoardManager extends BoardManagerBase {
 				flushCachedQuantityChanges();
 			}
 			
+			boolean isCurrent = (cell == board.currentDjCell());
 			if (super.storeCell(cell)) {
-				boolean isCurrent = false;
-				
-				if (cell == board.currentDjCell()) {
-					isCurrent = true;
-				}
 				
 				if (cell.getItem().isStove()) {
 					CallCenter.getGameActivity().marketTabView.updateFactoryOverlay();
