@@ -150,10 +150,10 @@ public class LightShowDriveStar extends DriveStar {
 		int sliceBeginning = Math.max((int)((float)slice / (float)slices * (float)range), min);
 		int sliceEnd = Math.min((int)((float)(slice + 1) / (float)slices * (float)range), max);
 		
-		// nextInt needs a positive bound, so sliceEnd must exceed sliceBeginning; e.g.
+		// nextInt needs a positive bound, so an empty slice yields its beginning; e.g.
 		// maximumPosition 5, slices 2 gives range 4, slice 0 spans 1..2 and slice 1 spans 2..4,
 		// each light staying inside its own slice.
-		return randomizer .nextInt(sliceEnd - sliceBeginning) + sliceBeginning;
+		return randomizer .nextInt(Math.max(sliceEnd - sliceBeginning, 1)) + sliceBeginning;
 	}
 	
 	private void changeLightPositions() {
