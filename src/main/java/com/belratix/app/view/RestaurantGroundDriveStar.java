@@ -63,7 +63,7 @@ public class RestaurantGroundDriveStar extends SelfRefreshDriveStar {
 
                     Item item = Item.loadById(ground.itemId(x,z));
                     // Each tile starts on the first texture of its item.
-                    List<String> textures = (List<String>) item.itemView.getArray("textures");
+                    List<String> textures = item != null ? (List<String>) item.itemView.getArray("textures") : null;
                     if (textures != null) {
                         String textureFile = textures.get(0);
                         modelPrimitive.setTextureFile(textureFile);
@@ -100,9 +100,9 @@ public class RestaurantGroundDriveStar extends SelfRefreshDriveStar {
                 switch(randomPoint)
                 {
                 case 1:
-                    // x - z can be negative, making textureId negative; the modulo on texture
-                    // count below keeps that sign.
-                    textureId = (x - z + frameCounter) % 3;
+                    // x - z can be negative, so the result is shifted back into 0..2 to keep the
+                    // modulo on texture count below non-negative.
+                    textureId = ((x - z + frameCounter) % 3 + 3) % 3;
                     break;
                 case 3:
                     textureId = (x + z/2 + frameCounter) % 3;
