@@ -144,6 +144,16 @@ public abstract class StormApiBase extends Thread
 								}
 							}
 						});
+						for (ApiCall call : queue)
+						{
+							if (call.synchronously)
+							{
+								synchronized (call)
+								{
+									call.notify();
+								}
+							}
+						}
 						queue.clear();
 					}
 				}
