@@ -219,15 +219,15 @@ public class StringUtil {
 			}
 
 			outBuffer[0] = (char) ((inBuffer[0] << 2) | (inBuffer[1] >> 4));
-			outBuffer[1] = (char) ((inBuffer[1] << 4) | (inBuffer[2] >> 2));
-			outBuffer[2] = (char) ((inBuffer[2] << 6) | inBuffer[3]);
+			outBuffer[1] = (char) (((inBuffer[1] << 4) & 0xff) | (inBuffer[2] >> 2));
+			outBuffer[2] = (char) (((inBuffer[2] << 6) & 0xff) | inBuffer[3]);
 
 			System.arraycopy(outBuffer, 0, outputBuffer, bufferWriteIndex,
 					outBuffer.length);
 
 			// A group of n sextets yields n-1 bytes, so 4 give 3, 3 give 2 and 2 give 1. Unfilled
 			// slots stay 0.
-			bufferWriteIndex += inBufferLength - 1;
+			bufferWriteIndex += Math.max(0, inBufferLength - 1);
 		}
 
 		return bufferWriteIndex;
