@@ -486,7 +486,14 @@ public class ImageLoader
 								try
 								{
 									FileOutputStream fos = new FileOutputStream(f);
-									bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+									try
+									{
+										bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+									}
+									finally
+									{
+										fos.close();
+									}
 																		
 								}
 								catch (Exception e)
@@ -700,7 +707,15 @@ public class ImageLoader
 				try
 				{
 					FileInputStream fi = new FileInputStream(file);
-					Bitmap bitMap = BitmapFactory.decodeStream(fi);
+					Bitmap bitMap;
+					try
+					{
+						bitMap = BitmapFactory.decodeStream(fi);
+					}
+					finally
+					{
+						fi.close();
+					}
 					
 					bitMap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 					task.image = new BitmapDrawable(bitMap);
