@@ -208,7 +208,9 @@ public class S8ScrollView extends HorizontalScrollView {
 	public boolean onTouchEvent(MotionEvent event) {
 		if(!TutorialParser.instance().isUserInTutorial()){
 			super.onTouchEvent(event);
-			gestureDetector.onTouchEvent(event);
+			if (gestureDetector != null) {
+				gestureDetector.onTouchEvent(event);
+			}
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				//scroll back to current page if we move more then one page
 				if (touchDownPage == currentPage) {
