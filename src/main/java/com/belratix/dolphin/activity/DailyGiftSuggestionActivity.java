@@ -70,6 +70,9 @@ public class DailyGiftSuggestionActivity extends GiftActivity {
         giftItems = new HashMap<String, GiftItem>();
 
         StormHashMap dailyGiftSuggestion = GameContext.instance().loginInfo.dailyGiftSuggestion;
+        if (dailyGiftSuggestion == null) {
+            return;
+        }
         Iterator<?> suggestedItemsIt = dailyGiftSuggestion.getArray("dailyGiftSuggestionItemIds").iterator();
         int displayOrder = 1;
         while (suggestedItemsIt.hasNext()) {
