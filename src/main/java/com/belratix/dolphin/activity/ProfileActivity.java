@@ -375,7 +375,11 @@ public class ProfileActivity extends S8Activity
 					// non-null.
 					if (context instanceof ProfileActivity)
 					{
-						((ProfileActivity)context).currentView.refresh();
+						Refreshable sectionView = ((ProfileActivity)context).currentView;
+						if (sectionView != null)
+						{
+							sectionView.refresh();
+						}
 					}
 					else if (context instanceof Refreshable)
 					{
