@@ -130,9 +130,10 @@ public class S8Activity extends AppActivity implements Refreshable
 		
 		// The GL view keeps running during in-app transitions and stops only when leaving through
 		// an external or system path.
-		if (!internalActivityTransition)
+		GameActivity ga = CallCenter.getGameActivity();
+		if (!internalActivityTransition && ga != null)
 		{
-			CallCenter.getGameActivity().stopGlView();
+			ga.stopGlView();
 		}
 
 		super.onPause();
