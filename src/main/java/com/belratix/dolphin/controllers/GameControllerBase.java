@@ -69,7 +69,7 @@ public class GameControllerBase {
 	  private static class GameControllerTimer extends Thread {
 	    long updateCycle = 0;     // in milliseconds
 	    long lastUpdateTime = 0;  // in milliseconds
-	    private boolean isPaused = false;
+	    private volatile boolean isPaused = false;
 	    private boolean isStopped = false;
 	    
 	    @Override
@@ -79,16 +79,17 @@ public class GameControllerBase {
 	      }
 	      
 	      while (!isStopped) {
-	        // isPaused is checked outside the monitor, so a resumeUpdate that lands between this
-	        // check and wait() can have its notify missed and the thread stays parked until the
-	        // next resume.
+	        // isPaused is checked again inside the monitor before wait(), so a resumeUpdate that
+	        // lands after this first check does not leave the thread parked.
 	        if(isPaused) {
 	          synchronized(this) {
 	            if(AppConfig.INFO_LOGGING) {
 	              Log.d(AppConfig.LOG_TAG, "GameControllerTimer paused");
 	            }
 	            try {
-	              wait();
+	              while (isPaused) {
+	                wait();
+	              }
 	            } catch (InterruptedException ex) {
 	              // TODO: Deal with InterruptedException
 	            }
