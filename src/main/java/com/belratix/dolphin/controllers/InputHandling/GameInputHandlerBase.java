@@ -147,9 +147,8 @@ public class GameInputHandlerBase {
 			while( inputQueue.size() > 0 ) {
 				InputWrapper input = inputQueue.poll(); // pop input off top
 
-				// This is copied before dispatch, so point1 must be non-null even for key events;
-				// a key event built by enqueueInput(KeyEvent) has no point1, so the copy may throw
-				// and end the loop through the catch.
+				// This is copied before dispatch; a key event built by enqueueInput(KeyEvent) has
+				// no point1, and its copy is the origin.
 				currentlyProcessingScreenTouchPoint = new CGPoint(input.point1);
 
 				switch( input.action ) {
@@ -221,8 +220,8 @@ public class GameInputHandlerBase {
 								GameInputHandlerBase.this.scrollingSpriteFrom(x,y,true); 
 							}							
 							{ 
-								x = fromPoint.x; 
-								y = fromPoint.y; 
+								x = toPoint.x; 
+								y = toPoint.y; 
 							}
 						},
 						0,
