@@ -186,9 +186,9 @@ public class SelectionHelper {
             return;
         }
 
-        // The avatar branch runs only when the tutorial does not allow a click at this point,
-        // which is the reverse of the cell path.
-        if (!TutorialParser.instance().clickAllowedForPoint(pointInView)) {
+        // The avatar branch runs only when the tutorial allows a click at this point,
+        // as in the cell path.
+        if (TutorialParser.instance().clickAllowedForPoint(pointInView)) {
             // Keep track of the exact screen tapped
             setLastExactPoint(DriveEngine.currentScene.worldPointFromScreenPoint(pointInView));
 
