@@ -277,8 +277,13 @@ public class MusicController
 			//Create a new player for the resource and fade the old one out
 			S8ResourceMediaPlayer tempPlayer = new S8ResourceMediaPlayer( resId );
 			// The old player moves to temporaryAudioPlayer so handleFrame keeps driving its
-			// fade-out. A second swap within kFadeTime replaces that reference and the earlier
-			// fading player stops getting frames.
+			// fade-out. A second swap within kFadeTime stops and releases the earlier fading
+			// player before replacing that reference.
+			if( temporaryAudioPlayer != null )
+			{
+				temporaryAudioPlayer.stop();
+				temporaryAudioPlayer.release();
+			}
 			temporaryAudioPlayer = secondaryAudioPlayer;
 			secondaryAudioPlayer = tempPlayer; 
 					
