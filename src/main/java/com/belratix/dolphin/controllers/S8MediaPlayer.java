@@ -53,6 +53,7 @@ abstract class S8MediaPlayer {
 				// Position is captured before stop so a later play can resume from it.
 				resumePosition = mediaPlayer.getCurrentPosition();
 				mediaPlayer.stop();
+				audioPrepared = false;
 			} catch (Exception e) {
 				
 			}

@@ -29,10 +29,6 @@ class S8ResourceMediaPlayer extends S8MediaPlayer {
 		
 		if (mp == null) {
 			mp = new MediaPlayer();
-			// Looping is set only when the player is created; a player handed in through
-			// setMediaPlayer keeps its own setting.
-			mp.setLooping(true);
-			
 			setMediaPlayer(mp);
 		}
 		
@@ -67,6 +63,10 @@ class S8ResourceMediaPlayer extends S8MediaPlayer {
 		
 		try {
 		    final MediaPlayer mp = prepareMediaPlayer();
+		    // A stopped or used player takes a new source only after reset, which also clears
+		    // looping.
+		    mp.reset();
+		    mp.setLooping(true);
 		    mp.setDataSource(
 		            afd.getFileDescriptor(), 
 		            afd.getStartOffset(), 
