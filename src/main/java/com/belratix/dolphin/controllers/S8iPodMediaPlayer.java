@@ -122,6 +122,7 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
 				// Reset is needed before setting a new data source on a player that already had
 				// one.
 				mp.reset();
+				setAudioPrepared(false);
 				mp.setDataSource(AppBase.instance().getApplicationContext(), contentUri);
 			    mp.prepare();
 			
