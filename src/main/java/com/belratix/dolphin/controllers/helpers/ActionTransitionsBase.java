@@ -109,6 +109,9 @@ public class ActionTransitionsBase
       case GameMode.GameActionClear:
         outputMode = GameMode.GameModeClear;
         break;
+      case GameMode.GameActionSell:
+        outputMode = GameMode.GameModeSell;
+        break;
       case GameMode.GameActionStorage:
         outputMode = GameMode.GameModeStorage;
         break;
