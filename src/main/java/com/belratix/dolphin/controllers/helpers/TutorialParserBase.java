@@ -848,7 +848,7 @@ public class TutorialParserBase {
 										return true;
 									}
 									StormHashMap coordinates = cga.getDictionary("coordinates");
-									if (cell != null && coordinates.getInt("x") == (int) cell.x && coordinates.getInt("z") == (int) cell.z) {
+									if (cell != null && coordinates != null && coordinates.getInt("x") == (int) cell.x && coordinates.getInt("z") == (int) cell.z) {
 										return true;
 									}
 								}
