@@ -147,8 +147,8 @@ public class Billboard3DPrimitive extends BillboardPrimitive
 	
 	/**
 	 * Returns null when restFrame is out of range, either frame is null, or the two frames differ
-	 * in vertex count, and returns the stored start frame itself when hoverFrame is past the end.
-	 * The blended model has scale and texture scale applied; that fallback does not.
+	 * in vertex count, and blends the start frame with itself when hoverFrame is past the end.
+	 * The returned model always has scale and texture scale applied.
 	 */
 	public Model3D createModelFromInterpolation(int restFrame, int hoverFrame, float percentageBetweenFrames)
 	{
@@ -164,7 +164,7 @@ public class Billboard3DPrimitive extends BillboardPrimitive
 			if(hoverFrame < frames.size())
 				endModel = frames.get(hoverFrame);
 			else
-				return startModel;
+				endModel = startModel;
 			
 			if(startModel == null || endModel == null || startModel.vertexCount != endModel.vertexCount)
 				returnModel = null;
@@ -237,7 +237,10 @@ public class Billboard3DPrimitive extends BillboardPrimitive
 	    	
 	    	if(model != null)
 			{
-	    		Vertex curPos = position;
+	    		Vertex curPos = getPosition();
+	    		curPos.x += offset.x;
+	    		curPos.y += offset.y;
+	    		curPos.z += offset.z;
 	    		
 	    		intersects = model.intersectedLine(ray_, curPos);
 			}
