@@ -95,6 +95,7 @@ public class ModelPrimitive extends Primitive {
 			Model3D model3D_ = model3D;
 			boolean hidden_ = hidden;
 			Vertex position_ = Vertex.make(position);
+			Vertex rotation_ = Vertex.make(rotation);
 
 			@Override
 			public void run() {
@@ -146,7 +147,7 @@ public class ModelPrimitive extends Primitive {
 						for (int i = 0; i < model3D_.vertexCount; i++) {
 							InterleavedVertex v = model3D_.vertices[i];
 							Vertex rot = Vertex.make(v.x, v.y, v.z); // rot is for rotation
-							rot.rotateQ(v.x, v.y, v.z);
+							rot.rotateQ(rotation_.x, rotation_.y, rotation_.z);
 
 							InterleavedVertex vertex = vptr.get(i);
 
@@ -238,9 +239,16 @@ public class ModelPrimitive extends Primitive {
 			@Override
 			public void run() {
 				TextureModelGroup modelGroup = DriveEngine.currentScene.modelGroupForTexKey(newTexKey_);
+				int newVertexKey = modelGroup.requestVertexKeyWithNumberOfVertices(vertexCount);
+				// A slot requested for a texture no longer current, or when one is already held,
+				// is given back at once.
+				if (texKey != newTexKey_ || vertexKey != 0) {
+					modelGroup.deleteVertexKey(newVertexKey);
+					return;
+				}
 				// setVertexKey queues a position update, so the new slot is filled right after it
 				// is allocated.
-				setVertexKey(modelGroup.requestVertexKeyWithNumberOfVertices(vertexCount));
+				setVertexKey(newVertexKey);
 			}
 		});
 	}
