@@ -1,8 +1,8 @@
 package com.belratix.dolphin.drive;
 
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.ListIterator;
 
 /**
  * Grid A* search over a width-by-height solid map; callers must call createMap before findPath, or
@@ -70,14 +70,14 @@ public class PathFinder
 		}
 		
 		/**
-		 * Drops each point whose step from its predecessor equals the previous step, keeping only
-		 * points where direction changes; e.g. (0,0),(1,0),(2,0),(2,1) loses (2,0). Comparisons
+		 * Drops each point whose step to its successor equals the step from its predecessor, keeping
+		 * only points where direction changes; e.g. (0,0),(1,0),(2,0),(2,1) loses (1,0). Comparisons
 		 * use the steps of the original sequence, since last advances even when a point is
 		 * removed.
 		 */
 		public void keepOnlyTurns()
 		{
-			Iterator<PathPoint> it = points.iterator();
+			ListIterator<PathPoint> it = points.listIterator();
 			
 			if (it.hasNext())
 			{
@@ -102,7 +102,12 @@ public class PathFinder
 						last = p1;
 						last_normal = normal;
 						if (ridofit)
+						{
+							it.previous();
+							it.previous();
 							it.remove();
+							it.next();
+						}
 					}		
 				}
 			}
@@ -324,6 +329,12 @@ public class PathFinder
 			else if (getMap((int)x1, (int)y1) || getMap((int)x2, (int)y2))
 			{
 				found = false;
+			}
+			else if ((int)x1 == (int)x2 && (int)y1 == (int)y2)
+			{
+				path.add(x2 / gridRatio, y2 / gridRatio);
+				path.add(x1 / gridRatio, y1 / gridRatio);
+				found = true;
 			}
 			else
 			{
