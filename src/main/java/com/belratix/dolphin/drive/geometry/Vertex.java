@@ -129,8 +129,8 @@ public class Vertex {
     
     public final void rotateZ(float a) {     
         float angle = a * (float)(Math.PI/180);
-        float x1 = x * (float)Math.cos(angle) + y * (float)Math.sin(angle);     
-        float y1 = y * (float)Math.cos(angle) - x * (float)Math.sin(angle);     
+        float x1 = x * (float)Math.cos(angle) - y * (float)Math.sin(angle);     
+        float y1 = y * (float)Math.cos(angle) + x * (float)Math.sin(angle);     
         x = x1; 
         y = y1;  
     }
