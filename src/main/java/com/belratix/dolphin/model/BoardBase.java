@@ -281,11 +281,11 @@ public class BoardBase {
 		RectF testRectSE = new RectF((targetPoint.x + sizex) * 120.0F, targetPoint.z
 				* 120.0F, (targetPoint.x + sizex) * 120.0F + offsetx, targetPoint.z
 				* 120.0F + offsetx);
-		RectF testRectNE = new RectF(targetPoint.x * 120.0F, (targetPoint.z - sizez)
-				* 120.0F, targetPoint.x * 120.0F + offsetx, (targetPoint.z - sizez)
+		RectF testRectNE = new RectF(targetPoint.x * 120.0F, (targetPoint.z - 1.0F)
+				* 120.0F, targetPoint.x * 120.0F + offsetx, (targetPoint.z - 1.0F)
 				* 120.0F + offsetx);
-		RectF testRectNW = new RectF((targetPoint.x - sizex) * 120.0F, targetPoint.z
-				* 120.0F, (targetPoint.x - sizex) * 120.0F + offsetx, targetPoint.z
+		RectF testRectNW = new RectF((targetPoint.x - 1.0F) * 120.0F, targetPoint.z
+				* 120.0F, (targetPoint.x - 1.0F) * 120.0F + offsetx, targetPoint.z
 				* 120.0F + offsetx);
 
 		ArrayList<Integer> rotations = new ArrayList<Integer>();
