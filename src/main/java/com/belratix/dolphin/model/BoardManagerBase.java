@@ -683,7 +683,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
 	 */
 	public Cell unstore(Vertex point, int itemId) {
 		int unRotatedItemId = Item.loadById(itemId).getUnrotatedItemId();
-		if (!canUnstore(point, unRotatedItemId))
+		if (!canUnstore(point, itemId))
 			return null;			
 		
 		GameContext context = GameContext.instance();
