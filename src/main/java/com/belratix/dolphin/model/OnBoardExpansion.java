@@ -73,7 +73,7 @@ public class OnBoardExpansion extends DriveModel {
             }
         }
 
-        if (bestItem != null) {
+        if (bestItem != null && bestGemsItem != null) {
             // Check that the Level is okay
             if (bestGemsItem.minLevel > GameContext.instance().userInfo.getLevel()) {
                 return null;
