@@ -182,9 +182,7 @@ public class ProfileAvatar {
 
 		JSONObject	currentJson;
 		try {
-			// Copies only the keys jsonData has; a null name array leaves the copy empty, so
-			// nothing is reverted.
-			currentJson = new JSONObject(jsonData, null);
+			currentJson = new JSONObject(jsonData.toString());
 		} catch (JSONException e) {
 			Log.e(AppConfig.LOG_TAG, "ProfileAvatar: avatar json string is in invalid format - [" + jsonData.toString() + "]", e);
 			return;
