@@ -232,10 +232,10 @@ public class AvatarDriveStarBase extends SelfRefreshDriveStar
                 this.avatarStatusBillboard().setOffset(Vertex.make(offsetX, offsetY, offsetZ));
 
                 this.avatarStatusBillboard.priority = 1;
-                // The status icon takes the avatar's layer, and avatarBillboard() must have run
-                // first; refresh() keeps that order by updating the avatar billboard before this
-                // one.
-                this.avatarStatusBillboard.setLayer(this.avatarBillboard.getLayer());
+                // The status icon takes the avatar's layer once avatarBillboard() has run; until
+                // then it keeps the layer it was created with.
+                if (this.avatarBillboard != null)
+                    this.avatarStatusBillboard.setLayer(this.avatarBillboard.getLayer());
             }
             else
             {
