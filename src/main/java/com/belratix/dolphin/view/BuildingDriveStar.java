@@ -291,7 +291,7 @@ public class BuildingDriveStar extends FarmDriveStar {
         // The cell's queued flag drives the tint. It is only re-applied when the flag changes,
         // which keeps texture color churn down.
         boolean sameAsNeighbor = cell().queued;
-        if (sameAsNeighbor != inQueue) {
+        if (sameAsNeighbor != inQueue && billboard() != null) {
             inQueue = sameAsNeighbor;
 
             Color color;
