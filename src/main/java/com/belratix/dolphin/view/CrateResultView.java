@@ -81,11 +81,12 @@ public class CrateResultView extends DialogView {
 		}
 		this.descriptionLabel.setText(result.getString("descriptionText"));
 		
-		// Unlike the crate lookup in CrateInfoView, a missing item here is not guarded and the
-		// next line would throw.
+		// As with the crate lookup in CrateInfoView, a missing item here is guarded.
 		Item item = Item.loadById(result.getInt("itemId"));
-		this.nameLabel.setText(item.name);
-		this.itemImageView.setImageUrl(ImageUtilExtensions.itemThumbnailImageUrlWithFileName(item.imagePath));
+		if(item != null){
+			this.nameLabel.setText(item.name);
+			this.itemImageView.setImageUrl(ImageUtilExtensions.itemThumbnailImageUrlWithFileName(item.imagePath));
+		}
 		
 		// Stored so the buy button buys another crate of the same kind.
 		this.crateId = result.getInt("crateId");
