@@ -30,9 +30,9 @@ public class FactoryItemView extends MarketItemView {
 			if (item.quantity > 0) {
 				quantityLabel.setText(String.format("x%d", item.quantity));
 				if (incomeLabel != null) {
-					// Only the multiplier is cast to long before multiplying, e.g. 1.5 becomes 1,
-					// so 1.5 × 40 shows +40, not +60.
-					long income = (long)UserItemMastery.incomeMultiplier(item.id)*item.income;
+					// The product is cast to long after multiplying, e.g. 1.5 × 40 shows +60,
+					// so a fractional multiplier is kept.
+					long income = (long)(UserItemMastery.incomeMultiplier(item.id)*item.income);
 					incomeLabel.setText(String.format("+%d", income));
 				}
 			}
