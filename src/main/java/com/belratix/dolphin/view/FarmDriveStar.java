@@ -436,6 +436,7 @@ public class FarmDriveStar extends SelfRefreshDriveStar {
 		  int newAnimFrameId;
 		  if (canStartAnimiation() == false) {
 			  newAnimFrameId = -1; // Returning -1 will indicate that no animUpdate should happen.
+			  animationStartTime = 0;
 		  } else {
 			  // If start time is zero, then we should restart animation sequence. 
 			  if (animationStartTime == 0) {
