@@ -84,7 +84,7 @@ public class MandatoryDialogView extends DialogView {
             // URL-encoded; the table centres the text vertically.
             String html = "<html><body style=\"font-family: Helvetica;" +
             " background: none\"><table style=\"height: 100%25; width:100%25\"><tr><td style=\"vertical-align: middle\">" +
-                    notice.text + "</td></tr></table></body></html>";
+                    notice.text.replace("%", "%25").replace("#", "%23") + "</td></tr></table></body></html>";
             webView.loadData(html, "text/html", "UTF-8");
         } else {
             webView.loadUrl(notice.url);
@@ -127,7 +127,7 @@ public class MandatoryDialogView extends DialogView {
             return result;
         }
         if (aURL.getPath().equals("/delegate")) {
-            HashMap<String, String> params = parseQuery(aURL.getQuery());
+            HashMap<String, String> params = parseQuery(aURL.getQuery() == null ? "" : aURL.getQuery());
             String appId = (String)params.get("goToAppId");
 
             // A /delegate link is always consumed, even without a usable app id, so the WebView
