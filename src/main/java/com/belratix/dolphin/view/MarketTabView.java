@@ -707,7 +707,7 @@ public class MarketTabView extends RelativeLayout implements S8ScrollView.Adapte
 		              }
 		       }
         }
-    	return false;
+    	return super.dispatchKeyEvent(event);
      }
 
 
