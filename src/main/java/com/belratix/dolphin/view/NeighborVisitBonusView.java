@@ -80,9 +80,8 @@ public class NeighborVisitBonusView extends DialogView {
         // A layout provides either a plain avatar image or an avatar display view; the image view
         // wins when both exist, and neither is set up when both are absent.
         if (avatarImageView != null) {
-            // The value from the avatar helper goes to setId, not to an image setter, so it
-            // changes this view's id.
-            avatarImageView.setId(ImageUtilExtensions.avatarProfileImageWithAvatar(extraProfileAttributesJson));
+            // The value from the avatar helper is a drawable resource shown as this view's image.
+            avatarImageView.setImageResource(ImageUtilExtensions.avatarProfileImageWithAvatar(extraProfileAttributesJson));
         }
         else if (avatarDisplayView != null) {
             ProfileAvatar pa = ProfileAvatar.profileAvatarFromJson(extraProfileAttributesJson);
@@ -128,7 +127,7 @@ public class NeighborVisitBonusView extends DialogView {
         bindViews();
 
         if (avatarImageView != null) {
-            avatarImageView.setId(ImageUtilExtensions.avatarProfileImageWithAvatar(extraProfileAttributesJson));
+            avatarImageView.setImageResource(ImageUtilExtensions.avatarProfileImageWithAvatar(extraProfileAttributesJson));
         }
         else if (avatarDisplayView != null) {
             ProfileAvatar pa = ProfileAvatar.profileAvatarFromJson(extraProfileAttributesJson);
