@@ -178,6 +178,7 @@ public class PartRequestRowView extends FrameLayout implements StormApiRequestDe
         DialogManager.instance().showDialog(this.getContext(), result);
 
         if (result.getBoolean("success")) {
+            hasAcceptedRequest = true;
 
             refresh();
 
