@@ -51,9 +51,9 @@ public class WallCommentHeader extends RelativeLayout implements DialogView.Dele
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
                 boolean handled = false;
-                // The IME Done action posts without the name check that the button makes.
+                // The IME Done action posts through the same name check that the button makes.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    sendMessage();
+                    sendWallMessage();
                     handled = true;
                 }
                 return handled;
