@@ -30,6 +30,10 @@ public class MultiPhaseItemDriveStar extends BuildingDriveStar {
     @Override
     public void updateBillboard() {
         Cell cell = cell();
+        // As in BuildingDriveStar, the constructable stage draws a cell under construction.
+        if (cell.isUnderConstruction() && useConstructableStage()) {
+            return;
+        }
         int currentPreparationStage = cell.currentPreparationStage();
         int currentGrowthStage = cell.frameId();
         // Redraw only when either the preparation stage or the growth frame moved, so unchanged
