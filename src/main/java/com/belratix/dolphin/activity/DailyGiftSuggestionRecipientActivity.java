@@ -28,7 +28,10 @@ public class DailyGiftSuggestionRecipientActivity extends GiftRecipientActivity 
         super.setPotentialRecipients();
 
         // Get all accountIds in the dailyGiftSuggestionAccountIds.
-        Set<Integer> suggestedAccountIds = new HashSet<Integer>((List<Integer>) GameContext.instance().loginInfo.dailyGiftSuggestion.getArray("dailyGiftSuggestionAccountIds"));
+        // A later login may carry no suggestion; then no friend is suggested.
+        StormHashMap dailyGiftSuggestion = GameContext.instance().loginInfo.dailyGiftSuggestion;
+        Set<Integer> suggestedAccountIds = dailyGiftSuggestion == null ? new HashSet<Integer>()
+                : new HashSet<Integer>((List<Integer>) dailyGiftSuggestion.getArray("dailyGiftSuggestionAccountIds"));
         // Find the friend that are in that subgroup of gift receiving friends.
         List<Object> dailyGiftFriends = new ArrayList<Object>();
         for (Object friendObj: giftableNeighbors) {
