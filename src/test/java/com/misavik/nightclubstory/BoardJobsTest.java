@@ -14,6 +14,7 @@ import com.belratix.app.model.Board;
 import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.activity.CallCenter;
+import com.belratix.dolphin.controllers.InputHandling.ConfirmModel;
 import com.belratix.dolphin.controllers.InputHandling.InteractiveReward;
 import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.geometry.CGPoint;
@@ -83,7 +84,7 @@ public class BoardJobsTest {
 		assertEquals(6, CallCenter.getGameActivity().mode);
 		// the first tap shows the item where it will stand, the second buys it there
 		host.step("touch " + (int) floor.x + " " + (int) floor.y);
-		Cell shown = com.belratix.dolphin.controllers.InputHandling.ConfirmModel.instance().getAttachedCell();
+		Cell shown = ConfirmModel.instance().getAttachedCell();
 		assertTrue(shown.phantom);
 		touch(shown);
 		host.pump(1);
@@ -93,6 +94,29 @@ public class BoardJobsTest {
 		host.pump(7);
 		assertTrue(serverCells().contains(palm.x + "," + palm.z + ",4001"));
 		assertEquals(2440, host.server.state().getJSONObject("userInfo").getLong("cash"));
+	}
+
+	// a wall decoration dragged along the wall stands on the slot under the finger and is bought there
+	@Test
+	public void wallDecorationDraggedAlongTheWallStaysOnTheSlotUnderTheFinger() throws Exception {
+		// bring the back walls onto the screen
+		host.step("drag 400 120 300 470");
+		host.step("tap market_button");
+		host.step("tap button2");
+		int[] poster = centre(host.view(new String[] { "", "item_button", "4" }));
+		host.step("touch " + poster[0] + " " + poster[1]);
+		CGPoint from = screenOf(Vertex.make(3.5f, 1, -0.5f));
+		CGPoint to = screenOf(Vertex.make(1.5f, 1, -0.5f));
+		host.step("touch " + (int) from.x + " " + (int) from.y);
+		host.step("drag " + (int) from.x + " " + (int) from.y + " " + (int) to.x + " " + (int) to.y);
+		Cell shown = ConfirmModel.instance().getAttachedCell();
+		assertEquals("120,0", shown.x + "," + shown.z);
+		host.step("touch " + (int) to.x + " " + (int) to.y);
+		host.pump(7);
+		synchronized (host.server) {
+			String wall = host.server.state().getJSONObject("board").getString("serializedWallx");
+			assertTrue(wall, wall.contains(";1,1005,2005;"));
+		}
 	}
 
 	@Test

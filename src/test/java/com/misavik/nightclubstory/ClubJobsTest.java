@@ -130,6 +130,20 @@ public class ClubJobsTest {
 		}
 	}
 
+	// a drink's income in the drinks screen counts its mastery bonus, 1.5 x 3 as +4.
+	@Test
+	public void drinksShowTheirIncomeWithTheMasteryBonus() throws Exception {
+		host = AppHost.withSeedServer();
+		synchronized (host.server) {
+			host.server.state().getJSONObject("userItemMastery").put("8003",
+					new JSONObject("{\"type\":\"UserItemMastery\",\"itemId\":8003,\"masteryLevel\":3,\"masteryProgress\":20}"));
+		}
+		host.launch();
+		openDrinks(cell(0, 7));
+		// the second drink listed is the Margarita
+		assertEquals("+4", ((TextView) host.view(new String[] { "", "income_label", "2" })).getText().toString());
+	}
+
 	// J36/J37: a drink past its lifespan that was not recovered is thrown away ("clearfc").
 	@Test
 	public void cleaningAStationEmptiesIt() throws Exception {

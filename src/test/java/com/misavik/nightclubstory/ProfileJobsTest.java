@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -122,6 +123,21 @@ public class ProfileJobsTest {
 		host.step("tap invite_friends_button");
 		host.step("tap my_neighbors_button");
 		assertFalse(host.screen().contains("Alice danced on your floor"));
+	}
+
+	// Rules: the keyboard's Done on a comment without a name asks for the name, as the button does.
+	@Test
+	public void namelessCommentSentWithTheKeyboardsDoneAsksForTheName() throws Exception {
+		host = AppHost.withSeedServer();
+		host.server.state().getJSONObject("userInfo").put("name", "");
+		host.launch();
+		host.step("tap main_menu_button");
+		host.step("tap profile_button");
+		host.step("type message_label Hello");
+		((TextView) host.view(new String[] { "", "message_label" })).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		host.pump(1);
+		host.view(new String[] { "", "nameField" });
+		assertFalse(host.server.calls().contains("postComment"));
 	}
 
 	// J54

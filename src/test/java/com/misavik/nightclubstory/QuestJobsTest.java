@@ -10,8 +10,11 @@ import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.controllers.helpers.TutorialParser;
+import com.belratix.app.model.Board;
 import com.belratix.app.model.GameContext;
 import com.belratix.dolphin.activity.ConstructableActivity;
+import com.belratix.dolphin.drive.DriveEngine;
+import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.UserInfo;
 
@@ -196,6 +199,28 @@ public class QuestJobsTest {
 		host.launch();
 		assertTrue(TutorialParser.instance().isWatchOnlyStep());
 		assertFalse(TutorialParser.instance().clickAllowedForPoint(Vertex.make(1, 0, 1)));
+	}
+
+	/** A step whose arrows show the tools before the station's arrow lets the station be prepared and goes on. */
+	@Test
+	public void stepWithAToolsArrowFirstLetsTheStationBePrepared() throws Exception {
+		host = AppHost.withSeedServer();
+		newPlayerInTutorial();
+		synchronized (host.server) {
+			JSONObject board = host.server.state().getJSONObject("board");
+			board.put("serializedCells", board.getString("serializedCells").replace("0,840,6005,0,0,0,0", "0,840,6005,0,0,8003,0"));
+			host.server.state().put("tutorialData", new JSONArray("["
+					+ "{\"message\":\"Tap the station to mix the Margarita.\",\"camera\":{\"x\":0,\"z\":840},\"allowed\":{},"
+					+ "\"arrows\":[{\"tools\":true},{\"coordinates\":{\"x\":0,\"z\":840}}],\"advance\":[{\"action\":\"prepareContract\"}]},"
+					+ "{\"message\":\"\",\"messageDialogView\":\"Great job! The club is all yours now.\"}]"));
+		}
+		host.launch();
+		CGPoint station = DriveEngine.currentScene.screenCoordinatesForVertex(Board.currentBoard().getCell(Vertex.make(0, 0, 7)).getCenter());
+		host.step("touch " + (int) station.x + " " + (int) station.y);
+		host.step("touch " + (int) station.x + " " + (int) station.y);
+		host.pump(1);
+		assertEquals(1, Board.currentBoard().getCell(Vertex.make(0, 0, 7)).getState());
+		assertEquals("Great job! The club is all yours now.", host.text("description_label"));
 	}
 
 	/** Level from experience: the first threshold not reached gives the level; past the schedule, one more. */

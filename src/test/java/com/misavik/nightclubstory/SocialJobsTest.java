@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belratix.app.R;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.Cell;
 import com.belratix.base.activity.CallCenter;
+import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.activity.DailyGiftSuggestionActivity;
 import com.belratix.dolphin.activity.DailyGiftSuggestionRecipientActivity;
 import com.belratix.dolphin.activity.PartRequestActivity;
@@ -20,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 
 /**
  * Issue 9: the social screen (J44-J46), visiting and helping a friend (J47-J49, J72), gifts (J41,
@@ -98,6 +102,9 @@ public class SocialJobsTest {
 		assertEquals("3", host.text("watering_label"));
 		assertEquals("25", host.text("cash_label"));
 		assertEquals("5", host.text("experience_label"));
+		// the dialog's avatar (the second one shown, after the visitor header's) is Alice's
+		ImageView avatar = (ImageView) host.view(new String[] { "", "avatar_image_view", "2" });
+		assertEquals(R.drawable.avatar_girl, Shadows.shadowOf(avatar.getDrawable()).getCreatedFromResId());
 		host.step("tap okay_button");
 		host.step("tap visitor_home_button");
 		host.pump(1);
@@ -200,6 +207,26 @@ public class SocialJobsTest {
 		assertEquals("Your Potted Palm was sent to 1 neighbor!", host.text("description_label"));
 		host.step("tap main_button");
 		assertEquals("GameActivity", host.top().getClass().getSimpleName());
+	}
+
+	// A later login hands out no suggestion: picking an item and going back show empty lists
+	@Test
+	public void dailyGiftSuggestionScreensAfterALaterLoginWithoutSuggestion() throws Exception {
+		host = AppHost.withSeedServer();
+		JSONObject suggestion = new JSONObject();
+		suggestion.put("dailyGiftSuggestionItemIds", new JSONArray("[4001, 4002]"));
+		suggestion.put("dailyGiftSuggestionAccountIds", new JSONArray("[1002]"));
+		host.server.state().getJSONObject("loginInfo").put("dailyGiftSuggestion", suggestion);
+		host.launch();
+		AppBase.instance().login();
+		host.pump(1);
+		host.step("tap item_button 1");
+		host.pump(1);
+		assertTrue(host.top() instanceof DailyGiftSuggestionRecipientActivity);
+		assertFalse(host.screen().contains("Bruno") || host.screen().contains("Alice"));
+		host.step("tap back_button");
+		assertTrue(host.top() instanceof DailyGiftSuggestionActivity);
+		assertFalse(host.screen().contains("item_button"));
 	}
 
 	// J74; neighbours who can't get a gift today can still be asked for a part
