@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-/** J5, J9-J24: board play through touches on the game view, the HUD and the keys. */
+/** Board play through touches on the game view, the HUD and the keys. */
 @RunWith(AppTestRunner.class)
 public class BoardJobsTest {
 	private AppHost host;

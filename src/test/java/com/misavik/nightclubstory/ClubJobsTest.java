@@ -45,7 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J34-J40, J19 and J71: drinks at the bar stations, counters, guests, the DJ meter, storage and
+ * Drinks at the bar stations, counters, guests, the DJ meter, storage and
  * the offline earnings. The seed club has a finished cola at station (0,3), an empty station at
  * (0,7), a counter (0,5) holding 12 colas and a DJ booth. A station is tapped the way the game's
  * selection handler receives a picked cell (SelectionHelper.tappedCell with its screen point).
@@ -59,7 +59,7 @@ public class ClubJobsTest {
 		host.stop();
 	}
 
-	// J35: an empty station offers the drinks; choosing one starts it ("sfc") and charges it.
+	// an empty station offers the drinks; choosing one starts it ("sfc") and charges it.
 	@Test
 	public void choosingADrinkAtAnEmptyStationStartsIt() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -72,7 +72,7 @@ public class ClubJobsTest {
 		assertEquals(8003, serverCell(0, 840)[5]);
 	}
 
-	// J36: each preparation stage is a tap ("pfc"); the last pre-stage starts the clock.
+	// each preparation stage is a tap ("pfc"); the last pre-stage starts the clock.
 	@Test
 	public void preparingAStationRunsItsStagesThenTheClock() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -92,7 +92,7 @@ public class ClubJobsTest {
 		assertEquals(2, serverCell(0, 840)[6]);
 	}
 
-	// J36/J18: a ready drink is served onto the counter holding the same drink ("hcfc").
+	// a ready drink is served onto the counter holding the same drink ("hcfc").
 	@Test
 	public void servingAReadyDrinkPutsItOnTheCounter() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -104,7 +104,7 @@ public class ClubJobsTest {
 		assertEquals(32, serverCell(0, 600)[6]);
 	}
 
-	// J67: the serving that fills a rank's progress ranks the drink's mastery up, with the rank's
+	// the serving that fills a rank's progress ranks the drink's mastery up, with the rank's
 	// rewards, then the dialog of the item it gives; the server keeps the same rank.
 	@Test
 	public void servingRanksUpTheDrinksMastery() throws Exception {
@@ -144,7 +144,7 @@ public class ClubJobsTest {
 		assertEquals("+4", ((TextView) host.view(new String[] { "", "income_label", "2" })).getText().toString());
 	}
 
-	// J36/J37: a drink past its lifespan that was not recovered is thrown away ("clearfc").
+	// a drink past its lifespan that was not recovered is thrown away ("clearfc").
 	@Test
 	public void cleaningAStationEmptiesIt() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -158,7 +158,7 @@ public class ClubJobsTest {
 		assertEquals(0, serverCell(0, 360)[5]);
 	}
 
-	// J37: a cooking drink is finished at once for its favor points ("f") and served by the next
+	// a cooking drink is finished at once for its favor points ("f") and served by the next
 	// select and confirm.
 	@Test
 	public void finishingACookingDrinkWithFavorPoints() throws Exception {
@@ -178,7 +178,7 @@ public class ClubJobsTest {
 		assertEquals(favor, host.server.state().getJSONObject("userInfo").getInt("favorAmount"));
 	}
 
-	// J37/J35: "change drink" reopens the drinks; the same drink is refused, another one replaces
+	// "change drink" reopens the drinks; the same drink is refused, another one replaces
 	// it ("cfc" then "sfc").
 	@Test
 	public void changingACookingDrink() throws Exception {
@@ -198,7 +198,7 @@ public class ClubJobsTest {
 		assertEquals(0, serverCell(0, 840)[6]);
 	}
 
-	// J37: a spoiled drink is recovered for its restore points, then served, not cleaned.
+	// a spoiled drink is recovered for its restore points, then served, not cleaned.
 	@Test
 	public void spoiledDrinkIsRecoveredThenServed() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -214,7 +214,7 @@ public class ClubJobsTest {
 		assertTrue(flush().contains(",hcfc,0,360,6005,0,600"));
 	}
 
-	// J38: a stocked counter is cleared from its actions ("clearcc").
+	// a stocked counter is cleared from its actions ("clearcc").
 	@Test
 	public void clearingACounter() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -227,7 +227,7 @@ public class ClubJobsTest {
 		assertEquals(0, serverCell(0, 600)[5]);
 	}
 
-	// J39: guests come in through the door.
+	// guests come in through the door.
 	@Test
 	public void guestsComeInThroughTheDoor() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -241,7 +241,7 @@ public class ClubJobsTest {
 		assertTrue(active > 0);
 	}
 
-	// J40: the meter pays the booth's coins for the periods gone by; the refill adds a quarter
+	// the meter pays the booth's coins for the periods gone by; the refill adds a quarter
 	// ("rm").
 	@Test
 	public void meterPaysPerTickAndIsRefilled() throws Exception {
@@ -258,7 +258,7 @@ public class ClubJobsTest {
 		assertTrue(flush().contains(",rm,25"));
 	}
 
-	// J34: the storage screen lists the stored drinks from the server; a drink goes to a free
+	// the storage screen lists the stored drinks from the server; a drink goes to a free
 	// counter ("sifi").
 	@Test
 	public void storedDrinkIsServedToAFreeCounter() throws Exception {
@@ -274,7 +274,7 @@ public class ClubJobsTest {
 		assertFalse(host.server.state().getJSONObject("storedItems").has("8003"));
 	}
 
-	// J34 harmless mistake: with no free counter the drink stays stored, with the error.
+	// harmless mistake: with no free counter the drink stays stored, with the error.
 	@Test
 	public void storedDrinkWithNoFreeCounterStaysStored() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -284,7 +284,7 @@ public class ClubJobsTest {
 		assertEquals(10, ((UserItem) GameContext.instance().storedItems().get("8003")).count);
 	}
 
-	// J36 harmless mistake: serving with no counter free shows the error and the counters tab.
+	// harmless mistake: serving with no counter free shows the error and the counters tab.
 	@Test
 	public void servingWithNoFreeCounterShowsTheCountersTab() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -296,7 +296,7 @@ public class ClubJobsTest {
 		assertEquals(8, GameContext.instance().marketTabs.get(game.marketTabView.selectedTabIndex()).category);
 	}
 
-	// J19 in this club: the storage screen lists drinks only; a stored piece goes back on the floor
+	// in this club: the storage screen lists drinks only; a stored piece goes back on the floor
 	// through the placing the market tab uses, from storage and free ("ust"), until none is left.
 	@Test
 	public void storedPieceIsPlacedBackFree() throws Exception {
@@ -313,7 +313,7 @@ public class ClubJobsTest {
 		assertFalse(host.server.state().getJSONObject("storedItems").has("4003"));
 	}
 
-	// J71: at login after an hour away the club's earnings are shown, paid from the counter.
+	// at login after an hour away the club's earnings are shown, paid from the counter.
 	@Test
 	public void welcomeBackAtLoginPaysTheDrinksSold() throws Exception {
 		host = AppHost.withSeedServer();
@@ -328,7 +328,7 @@ public class ClubJobsTest {
 		assertEquals(0, serverCell(0, 600)[6]);
 	}
 
-	// J39/J71: back in the game after a while on another screen, the time away is simulated.
+	// back in the game after a while on another screen, the time away is simulated.
 	@Test
 	public void welcomeBackOnResume() throws Exception {
 		host = AppHost.withSeedServer().launch();

@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J25-J33: the in-board market tab, the market screen, cash store, offers, unlock, crates, revive, dialog actions. */
+/** The in-board market tab, the market screen, cash store, offers, unlock, crates, revive, dialog actions. */
 @RunWith(AppTestRunner.class)
 public class MarketJobsTest {
 	private AppHost host;
@@ -102,7 +102,7 @@ public class MarketJobsTest {
 		assertEquals("Everything has been revitalized!", host.text("info_message_label"));
 	}
 
-	// J32: Quick Mix from the tab leaves the tab; a tap on a preparing station finishes it ("f").
+	// Quick Mix from the tab leaves the tab; a tap on a preparing station finishes it ("f").
 	@Test
 	public void fertilizerFromTheTabFinishesAPreparingStation() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -146,7 +146,7 @@ public class MarketJobsTest {
 		assertFalse(host.screen().contains("points_label"));
 	}
 
-	// J32: a login that suggests reviving offers it at the fertilize-all price; reviving spends it ("fa").
+	// a login that suggests reviving offers it at the fertilize-all price; reviving spends it ("fa").
 	@Test
 	public void reviveOfferedAtLoginSpendsTheFertilizeAllPrice() throws Exception {
 		host = AppHost.withSeedServer();
@@ -160,7 +160,7 @@ public class MarketJobsTest {
 		assertEquals("Everything has been revitalized!", host.text("info_message_label"));
 	}
 
-	// J29: the Neon Dance Tiles (100) with no coins; guests paying meanwhile stay below the price.
+	// the Neon Dance Tiles (100) with no coins; guests paying meanwhile stay below the price.
 	@Test
 	public void tooFewCoinsOffersCoinsForFavorPointsAndBuysThem() throws Exception {
 		host = AppHost.withSeedServer().launch();

@@ -41,7 +41,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** J57-J65: main menu, settings, help, invite, music, sound effects and camera mode. */
+/** Main menu, settings, help, invite, music, sound effects and camera mode. */
 @RunWith(AppTestRunner.class)
 public class MenuJobsTest {
 	private AppHost host;
@@ -53,7 +53,6 @@ public class MenuJobsTest {
 		}
 	}
 
-	// J57
 	@Test
 	public void mainMenuOpensEachScreenAndClosesBackToTheGame() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -71,7 +70,6 @@ public class MenuJobsTest {
 		assertTrue(host.top() instanceof GameActivity);
 	}
 
-	// J58
 	@Test
 	public void settingsSwitchesReachTheServerAsUserSettings() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -94,7 +92,6 @@ public class MenuJobsTest {
 		assertFalse(MusicController.instance().soundEnabled());
 	}
 
-	// J59
 	@Test
 	public void helpLoadsTheHelpPageAndShowsTheVersion() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -108,7 +105,6 @@ public class MenuJobsTest {
 		assertTrue(host.top() instanceof MainMenuActivity);
 	}
 
-	// J60
 	@Test
 	public void inviteOpensMailAndMessagesWithTheInvitationTexts() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -144,7 +140,6 @@ public class MenuJobsTest {
 		assertTrue(host.top() instanceof GameActivity);
 	}
 
-	// J61, J63
 	@Test
 	public void pickingAGenrePlaysItsTrackWithTheLightsAndSavesTheGenre() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -191,7 +186,6 @@ public class MenuJobsTest {
 		assertEquals(MusicController.PlayState.Secondary, MusicController.instance().playState());
 	}
 
-	// J62
 	@Test
 	public void aDevicePlaylistPlaysAndAnEmptyOneSaysSo() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -208,7 +202,6 @@ public class MenuJobsTest {
 		assertEquals("Party", MusicController.instance().lastCollection.name);
 	}
 
-	// J64
 	@Test
 	public void screenSoundsPlayOnlyWhileEffectsAreOn() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -223,7 +216,6 @@ public class MenuJobsTest {
 		assertFalse(sounds.wasResourcePlayed(R.raw.main_menu_flip));
 	}
 
-	// J65
 	@Test
 	public void cameraSnapSavesThePhotoUnderTheAppNameAndTime() throws Exception {
 		host = AppHost.withSeedServer().launch();

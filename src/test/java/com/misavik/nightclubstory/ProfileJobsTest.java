@@ -28,7 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J50-J54, J56 and J42: the profile screen (card, news feed, own wall), name and avatar, the
+ * The profile screen (card, news feed, own wall), name and avatar, the
  * message centre with its received gifts, and the news notices; then the rules they rest on (what
  * the HUD badge counts, which buttons a received gift row offers, the mistakes caught before a
  * call is made).
@@ -50,7 +50,6 @@ public class ProfileJobsTest {
 		host.stop();
 	}
 
-	// J50
 	@Test
 	public void profileShowsTheWallThenTheCardAndTheNewsFeed() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -70,7 +69,6 @@ public class ProfileJobsTest {
 		assertTrue(host.screen().contains("Alice danced on your floor"));
 	}
 
-	// J51
 	@Test
 	public void changedNameIsSavedAndShown() throws Exception {
 		host = AppHost.withSeedServer();
@@ -90,7 +88,6 @@ public class ProfileJobsTest {
 		assertEquals("20", text("favor_button"));
 	}
 
-	// J52
 	@Test
 	public void chosenAvatarIsSavedWithTheToast() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -101,7 +98,6 @@ public class ProfileJobsTest {
 		assertEquals("{\"gender\":\"female\"}", host.server.state().getJSONObject("userInfo").getString("avatar"));
 	}
 
-	// J53
 	@Test
 	public void postedCommentTopsTheWallAndDeletingRemovesIt() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -140,7 +136,6 @@ public class ProfileJobsTest {
 		assertFalse(host.server.calls().contains("postComment"));
 	}
 
-	// J54
 	@Test
 	public void messageCenterListsTheInboxAndOpeningItClearsTheBadge() throws Exception {
 		host = launchWithoutNotices();
@@ -160,7 +155,6 @@ public class ProfileJobsTest {
 		assertEquals(View.INVISIBLE, host.top().findViewById(R.id.my_gifts_view).getVisibility());
 	}
 
-	// J54, at login
 	@Test
 	public void messageCenterOpensByItselfAtLoginWhenTheConstantsAskForIt() throws Exception {
 		host = AppHost.withSeedServer();
@@ -170,7 +164,6 @@ public class ProfileJobsTest {
 		assertTrue(host.top() instanceof MessageCenterActivity);
 	}
 
-	// J42
 	@Test
 	public void acceptedGiftGoesToStorageAndTheRowOffersUseAndGiftBack() throws Exception {
 		host = launchWithoutNotices();
@@ -189,7 +182,6 @@ public class ProfileJobsTest {
 		assertTrue(host.top() instanceof StorageActivity);
 	}
 
-	// J56
 	@Test
 	public void noticeButtonShowsTheNewsAndRunsItsAction() throws Exception {
 		host = AppHost.withSeedServer().launch();

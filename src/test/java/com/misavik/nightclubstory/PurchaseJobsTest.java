@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * J75-J82 and J4: favor points bought through the Google and Amazon stores (unpaid unless the
+ * Favor points bought through the Google and Amazon stores (unpaid unless the
  * test's own store says paid), pending purchases at start, the legacy billing service, sale and
  * mandatory notices after a call, push registration, the publisher's game list, and textures
  * delivered to the requests that asked for them.
@@ -63,7 +63,7 @@ public class PurchaseJobsTest {
 		PurchasingManager.setTestOutcome(PurchaseResponse.PurchaseRequestStatus.FAILED, null, null);
 	}
 
-	// J75 (Google): the billing stand-in answers unpaid; nothing reaches the server, nothing is credited
+	// Google: the billing stand-in answers unpaid; nothing reaches the server, nothing is credited
 	@Test
 	public void googlePurchaseFromBuyGemsEndsUnpaid() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -75,7 +75,7 @@ public class PurchaseJobsTest {
 		assertEquals("25", host.text("favor_button"));
 	}
 
-	// J75 (Amazon): market_source amazon, the Amazon stand-in ends the request FAILED
+	// Amazon: market_source amazon, the Amazon stand-in ends the request FAILED
 	@Test
 	public void amazonPurchaseEndsFailedUnlessTheTestPays() throws Exception {
 		host = AppHost.withSeedServer();
@@ -133,7 +133,7 @@ public class PurchaseJobsTest {
 		assertEquals("[t-1]", store.consumed.toString());
 	}
 
-	// J77: purchases still owned at start are sent again and consumed; the stand-in owns none
+	// purchases still owned at start are sent again and consumed; the stand-in owns none
 	@Test
 	public void ownedPurchaseIsRecoveredAtStart() throws Exception {
 		PlayStore store = new PlayStore();
@@ -147,7 +147,7 @@ public class PurchaseJobsTest {
 		assertEquals("[t-2]", store.consumed.toString());
 	}
 
-	// J78: the legacy billing service, declared and started by the system, ends unpaid
+	// the legacy billing service, declared and started by the system, ends unpaid
 	@Test
 	public void legacyBillingServiceEndsUnpaid() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -162,7 +162,7 @@ public class PurchaseJobsTest {
 		assertFalse(host.server.calls().contains("processAndroidMarketTransactions"));
 	}
 
-	// J79: the registration id the push service gives goes to the server with setDeviceToken
+	// the registration id the push service gives goes to the server with setDeviceToken
 	@Test
 	public void pushRegistrationSendsTheToken() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -172,7 +172,7 @@ public class PurchaseJobsTest {
 		}
 	}
 
-	// J80: the game list opens the store page of a game not installed, or the installed game
+	// the game list opens the store page of a game not installed, or the installed game
 	@Test
 	public void gameListOpensTheGame() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -192,7 +192,7 @@ public class PurchaseJobsTest {
 	}
 
 
-	// J4/J76: sale notices in the login data show their offers after the call; buying ends unpaid
+	// sale notices in the login data show their offers after the call; buying ends unpaid
 	@Test
 	public void saleNoticesShowAfterLogin() throws Exception {
 		host = AppHost.withSeedServer();
@@ -208,7 +208,7 @@ public class PurchaseJobsTest {
 		assertEquals("25", host.text("favor_button"));
 	}
 
-	// J76: the sale timer shows hours, minutes and seconds left, and zeros once the sale is over
+	// the sale timer shows hours, minutes and seconds left, and zeros once the sale is over
 	@Test
 	public void saleTimerCountsDownToZero() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -216,7 +216,7 @@ public class PurchaseJobsTest {
 		assertEquals("00:00:00", timer(GameContext.instance().now() - 5));
 	}
 
-	// J4: a mandatory notice without a button can't be closed; one with a button closes with it
+	// a mandatory notice without a button can't be closed; one with a button closes with it
 	@Test
 	public void mandatoryNoticesWithAndWithoutButton() throws Exception {
 		host = AppHost.withSeedServer();
@@ -239,7 +239,7 @@ public class PurchaseJobsTest {
 	}
 
 
-	// J81: under content version 1020 item thumbnails and board textures come from the bundle, the
+	// under content version 1020 item thumbnails and board textures come from the bundle, the
 	// images it lacks from the server, one after another
 	@Test
 	public void itemImagesAndTexturesComeFromTheBundle() throws Exception {
@@ -257,7 +257,7 @@ public class PurchaseJobsTest {
 		assertTrue(host.server.calls().contains("/images/quests/quest_button.png 200"));
 	}
 
-	// J82: an info message shows and fades; the coin counter steps up to a new amount
+	// an info message shows and fades; the coin counter steps up to a new amount
 	@Test
 	public void infoMessageAndAnimatedCoinCounter() throws Exception {
 		host = AppHost.withSeedServer().launch();

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 
-/** J66-J70 and J73: quests, mastery, tutorial, daily bonus, level up and constructables. */
+/** Quests, mastery, tutorial, daily bonus, level up and constructables. */
 @RunWith(AppTestRunner.class)
 public class QuestJobsTest {
 	private AppHost host;
@@ -35,7 +35,7 @@ public class QuestJobsTest {
 		host.stop();
 	}
 
-	/** J66, J67: both parts of "Grand Opening" finished with favor points complete it; the server pays it too. */
+	/** Both parts of "Grand Opening" finished with favor points complete it; the server pays it too. */
 	@Test
 	public void questFinishedWithFavorPointsPaysItsRewardOnBothSides() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -98,7 +98,7 @@ public class QuestJobsTest {
 		}
 	}
 
-	/** J73, J70: the VIP Lounge under construction: buy a part, ask friends, buy the rest, build; level 6 follows. */
+	/** The VIP Lounge under construction: buy a part, ask friends, buy the rest, build; level 6 follows. */
 	@Test
 	public void constructableIsBuiltFromItsPartsAndLevelsUp() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -130,7 +130,7 @@ public class QuestJobsTest {
 		}
 	}
 
-	/** J69: a login with a daily bonus shows the four-day strip at the streak's day and pays it. */
+	/** A login with a daily bonus shows the four-day strip at the streak's day and pays it. */
 	@Test
 	public void dailyBonusIsShownAtLogin() throws Exception {
 		host = AppHost.withSeedServer();
@@ -147,7 +147,7 @@ public class QuestJobsTest {
 		assertFalse(host.screen().contains("bonus_label"));
 	}
 
-	/** J68: a new player is guided through the script's steps to the end state, which the server keeps. */
+	/** A new player is guided through the script's steps to the end state, which the server keeps. */
 	@Test
 	public void newPlayerIsGuidedThroughTheTutorial() throws Exception {
 		host = AppHost.withSeedServer();

@@ -26,9 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 
 /**
- * Issue 9: the social screen (J44-J46), visiting and helping a friend (J47-J49, J72), gifts (J41,
- * J43), part requests (J74, J55), then the rules they rest on: who can be gifted, the recipient
- * selection, the neighbour list's sections and the names an invite needs.
+ * The social screen, visiting and helping a friend, gifts, part requests, then the rules they rest
+ * on: who can be gifted, the recipient selection, the neighbour list's sections and the names an
+ * invite needs.
  */
 @RunWith(AppTestRunner.class)
 public class SocialJobsTest {
@@ -39,7 +39,6 @@ public class SocialJobsTest {
 		host.stop();
 	}
 
-	// J44
 	@Test
 	public void socialScreenShowsKarmaBoardNeighborsAndInviteSuggestions() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -55,7 +54,6 @@ public class SocialJobsTest {
 		assertEquals("maxbeat", host.text("account_name_label"));
 	}
 
-	// J45
 	@Test
 	public void inviteBySuggestionAndAcceptARequest() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -74,7 +72,6 @@ public class SocialJobsTest {
 		assertEquals("[]", serverList("groupInvites").toString());
 	}
 
-	// J46
 	@Test
 	public void removeANeighborInEditMode() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -91,7 +88,6 @@ public class SocialJobsTest {
 		assertTrue(host.screen().contains("Bruno (Level 4)"));
 	}
 
-	// J47, J72
 	@Test
 	public void visitAFriendPaysTheVisitBonusOnce() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -117,7 +113,7 @@ public class SocialJobsTest {
 		assertFalse(host.screen().contains("okay_button"));
 	}
 
-	// J48, and watering the same tile twice
+	// watering the same tile twice counts once
 	@Test
 	public void waterAFriendsDanceTileOnceForKarmaAndCoins() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -141,7 +137,6 @@ public class SocialJobsTest {
 		assertEquals("2", host.text("watering_label"));
 	}
 
-	// J49
 	@Test
 	public void postOnAFriendsWall() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -163,7 +158,7 @@ public class SocialJobsTest {
 		assertEquals("GameActivity", host.top().getClass().getSimpleName());
 	}
 
-	// J41, and a second gift the same day
+	// a second gift the same day is refused
 	@Test
 	public void sendAGiftToANeighborOncePerDay() throws Exception {
 		host = AppHost.withSeedServer().launch();
@@ -185,7 +180,6 @@ public class SocialJobsTest {
 		assertTrue(host.text("description_label").startsWith("You have already sent a gift to Alice today."));
 	}
 
-	// J43
 	@Test
 	public void dailyGiftSuggestionAtLoginSendsToAllSuggestedFriends() throws Exception {
 		host = AppHost.withSeedServer();
@@ -229,7 +223,7 @@ public class SocialJobsTest {
 		assertFalse(host.screen().contains("item_button"));
 	}
 
-	// J74; neighbours who can't get a gift today can still be asked for a part
+	// neighbours who can't get a gift today can still be asked for a part
 	@Test
 	public void askNeighborsForAPartOfAConstructable() throws Exception {
 		host = AppHost.withSeedServer();
@@ -253,7 +247,6 @@ public class SocialJobsTest {
 		assertTrue(host.server.state().getJSONObject("profiles").getJSONObject("p1002").has("partRequestsFromMe"));
 	}
 
-	// J55
 	@Test
 	public void sendAPartAFriendAskedFor() throws Exception {
 		host = AppHost.withSeedServer().launch();

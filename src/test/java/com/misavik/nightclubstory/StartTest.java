@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J1-J3 and J7: the launcher logs in to the server and shows the HUD, or the connection error. */
+/** The launcher logs in to the server and shows the HUD, or the connection error. */
 @RunWith(AppTestRunner.class)
 public class StartTest {
 	private AppHost host;
