@@ -20,6 +20,7 @@ import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
 import com.belratix.app.view.WelcomeBackView;
+import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.StormApi;
 import com.belratix.dolphin.controllers.InputHandling.ConfirmModel;
 import com.belratix.dolphin.controllers.InputHandling.SelectionHelper;
@@ -292,7 +293,7 @@ public class ClubJobsTest {
 		tapTwice(cell(0, 3));
 		assertEquals(8002, cell(0, 3).secondaryItemId);
 		assertTrue(host.screen(), host.screen().contains(RuntimeEnvironment.getApplication().getString(R.string.error_no_counter)));
-		GameActivity game = (GameActivity) CallCenterHolder.game();
+		GameActivity game = CallCenter.getGameActivity();
 		assertEquals(8, GameContext.instance().marketTabs.get(game.marketTabView.selectedTabIndex()).category);
 	}
 
@@ -437,12 +438,6 @@ public class ClubJobsTest {
 	//
 	// Helpers
 	//
-
-	private static class CallCenterHolder {
-		static GameActivity game() {
-			return com.belratix.base.activity.CallCenter.getGameActivity();
-		}
-	}
 
 	private Cell cell(int x, int z) {
 		return Board.currentBoard().getCell(Vertex.make(x, 0, z));

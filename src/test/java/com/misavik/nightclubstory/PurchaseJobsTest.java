@@ -361,12 +361,12 @@ public class PurchaseJobsTest {
 		SaleDialogView dialog = new SaleDialogView(host.top(), notice);
 		dialog.show();
 		host.pump(0.2);
-		String shown = t(dialog, 6) + t(dialog, 5) + ":" + t(dialog, 4) + t(dialog, 3) + ":" + t(dialog, 2) + t(dialog, 1);
+		String shown = timerDigit(dialog, 6) + timerDigit(dialog, 5) + ":" + timerDigit(dialog, 4) + timerDigit(dialog, 3) + ":" + timerDigit(dialog, 2) + timerDigit(dialog, 1);
 		dialog.dismiss();
 		return shown;
 	}
 
-	private static String t(View dialog, int n) {
+	private static String timerDigit(View dialog, int n) {
 		return ((TextView) dialog.findViewById(dialog.getResources().getIdentifier("timer_text_" + n, "id", dialog.getContext().getPackageName()))).getText().toString();
 	}
 
