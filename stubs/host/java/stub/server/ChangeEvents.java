@@ -179,18 +179,18 @@ class ChangeEvents {
 		int applied = 0;
 		int lastTime = 0;
 		for (String line : csv.split(";")) {
-			String[] f = line.split(",");
-			if (f.length < 3) {
+			String[] fields = line.split(",");
+			if (fields.length < 3) {
 				continue;
 			}
-			int version = Integer.parseInt(f[0].trim());
+			int version = Integer.parseInt(fields[0].trim());
 			if (version <= user().optInt("changeEventVersion")) {
 				continue;
 			}
 			put(user(), "changeEventVersion", version);
-			int time = Integer.parseInt(f[1].trim());
+			int time = Integer.parseInt(fields[1].trim());
 			meterTick(time);
-			applyEvent(f[2].trim(), f, time);
+			applyEvent(fields[2].trim(), fields, time);
 			lastTime = Math.max(lastTime, time);
 			applied++;
 		}
@@ -201,15 +201,15 @@ class ChangeEvents {
 		return applied;
 	}
 
-	private static int i(String[] f, int index) {
-		return Integer.parseInt(f[index].trim());
+	private static int intField(String[] fields, int index) {
+		return Integer.parseInt(fields[index].trim());
 	}
 
-	private void applyEvent(String code, String[] f, int time) {
-		ServerBoard b = board();
+	private void applyEvent(String code, String[] fields, int time) {
+		ServerBoard serverBoard = board();
 		if (code.equals("a")) {
-			JSONObject item = item(i(f, 5));
-			ServerBoard.Cell cell = new ServerBoard.Cell(i(f, 3), i(f, 4), i(f, 5), time);
+			JSONObject item = item(intField(fields, 5));
+			ServerBoard.Cell cell = new ServerBoard.Cell(intField(fields, 3), intField(fields, 4), intField(fields, 5), time);
 			cell.flags |= CELL_FLAG_NEW;
 			if (stageCount(item) > 0) {
 				cell.flags |= CELL_FLAG_IN_PREPARATION;
@@ -217,7 +217,7 @@ class ChangeEvents {
 			} else if (isConstructable(item)) {
 				cell.flags |= CELL_FLAG_UNDER_CONSTRUCTION;
 			}
-			b.cells.add(cell);
+			serverBoard.cells.add(cell);
 			addCash(-item.optLong("cost"));
 			addFavor(-item.optInt("favorCost"));
 			addToUser("totalSpentCash", (int) item.optLong("cost"));
@@ -225,8 +225,8 @@ class ChangeEvents {
 			addExperience(addToWorldExperience(item));
 			creditQuest(unrotatedId(item), 5);
 		} else if (code.equals("u")) {
-			ServerBoard.Cell cell = b.cellAt(i(f, 3), i(f, 4));
-			JSONObject newItem = item(i(f, 6));
+			ServerBoard.Cell cell = serverBoard.cellAt(intField(fields, 3), intField(fields, 4));
+			JSONObject newItem = item(intField(fields, 6));
 			if (cell != null && newItem != null) {
 				cell.itemId = newItem.optInt("id");
 				addCash(-newItem.optLong("cost"));
@@ -236,32 +236,32 @@ class ChangeEvents {
 				creditQuest(unrotatedId(newItem), cell.itemId == 2 ? 5 : 10);
 			}
 		} else if (code.equals("m")) {
-			ServerBoard.Cell cell = b.cellAt(i(f, 3), i(f, 4));
+			ServerBoard.Cell cell = serverBoard.cellAt(intField(fields, 3), intField(fields, 4));
 			if (cell != null) {
-				cell.x = i(f, 6);
-				cell.z = i(f, 7);
+				cell.x = intField(fields, 6);
+				cell.z = intField(fields, 7);
 				// a plain move sends new item 0 and keeps the item (BoardManagerBase.moveCell)
-				if (i(f, 8) > 0) {
-					cell.itemId = i(f, 8);
+				if (intField(fields, 8) > 0) {
+					cell.itemId = intField(fields, 8);
 				}
 			}
 		} else if (code.equals("s")) {
-			ServerBoard.Cell cell = b.removeCell(i(f, 3), i(f, 4));
+			ServerBoard.Cell cell = serverBoard.removeCell(intField(fields, 3), intField(fields, 4));
 			if (cell != null) {
 				addCash(item(cell.itemId).optLong("sellingPrice"));
 			}
 		} else if (code.equals("st")) {
-			ServerBoard.Cell cell = b.removeCell(i(f, 3), i(f, 4));
+			ServerBoard.Cell cell = serverBoard.removeCell(intField(fields, 3), intField(fields, 4));
 			if (cell != null) {
 				store(cell.itemId, 1, time);
 			}
 		} else if (code.equals("ust")) {
-			int itemId = i(f, 5);
+			int itemId = intField(fields, 5);
 			store(itemId, -1, time);
 			JSONObject item = item(itemId);
-			b.cells.add(new ServerBoard.Cell(i(f, 3), i(f, 4), itemId, item.optInt("maturity") > 0 ? time : 0));
+			serverBoard.cells.add(new ServerBoard.Cell(intField(fields, 3), intField(fields, 4), itemId, item.optInt("maturity") > 0 ? time : 0));
 		} else if (code.equals("stw") || code.equals("swd")) {
-			int[] tile = b.wallTile(i(f, 4), i(f, 3));
+			int[] tile = serverBoard.wallTile(intField(fields, 4), intField(fields, 3));
 			if (tile[1] > 0) {
 				if (code.equals("stw")) {
 					store(tile[1], 1, time);
@@ -271,17 +271,17 @@ class ChangeEvents {
 				tile[1] = 0;
 			}
 		} else if (code.equals("rg")) {
-			JSONObject item = item(i(f, 5));
-			int[] tile = b.groundTile(i(f, 3), i(f, 4));
+			JSONObject item = item(intField(fields, 5));
+			int[] tile = serverBoard.groundTile(intField(fields, 3), intField(fields, 4));
 			chargeItemCost(item, time);
 			if (tile[0] > 0) {
 				store(tile[0], 1, time);
 			}
 			tile[0] = item.optInt("id");
 		} else if (code.equals("rw")) {
-			int wallType = f[3].trim().equals("x") ? 1 : 2;
-			JSONObject item = item(i(f, 5));
-			int[] tile = b.wallTile(wallType, i(f, 4));
+			int wallType = fields[3].trim().equals("x") ? 1 : 2;
+			JSONObject item = item(intField(fields, 5));
+			int[] tile = serverBoard.wallTile(wallType, intField(fields, 4));
 			chargeItemCost(item, time);
 			if (item.optInt("category") == 4) {
 				if (tile[0] > 0) {
@@ -296,23 +296,23 @@ class ChangeEvents {
 			}
 			addExperience(item.optInt("experience"));
 		} else if (code.equals("h")) {
-			ServerBoard.Cell cell = b.cellAt(i(f, 3), i(f, 4));
+			ServerBoard.Cell cell = serverBoard.cellAt(intField(fields, 3), intField(fields, 4));
 			if (cell != null) {
 				harvest(cell, time);
 			}
 		} else if (code.equals("pc")) {
-			ServerBoard.Cell cell = b.cellAt(i(f, 3), i(f, 4));
+			ServerBoard.Cell cell = serverBoard.cellAt(intField(fields, 3), intField(fields, 4));
 			if (cell != null) {
 				prepare(cell, time);
 			}
 		} else if (code.equals("sfc")) {
-			ServerBoard.Cell cell = b.cellAt(i(f, 3), i(f, 4));
-			JSONObject drink = item(i(f, 6));
+			ServerBoard.Cell cell = serverBoard.cellAt(intField(fields, 3), intField(fields, 4));
+			JSONObject drink = item(intField(fields, 6));
 			if (cell != null && drink != null) {
 				startContract(cell, drink, time);
 			}
 		} else if (code.equals("pfc")) {
-			ServerBoard.Cell cell = b.cellAt(i(f, 3), i(f, 4));
+			ServerBoard.Cell cell = serverBoard.cellAt(intField(fields, 3), intField(fields, 4));
 			if (cell != null && cell.secondaryItemId > 0) {
 				JSONObject drink = item(cell.secondaryItemId);
 				int stages = stageCount(drink);
@@ -326,19 +326,19 @@ class ChangeEvents {
 				gainMastery(cell.secondaryItemId, "masteryPointsForPlantingItem");
 			}
 		} else if (code.equals("cfc")) {
-			ServerBoard.Cell cell = b.cellAt(i(f, 3), i(f, 4));
+			ServerBoard.Cell cell = serverBoard.cellAt(intField(fields, 3), intField(fields, 4));
 			if (cell != null && cell.secondaryItemId > 0) {
 				int percent = state.optJSONObject("appConstants").optInt("cancelFactoryContractRefundPercentage");
 				addCash((int) (item(cell.secondaryItemId).optLong("cost") * percent / 100));
 				clearSecondary(cell);
 			}
 		} else if (code.equals("clearfc") || code.equals("clearcc")) {
-			ServerBoard.Cell cell = b.cellAt(i(f, 3), i(f, 4));
+			ServerBoard.Cell cell = serverBoard.cellAt(intField(fields, 3), intField(fields, 4));
 			if (cell != null) {
 				clearSecondary(cell);
 			}
 		} else if (code.equals("hfc")) {
-			ServerBoard.Cell cell = b.cellAt(i(f, 3), i(f, 4));
+			ServerBoard.Cell cell = serverBoard.cellAt(intField(fields, 3), intField(fields, 4));
 			if (cell != null && cell.secondaryItemId > 0) {
 				JSONObject drink = item(cell.secondaryItemId);
 				addCash(drink.optLong("income"));
@@ -348,8 +348,8 @@ class ChangeEvents {
 				clearSecondary(cell);
 			}
 		} else if (code.equals("hcfc")) {
-			ServerBoard.Cell stove = b.cellAt(i(f, 3), i(f, 4));
-			ServerBoard.Cell counter = b.cellAt(i(f, 6), i(f, 7));
+			ServerBoard.Cell stove = serverBoard.cellAt(intField(fields, 3), intField(fields, 4));
+			ServerBoard.Cell counter = serverBoard.cellAt(intField(fields, 6), intField(fields, 7));
 			if (stove != null && counter != null && stove.secondaryItemId > 0) {
 				JSONObject drink = item(stove.secondaryItemId);
 				fillCounter(counter, stove.secondaryItemId, drink.optInt("quantity"));
@@ -358,16 +358,16 @@ class ChangeEvents {
 				gainMastery(counter.secondaryItemId, "masteryPointsForHarvestingItem");
 			}
 		} else if (code.equals("sifi")) {
-			ServerBoard.Cell counter = b.cellAt(i(f, 3), i(f, 4));
-			int itemId = i(f, 5);
+			ServerBoard.Cell counter = serverBoard.cellAt(intField(fields, 3), intField(fields, 4));
+			int itemId = intField(fields, 5);
 			int count = storedCount(itemId);
 			if (counter != null && count > 0) {
 				store(itemId, -count, time);
 				fillCounter(counter, itemId, count);
 			}
 		} else if (code.equals("msc")) {
-			ServerBoard.Cell counter = b.cellAt(i(f, 3), i(f, 4));
-			int delta = i(f, 6);
+			ServerBoard.Cell counter = serverBoard.cellAt(intField(fields, 3), intField(fields, 4));
+			int delta = intField(fields, 6);
 			if (counter != null && counter.secondaryItemId > 0) {
 				// guests paid for what they drank: each unit taken earns the drink's income
 				addCash(-(long) delta * item(counter.secondaryItemId).optLong("income"));
@@ -377,7 +377,7 @@ class ChangeEvents {
 				}
 			}
 		} else if (code.equals("f")) {
-			ServerBoard.Cell cell = b.cellAt(i(f, 3), i(f, 4));
+			ServerBoard.Cell cell = serverBoard.cellAt(intField(fields, 3), intField(fields, 4));
 			if (cell != null) {
 				JSONObject costItem = item(cell.secondaryItemId > 0 ? cell.secondaryItemId : cell.itemId);
 				addFavor(-(isDead(cell, time) ? costItem.optInt("restoreFp") : costItem.optInt("completeFp")));
@@ -389,14 +389,14 @@ class ChangeEvents {
 			if (fertilizeAll != null) {
 				addFavor(-fertilizeAll.optInt("favorCost"));
 			}
-			for (ServerBoard.Cell cell : b.cells) {
+			for (ServerBoard.Cell cell : serverBoard.cells) {
 				JSONObject matured = item(cell.secondaryItemId > 0 ? cell.secondaryItemId : cell.itemId);
 				if ((cell.flags & CELL_FLAG_FERTILIZED) == 0 && matured != null && matured.optInt("maturity") > 0) {
 					cell.flags |= CELL_FLAG_FERTILIZED;
 				}
 			}
 		} else if (code.equals("ui")) {
-			JSONObject item = item(i(f, 3));
+			JSONObject item = item(intField(fields, 3));
 			if (item != null) {
 				addFavor(-item.optInt("unlockFp"));
 				JSONArray unlocked = user().optJSONArray("unlockedItemIds");
@@ -407,19 +407,19 @@ class ChangeEvents {
 				unlocked.put(item.optInt("id"));
 			}
 		} else if (code.equals("rm")) {
-			addToMeter(i(f, 3), time);
+			addToMeter(intField(fields, 3), time);
 		} else if (code.equals("bmg")) {
-			put(state.optJSONObject("board"), "musicGenre", i(f, 3));
+			put(state.optJSONObject("board"), "musicGenre", intField(fields, 3));
 		} else if (code.equals("bi")) {
-			JSONObject item = item(i(f, 3));
-			int quantity = i(f, 4);
+			JSONObject item = item(intField(fields, 3));
+			int quantity = intField(fields, 4);
 			if (item != null) {
 				addCash(-item.optLong("cost") * quantity);
 				addFavor(-item.optInt("favorCost") * quantity);
 				store(item.optInt("id"), quantity, time);
 			}
 		} else if (code.equals("bacp")) {
-			JSONObject parts = item(i(f, 3)).optJSONObject("parts");
+			JSONObject parts = item(intField(fields, 3)).optJSONObject("parts");
 			for (Iterator<String> it = parts.keys(); it.hasNext();) {
 				String partId = it.next();
 				// only the parts missing from storage, as BoardManagerBase.missingParts
@@ -432,7 +432,7 @@ class ChangeEvents {
 				store(Integer.parseInt(partId), quantity, time);
 			}
 		} else if (code.equals("bc")) {
-			ServerBoard.Cell cell = b.cellAt(i(f, 3), i(f, 4));
+			ServerBoard.Cell cell = serverBoard.cellAt(intField(fields, 3), intField(fields, 4));
 			if (cell != null) {
 				JSONObject item = item(cell.itemId);
 				JSONObject parts = item(unrotatedId(item)).optJSONObject("parts");
@@ -446,7 +446,7 @@ class ChangeEvents {
 				creditQuest(cell.itemId, 15);
 			}
 		} else if (code.equals("hgt")) {
-			int[] tile = b.groundTile(i(f, 3), i(f, 4));
+			int[] tile = serverBoard.groundTile(intField(fields, 3), intField(fields, 4));
 			if ((tile[1] & CELL_FLAG_WATERED) != 0) {
 				JSONObject constants = state.optJSONObject("appConstants");
 				addToUser("karmaAmount", constants.optInt("waterHarvestKarmaBonus"));
@@ -455,10 +455,10 @@ class ChangeEvents {
 			}
 			tile[1] = 0;
 		} else if (code.equals("w") || code.equals("wgt")) {
-			water(code, f);
+			water(code, fields);
 		} else if (code.equals("sq")) {
 			JSONObject progress = child(user(), "questProgressMap");
-			String questId = f[3].trim();
+			String questId = fields[3].trim();
 			if (progress.optJSONObject(questId) == null) {
 				JSONObject entry = new JSONObject();
 				put(entry, "startTime", time);
@@ -466,19 +466,19 @@ class ChangeEvents {
 				put(progress, questId, entry);
 			}
 		} else if (code.equals("qa")) {
-			creditQuest(i(f, 4), i(f, 3));
+			creditQuest(intField(fields, 4), intField(fields, 3));
 		} else if (code.equals("dbce")) {
-			creditQuest(0, i(f, 4) == 2 ? 9 : 7);
+			creditQuest(0, intField(fields, 4) == 2 ? 9 : 7);
 		} else if (code.equals("fq")) {
-			finishQuest(f[3].trim(), time);
+			finishQuest(fields[3].trim(), time);
 		} else if (code.equals("fqpwf")) {
-			finishQuestPart(f[3].trim(), f[4].trim());
+			finishQuestPart(fields[3].trim(), fields[4].trim());
 		} else if (code.equals("user")) {
-			StringBuilder value = new StringBuilder(f.length > 4 ? f[4] : "");
-			for (int k = 5; k < f.length; k++) {
-				value.append(',').append(f[k]);
+			StringBuilder value = new StringBuilder(fields.length > 4 ? fields[4] : "");
+			for (int k = 5; k < fields.length; k++) {
+				value.append(',').append(fields[k]);
 			}
-			setUserValue(f[3].trim(), value.toString());
+			setUserValue(fields[3].trim(), value.toString());
 		}
 	}
 
@@ -630,18 +630,18 @@ class ChangeEvents {
 	}
 
 	/** A visitor's watering on a friend's board: the friend's cell or tile, then the visitor's bonus. */
-	private void water(String code, String[] f) {
-		String profileId = f[code.equals("w") ? 6 : 5].trim();
+	private void water(String code, String[] fields) {
+		String profileId = fields[code.equals("w") ? 6 : 5].trim();
 		JSONObject profile = state.optJSONObject("profiles") != null ? state.optJSONObject("profiles").optJSONObject(profileId) : null;
 		if (profile != null) {
 			ServerBoard friendBoard = new ServerBoard(profile.optJSONObject("board"), now());
 			if (code.equals("w")) {
-				ServerBoard.Cell cell = friendBoard.cellAt(i(f, 3), i(f, 4));
+				ServerBoard.Cell cell = friendBoard.cellAt(intField(fields, 3), intField(fields, 4));
 				if (cell != null) {
 					cell.flags |= CELL_FLAG_WATERED;
 				}
 			} else {
-				friendBoard.groundTile(i(f, 3), i(f, 4))[1] |= CELL_FLAG_WATERED;
+				friendBoard.groundTile(intField(fields, 3), intField(fields, 4))[1] |= CELL_FLAG_WATERED;
 			}
 			friendBoard.write();
 			JSONObject info = profile.optJSONObject("profileInfo");
@@ -784,8 +784,8 @@ class ChangeEvents {
 		}
 		Collections.sort(result, new Comparator<JSONObject>() {
 			@Override
-			public int compare(JSONObject a, JSONObject b) {
-				return b.optInt("displayOrder") - a.optInt("displayOrder");
+			public int compare(JSONObject a, JSONObject serverBoard) {
+				return serverBoard.optInt("displayOrder") - a.optInt("displayOrder");
 			}
 		});
 		return result;
