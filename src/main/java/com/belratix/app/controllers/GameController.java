@@ -13,6 +13,7 @@ import com.belratix.app.model.Board;
 import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
+import com.belratix.app.model.Item;
 import com.belratix.app.view.WelcomeBackView;
 import com.belratix.base.StormHashMap;
 import com.belratix.base.activity.CallCenter;
@@ -82,7 +83,7 @@ public class GameController extends GameControllerBase {
         // Refresh views of cells with item id 2.
         List<Cell> cells = newBoard.getCells();
         for (Cell cell : cells) {
-            if (cell.itemId == 2) {
+            if (cell.itemId == Item.ITEM_ID_CLEARED) {
                 cell.refreshView();
             }
         }

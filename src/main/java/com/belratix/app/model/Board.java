@@ -204,7 +204,7 @@ public class Board extends BoardBase {
 	 */
 	protected boolean occupiesFloor(Cell cell) {
 		Item item = cell.getItem();
-		return cell.itemId != 2 && !item.isGroundTile() && !item.isWallTile() && !item.isWallDecoration();
+		return cell.itemId != Item.ITEM_ID_CLEARED && !item.isGroundTile() && !item.isWallTile() && !item.isWallDecoration();
 	}
 
 	/**
@@ -557,7 +557,7 @@ public class Board extends BoardBase {
 		Ground ground = getGround();
 		for (Ground.DanceGroundTile tile : ground.danceTiles()) {
 			if (!isBoardTakenByCell(tile.x, tile.z)) {
-				Cell cell = new Cell(tile.x * 120, tile.z * 120, 2, 0, ground.flags(tile.x, tile.z));
+				Cell cell = new Cell(tile.x * 120, tile.z * 120, Item.ITEM_ID_CLEARED, 0, ground.flags(tile.x, tile.z));
 				cell.cellBoardType = GameContext.instance().boardType();
 				cells.add(cell);
 			}

@@ -159,7 +159,7 @@ public class BoardManager extends BoardManagerBase {
 		
 		// Dance tile cells (id 2), wall tiles, ground tiles and wall decorations never occupy
 		// cells. Only other items, or an unknown id, go on to the base check.
-		if (itemId != 2){	// not a dance tile cell
+		if (itemId != Item.ITEM_ID_CLEARED){	// not a dance tile cell
 			Item item = Item.loadById(itemId);
 			if (item == null || (!item.isWallTile() && !item.isGroundTile() && !item.isWallDecoration())) {
 				canOccupy = super.canOccupyCell(point, itemId, extantCell);

@@ -297,9 +297,9 @@ public abstract class CellBase extends DriveModel {
 	
 	public String getImageUrl() {
 		String imageUrl;
-		if (itemId == 2) {  // plowed ground
+		if (itemId == ItemBase.ITEM_ID_CLEARED) {  // plowed ground
 			imageUrl = "plowed.png";
-		} else if (itemId == 3) {  // harvested ground
+		} else if (itemId == ItemBase.ITEM_ID_HARVESTED) {  // harvested ground
 			imageUrl = "harvested.png";
 		} else {
 			imageUrl = null;
@@ -325,7 +325,7 @@ public abstract class CellBase extends DriveModel {
 		if (textures.size() > 1) {
 			return new CropDriveStar(this);
 		} else {
-			if (itemId == 2 || itemId == 3) {
+			if (itemId == ItemBase.ITEM_ID_CLEARED || itemId == ItemBase.ITEM_ID_HARVESTED) {
 				return new GroundTileDriveStar(this);
 			} else {
 				return new DecorationDriveStar(this);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.belratix.app.R;
 import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
+import com.belratix.app.model.Item;
 import com.belratix.base.util.StringUtil;
 import com.belratix.dolphin.controllers.InputHandling.ConfirmModel;
 import com.belratix.dolphin.drive.DriveEngine;
@@ -103,11 +104,11 @@ public class ItemDetailsViewBase extends FrameLayout {
 		if ( cell != null ) {
 			if ( GameContext.instance().isCurrentBoardForeign() ) {
 				if ( !cell.canWater() || GameContext.instance().foreignProfileInfo.water <= 0 ) {
-					if ( cell.itemId != 2 ) if ( cell.itemId != 3 ) res = true;
+					if ( cell.itemId != Item.ITEM_ID_CLEARED ) if ( cell.itemId != Item.ITEM_ID_HARVESTED ) res = true;
 				}
 			} else {
-				if ( cell.itemId != 2 ) {
-					if ( cell.itemId != 3 ) {
+				if ( cell.itemId != Item.ITEM_ID_CLEARED ) {
+					if ( cell.itemId != Item.ITEM_ID_HARVESTED ) {
 				// On the player's own board, details show only for cells that are not harvestable,
 				// have no secondary item or have one still in progress and alive, and when no
 				// confirm dialog is attached to a cell.

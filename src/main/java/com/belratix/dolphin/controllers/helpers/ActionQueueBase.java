@@ -121,12 +121,12 @@ public class ActionQueueBase extends DriveModel
                 
                 // Both 2 and -1 fall back to a cell with item 2; only another id is used as the
                 // phantom's item.
-                if (itemId == 2) {
-                    cell = new Cell(wrapper.targetPoint, 2);
+                if (itemId == Item.ITEM_ID_CLEARED) {
+                    cell = new Cell(wrapper.targetPoint, Item.ITEM_ID_CLEARED);
                 } else if (itemId != -1) {
                     cell = new Cell(wrapper.targetPoint, itemId);
                 } else {
-                    cell = new Cell(wrapper.targetPoint, 2);
+                    cell = new Cell(wrapper.targetPoint, Item.ITEM_ID_CLEARED);
                 }
 
                 cell.phantom = true;
