@@ -14,6 +14,7 @@ import com.belratix.dolphin.controllers.InputHandling.InteractiveReward;
 import com.belratix.dolphin.drive.geometry.Rect;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.BoardManagerBase;
+import com.belratix.dolphin.model.CellBase;
 import com.belratix.dolphin.model.ChangeEvent;
 import com.belratix.dolphin.model.CurrentBoardType;
 import com.belratix.dolphin.model.DjSet;
@@ -1103,8 +1104,7 @@ public class BoardManager extends BoardManagerBase {
 		changeEvent.profileId = fpi.profileId;
 		ctxt.addChangeEvent(changeEvent);
 		
-		// Flag bit 1 marks the cell as watered.
-		cell.flags |= 1;
+		cell.flags |= CellBase.CELL_FLAG_WATERED;
 		cell.refreshView();
 		
 		useForeignWater(ctxt, fpi);

@@ -1403,7 +1403,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
       // The maturity time is the contract's maturity times the factory's multiplier. Fertilizer,
       // flag 2, lets a stage run early.
       int doneTime = cell.startTime + (int)(secondaryItem.maturity * cell.getItem().getMaturityMultiplier());
-      if (time < doneTime && (cell.flags & 2) == 0)
+      if (time < doneTime && (cell.flags & CellBase.CELL_FLAG_FERTILIZED) == 0)
         return false;
     }
     return true;
