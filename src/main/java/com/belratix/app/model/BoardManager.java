@@ -375,8 +375,7 @@ public class BoardManager extends BoardManagerBase {
 				
 				for (int i = 0; i < GameContext.instance().marketTabs.size(); ++i) {
 					MarketTab mt = GameContext.instance().marketTabs.get(i);
-					// Category 8 is the counters tab.
-					if (mt.category == 8 /* counters */ ) {
+					if (mt.category == Item.CATEGORY_COUNTERS) {
 						counterTabIndex = i;
 						break;
 					}
