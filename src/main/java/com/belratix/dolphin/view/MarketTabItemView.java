@@ -379,13 +379,12 @@ public class MarketTabItemView extends RelativeLayout implements Setupable, Item
             // The level case is only logged; nothing is bought.
             Log.d(AppConfig.LOG_TAG, "Should be unreachable");
         } else {
-            // reward types: 3 fertilizer, 4 fertilize all, 5 crate
-            if(this.item.rewardType == 3) {
+            if(this.item.rewardType == Item.ITEM_REWARD_TYPE_FERTILIZER) {
                 MarketActivity.fertilizerSelected(item.favorCost);
                 return;
-            } else if(this.item.rewardType == 4) {
+            } else if(this.item.rewardType == Item.ITEM_REWARD_TYPE_FERTILIZE_ALL) {
                 MarketActivity.fertilizeAll();
-            } else if(this.item.rewardType == 5){
+            } else if(this.item.rewardType == Item.ITEM_REWARD_TYPE_CRATE){
             	MarketActivity.buyCrate(this.item.id);
             } else if(this.item.width == 0) {
                 buyItem(this.item.id);
