@@ -43,6 +43,7 @@ import com.belratix.dolphin.drive.geometry.Size;
 import com.belratix.dolphin.model.ChangeEvent;
 import com.belratix.dolphin.model.ProfileInfo;
 import com.belratix.dolphin.model.UserInfo;
+import com.belratix.dolphin.model.Wall;
 import com.belratix.dolphin.utilities.ImageUtilExtensions;
 import com.belratix.dolphin.view.CashStoreView;
 import com.belratix.dolphin.view.ConfirmSellDialogView;
@@ -436,13 +437,13 @@ public class GameActivity extends GameActivityBase implements MusicController.So
             // by z, in 120-unit cells.
             int itemRotation = ((GroundAndWallDriveStar)cell.associatedView()).getItemOrientation();
             int wallType = BoardManager.instance().wallTypeForItemRotation(itemRotation);
-            if (wallType==1)
+            if (wallType==Wall.WALL_TYPE_X)
             {
-                BoardManager.instance().storeWallDecorationAtX(cell.x/120,1);
+                BoardManager.instance().storeWallDecorationAtX(cell.x/120,Wall.WALL_TYPE_X);
             }
             else
             {
-                BoardManager.instance().storeWallDecorationAtX(cell.z/120,2);
+                BoardManager.instance().storeWallDecorationAtX(cell.z/120,Wall.WALL_TYPE_Z);
             }
 
 

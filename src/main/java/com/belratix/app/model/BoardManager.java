@@ -274,10 +274,10 @@ public class BoardManager extends BoardManagerBase {
 			// Wall cell coordinates are in units of 120 per tile, so dividing by 120 gives the
 			// wall index. Wall type 1 uses x, and any other type uses z.
 			int wallType = wallTypeForItemRotation(itemRotation);				
-			if (wallType == 1)
-				sold = sellWallDecoration(cell.x/120,1);
+			if (wallType == Wall.WALL_TYPE_X)
+				sold = sellWallDecoration(cell.x/120,Wall.WALL_TYPE_X);
 			else
-				sold = sellWallDecoration(cell.z/120,2);
+				sold = sellWallDecoration(cell.z/120,Wall.WALL_TYPE_Z);
 		} 
 		else if (cell.getItem().isDjSet() && board.getDjSetCount()==1) {
 			S8Activity activity = AppBase.instance().currentActivity();
