@@ -1937,14 +1937,14 @@ public class GameActivityBase extends S8Activity implements PostGameDataUpdateDe
       // Signed with grouping separators, e.g. 1500 shows as "+1,500". Coin and experience changes
       // restart the header count-up at 1500 ms.
       animatedLabel.setCoins(String.format("%+,d",coins));     
-      timeForCashAnimation = 1500;
+      timeForCashAnimation = HUD_ANIMATION_LENGTH;
     }
     if (gems != 0) {
       animatedLabel.setGems(String.format("%+,d",gems));
     }
     if (exp != 0) {
       animatedLabel.setExperience(String.format("%+,d",exp));
-      timeForExpAnimation = 1500;
+      timeForExpAnimation = HUD_ANIMATION_LENGTH;
     }
     if (karma != 0) {
       animatedLabel.setKarma(String.format("%+,d",karma));
