@@ -100,7 +100,7 @@ public class Board extends BoardBase {
 
 	public Ground getGround() {
 		if (ground == null) {
-			ground = new Ground(width / 120, height / 120);
+			ground = new Ground(width / Vertex.kServerPointToGamePointRatio, height / Vertex.kServerPointToGamePointRatio);
 			for (String entry : serializedGround.split(";")) {
 				String[] fields = entry.split(",");
 				if (fields.length >= 3) {
@@ -119,14 +119,14 @@ public class Board extends BoardBase {
 
 	public Wall getWallx() {
 		if (wallx == null) {
-			wallx = buildWall(Wall.WALL_TYPE_X, width / 120, serializedWallx);
+			wallx = buildWall(Wall.WALL_TYPE_X, width / Vertex.kServerPointToGamePointRatio, serializedWallx);
 		}
 		return wallx;
 	}
 
 	public Wall getWallz() {
 		if (wallz == null) {
-			wallz = buildWall(Wall.WALL_TYPE_Z, height / 120, serializedWallz);
+			wallz = buildWall(Wall.WALL_TYPE_Z, height / Vertex.kServerPointToGamePointRatio, serializedWallz);
 		}
 		return wallz;
 	}
@@ -229,10 +229,10 @@ public class Board extends BoardBase {
 			Item item = cell.getItem();
 			// Cells sit in server units of 120 per tile; a cell covers every tile its item
 			// touches, and at least its own.
-			int x0 = cell.x / 120;
-			int z0 = cell.z / 120;
-			int x1 = Math.max((cell.x + item.width + 119) / 120, x0 + 1);
-			int z1 = Math.max((cell.z + item.height + 119) / 120, z0 + 1);
+			int x0 = cell.x / Vertex.kServerPointToGamePointRatio;
+			int z0 = cell.z / Vertex.kServerPointToGamePointRatio;
+			int x1 = Math.max((cell.x + item.width + 119) / Vertex.kServerPointToGamePointRatio, x0 + 1);
+			int z1 = Math.max((cell.z + item.height + 119) / Vertex.kServerPointToGamePointRatio, z0 + 1);
 			for (int x = x0; x < x1; ++x) {
 				for (int z = z0; z < z1; ++z) {
 					int index = tileIndex(x, z);
@@ -434,7 +434,7 @@ public class Board extends BoardBase {
 		List<Integer> doorRegions = regionsAround(getDoorLocation(door));
 		List<Cell> chairs = new ArrayList<Cell>();
 		for (Cell cell : cells) {
-			if (cell.getItem().isChair() && canWalk(doorRegions, cell.x / 120, cell.z / 120)) {
+			if (cell.getItem().isChair() && canWalk(doorRegions, cell.x / Vertex.kServerPointToGamePointRatio, cell.z / Vertex.kServerPointToGamePointRatio)) {
 				chairs.add(cell);
 			}
 		}
@@ -447,7 +447,7 @@ public class Board extends BoardBase {
 	public Cell findFreeChairForDoor(Wall.RestaurantDoor door) {
 		List<Cell> free = new ArrayList<Cell>();
 		for (Cell chair : chairsForDoor(door)) {
-			int index = tileIndex(chair.x / 120, chair.z / 120);
+			int index = tileIndex(chair.x / Vertex.kServerPointToGamePointRatio, chair.z / Vertex.kServerPointToGamePointRatio);
 			if (index >= 0 && takenByAvatars[index] == 0) {
 				free.add(chair);
 			}
@@ -523,7 +523,7 @@ public class Board extends BoardBase {
 		List<Integer> locationRegions = regionsAround(location);
 		List<Cell> counters = new ArrayList<Cell>();
 		for (Cell cell : cells) {
-			if (cell.getItem().isCounter() && canWalk(locationRegions, cell.x / 120, cell.z / 120)) {
+			if (cell.getItem().isCounter() && canWalk(locationRegions, cell.x / Vertex.kServerPointToGamePointRatio, cell.z / Vertex.kServerPointToGamePointRatio)) {
 				counters.add(cell);
 			}
 		}
@@ -557,7 +557,7 @@ public class Board extends BoardBase {
 		Ground ground = getGround();
 		for (Ground.DanceGroundTile tile : ground.danceTiles()) {
 			if (!isBoardTakenByCell(tile.x, tile.z)) {
-				Cell cell = new Cell(tile.x * 120, tile.z * 120, Item.ITEM_ID_CLEARED, 0, ground.flags(tile.x, tile.z));
+				Cell cell = new Cell(tile.x * Vertex.kServerPointToGamePointRatio, tile.z * Vertex.kServerPointToGamePointRatio, Item.ITEM_ID_CLEARED, 0, ground.flags(tile.x, tile.z));
 				cell.cellBoardType = GameContext.instance().boardType();
 				cells.add(cell);
 			}
