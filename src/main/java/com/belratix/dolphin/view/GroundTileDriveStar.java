@@ -55,7 +55,7 @@ public class GroundTileDriveStar extends DriveStar {
 		CellBase cell = (CellBase)getModel();
 
 		// Cell coordinates are in server units, 120 per tile.
-		Vertex cellPosition = Vertex.make(cell.x / 120.0f, 0.0f, cell.z / 120.0f);
+		Vertex cellPosition = Vertex.serverPointToVertex(cell.x, cell.z);
 		if (!cellPosition.equals(position)) {
 			setPosition(cellPosition);
 			modelPrimitive.setPosition(cellPosition);
