@@ -380,8 +380,7 @@ public class BoardBase {
 			}
 		}
 		
-		Pair<Cell,Float> result = Pair.create(bestCell, new Float(closestDistance));
-		return result;
+		return Pair.create(bestCell, new Float(closestDistance));
 	}
 
 	public void dealloc() {

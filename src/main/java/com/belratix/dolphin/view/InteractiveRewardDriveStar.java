@@ -262,10 +262,7 @@ public class InteractiveRewardDriveStar extends SelfRefreshDriveStar implements 
         List<RewardBillboardPrimitive> list = getBillboards(type);
         
         if (list != null) {
-            Iterator it = list.iterator();
-            
-            while (it.hasNext()) {
-                RewardBillboardPrimitive rewardBillboard = (RewardBillboardPrimitive)it.next();
+            for (RewardBillboardPrimitive rewardBillboard : list) {
                 value += rewardBillboard.value;
             }
         }

@@ -128,7 +128,7 @@ public class MandatoryDialogView extends DialogView {
         }
         if (aURL.getPath().equals("/delegate")) {
             HashMap<String, String> params = parseQuery(aURL.getQuery() == null ? "" : aURL.getQuery());
-            String appId = (String)params.get("goToAppId");
+            String appId = params.get("goToAppId");
 
             // A /delegate link is always consumed, even without a usable app id, so the WebView
             // never navigates to it.

@@ -91,7 +91,6 @@ public class QuestMasteryDialogView extends DialogView {
     }
 
     public static QuestMasteryDialogView viewWithQuest(Context context, Quest q, boolean shouldPlaySound) {
-        QuestMasteryDialogView view = new QuestMasteryDialogView(context, q, shouldPlaySound);
-        return view;
+        return new QuestMasteryDialogView(context, q, shouldPlaySound);
     }
 }

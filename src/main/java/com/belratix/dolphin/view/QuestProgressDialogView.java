@@ -97,8 +97,7 @@ public class QuestProgressDialogView extends DialogView implements QuestProgress
     }
 
     public static QuestProgressDialogView viewWithQuest(Context context, Quest quest) {
-        QuestProgressDialogView view = new QuestProgressDialogView(context, quest);
-        return view;
+        return new QuestProgressDialogView(context, quest);
     }
 
     //

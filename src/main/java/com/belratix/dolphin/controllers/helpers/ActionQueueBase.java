@@ -315,14 +315,12 @@ public class ActionQueueBase extends DriveModel
   }
 
     public ActionWrapper getCurrentWrapper() {
-        ActionWrapper wrapper = queue.peek();
-        return wrapper;
+        return queue.peek();
     }
 
   @Override
   public DriveStar driveStarInstanceForThisModel() {
-    DriveStar star = new ProgressDriveStar(this);
-    return star;
+    return new ProgressDriveStar(this);
   }
     
     /**
