@@ -56,7 +56,7 @@ public class GiftActivityBase extends MarketActivity {
 	}
 	
 	@Override
-	public void populateCurrentItemList (int category, int category3) {
+	public void populateCurrentItemList (int category, int subcategory) {
 		// Gift items come from the map in GameContext, so refreshForCategory must call
 		// fetchGiftItems first or this dereferences null.
 		Collection<Map.Entry<String, GiftItem>> allItems = giftItems.entrySet();
@@ -78,7 +78,7 @@ public class GiftActivityBase extends MarketActivity {
 			// are silently dropped.
 			Item item = GameContext.instance().items.get(entry.getKey());
 			// A subcategory of 0 means no filter, so every gift item is listed.
-			if (item != null && (category3 == 0 || item.subcategory == category3)) {
+			if (item != null && (subcategory == 0 || item.subcategory == subcategory)) {
 				currentItemList.add(item);
 			}
 		};
