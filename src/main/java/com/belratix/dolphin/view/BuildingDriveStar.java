@@ -290,9 +290,9 @@ public class BuildingDriveStar extends FarmDriveStar {
     public void updateColor() {
         // The cell's queued flag drives the tint. It is only re-applied when the flag changes,
         // which keeps texture color churn down.
-        boolean sameAsNeighbor = cell().queued;
-        if (sameAsNeighbor != inQueue && billboard() != null) {
-            inQueue = sameAsNeighbor;
+        boolean queued = cell().queued;
+        if (queued != inQueue && billboard() != null) {
+            inQueue = queued;
 
             Color color;
             if (inQueue) {
