@@ -485,7 +485,7 @@ public class GameControllerBase {
 	   */
 	  public void setupGameLoopTimer() {
 	    // Query and refresh the inputBuffer
-	    GameLoopTimerSelector comm1 = GameLoopTimerSelector.
+	    GameLoopTimerSelector inputTimer = GameLoopTimerSelector.
 	        timerSelector("GameInputHandler.processInputQueue()", 
 	            new Runnable() {
 	              public void run() {
@@ -493,44 +493,44 @@ public class GameControllerBase {
 	              }
 	            }, 0.0, 0.02, true);
 
-	    addGameLoopTimerSelector(comm1);
+	    addGameLoopTimerSelector(inputTimer);
 
 	    // Process the action queue
-	    GameLoopTimerSelector select2 = GameLoopTimerSelector.
+	    GameLoopTimerSelector gameLoopTimer = GameLoopTimerSelector.
 	        timerSelector("GameController.handleActionQueue()", new Runnable() {
 	          public void run() {
 	            GameController.instance().handleActionQueue();
 	          }
 	        }, 0.0, 0.2, true);
-	    addGameLoopTimerSelector(select2);
+	    addGameLoopTimerSelector(gameLoopTimer);
 	    
       // check for updated frame in board
-      select2 = GameLoopTimerSelector.
+      gameLoopTimer = GameLoopTimerSelector.
           timerSelector("Board.checkForUpdatedFrame()", new Runnable() {
             public void run() {
               // check to see if the board has an updated frame to display
               Board.currentBoard().checkForUpdatedFrame();
             }
           }, 0.0, 0.95, true);
-      addGameLoopTimerSelector(select2);
+      addGameLoopTimerSelector(gameLoopTimer);
 
       // refresh the details view
-      select2 = GameLoopTimerSelector.
+      gameLoopTimer = GameLoopTimerSelector.
           timerSelector("GameController.updateDetailsView()", new Runnable() {
             public void run() {
               GameController.instance().updateDetailsView();
             }
           }, 0.0, 1.0, true);
-      addGameLoopTimerSelector(select2);
+      addGameLoopTimerSelector(gameLoopTimer);
 
 	    // Generate change requests
-	    GameLoopTimerSelector select1 = GameLoopTimerSelector.
+	    GameLoopTimerSelector saveTimer = GameLoopTimerSelector.
 	        timerSelector("App.saveFarmStateToServer()", new Runnable() {
 	          public void run() {
 	            AppBase.instance().saveFarmStateToServer();
 	          }
 	        }, 0.0, 3.0, true);
-	    addGameLoopTimerSelector(select1);
+	    addGameLoopTimerSelector(saveTimer);
     }
 	  
 	  public void endTutorial() {
