@@ -215,8 +215,8 @@ public class ConstructableActivity extends S8Activity {
                 Item partItem = Item.loadById(Integer.valueOf(itemIdStr));
                 int quantity = parts.getDictionary(itemIdStr).getInt("quantity");
                 BoardManager.instance().storeItem(partItem.id, quantity);
-                int costGems1 = partItem.favorCost * quantity;
-                GameContext.instance().userInfo.favorAmount -= costGems1;
+                int favorCost = partItem.favorCost * quantity;
+                GameContext.instance().userInfo.favorAmount -= favorCost;
             }
 
             // This is static and may run from another screen; it refreshes only if the current
