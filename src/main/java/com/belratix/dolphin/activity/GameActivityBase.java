@@ -1901,9 +1901,9 @@ public class GameActivityBase extends S8Activity implements PostGameDataUpdateDe
    * each reset.
    */
   public void showDynamicAnimatedLabels() {
-    // loop and execute animation here with animate_2()
+    // loop and execute animation here with playFloatUp()
     for (AnimatedLabelView animatedLabel : dynamicLabelLoop) {
-      animatedLabel.animate_2();
+      animatedLabel.playFloatUp();
     }
     
     // reset the loop
@@ -1915,7 +1915,7 @@ public class GameActivityBase extends S8Activity implements PostGameDataUpdateDe
     AnimatedLabelView animatedLabel = getAnimatedLabelLoop().poll();
     getAnimatedLabelLoop().offer(animatedLabel);
     animatedLabel.setupAnimatedLabel(data, point);
-    animatedLabel.animate_2();
+    animatedLabel.playFloatUp();
   }
   
   @Override
@@ -1964,7 +1964,7 @@ public class GameActivityBase extends S8Activity implements PostGameDataUpdateDe
     
     CGPoint center = DriveEngine.currentScene.screenCoordinatesForVertex(point);
     animatedLabel.setCenter((int)center.x, (int)center.y);
-    animatedLabel.animate_2();
+    animatedLabel.playFloatUp();
   }
 
   public void setCurrentItemId(int itemId) {

@@ -45,7 +45,7 @@ public class AnimatedLabelView extends RelativeLayout {
 			labelViews[i] = (TextView)findViewById(LABEL_IDS[i]);
 		}
 
-		// Stays out of sight until animate_2() runs.
+		// Stays out of sight until playFloatUp() runs.
 		setVisibility(View.INVISIBLE);
 		initialize();
 	}
@@ -138,7 +138,7 @@ public class AnimatedLabelView extends RelativeLayout {
 	/**
 	 * Shows the label and plays the float-up animation; the label hides itself when it ends.
 	 */
-	public void animate_2() {
+	public void playFloatUp() {
 		Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.animated_label);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation a) {
