@@ -71,10 +71,10 @@ class UserMusicPickerViewAdapter extends TableViewAdapter {
 			emptyView.setMessage(context.getResources().getString(R.string.no_music_header, type));
 			retval = emptyView;
 		} else {
-			View view2 = new View(context);
-			view2.setMinimumHeight(10);		
-			view2.setClickable(true);
-			retval = view2;
+			View spacer = new View(context);
+			spacer.setMinimumHeight(10);		
+			spacer.setClickable(true);
+			retval = spacer;
 		}
 
 		return retval;
