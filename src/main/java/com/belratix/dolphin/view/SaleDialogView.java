@@ -168,8 +168,8 @@ public class SaleDialogView extends DialogView implements StoreManager.Delegate
 		if(productId.length() == 0 || !StoreManager.instance().isIAPSupported()) {
 			// No direct purchase possible: fall back to the general buy dialog
 			this.dismiss();
-			BuyGemsView s8View = new BuyGemsView(AppBase.instance().currentActivity());
-			s8View.show();
+			BuyGemsView buyGemsView = new BuyGemsView(AppBase.instance().currentActivity());
+			buyGemsView.show();
 		} else {
 			// If the purchase cannot start, the processing indicator is cleared here since no
 			// callback will do it.
