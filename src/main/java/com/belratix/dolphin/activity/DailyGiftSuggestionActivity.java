@@ -79,11 +79,11 @@ public class DailyGiftSuggestionActivity extends GiftActivity {
             String itemIdStr = suggestedItemsIt.next().toString();
             GiftItem item;
             if (GameContext.instance().giftItems.containsKey(itemIdStr)) {
-                GiftItem item2 = GameContext.instance().giftItems.get(itemIdStr);
+                GiftItem sharedItem = GameContext.instance().giftItems.get(itemIdStr);
                 // A copy is made so setting displayOrder leaves the shared gift item unchanged.
                 item = new GiftItem();
-                item.id = item2.id;
-                item.quantity = item2.quantity;
+                item.id = sharedItem.id;
+                item.quantity = sharedItem.quantity;
                 // The display order follows the suggestion list, numbered from 1 over the kept
                 // items only.
                 item.displayOrder = displayOrder++;    
