@@ -848,9 +848,9 @@ public class BoardManager extends BoardManagerBase {
 			for (int wallIndex = 0; wallIndex < tiles.size()*120; wallIndex += 120) {
 				Wall.RestaurantWallTile tile = tiles.get(wallIndex/120);
 				if (tile.getDecorationItemId() > 0) {		
-					Item item2 = Item.loadById(tile.getDecorationItemId());
-					int wallPoint2 = wallIndex - (isWallz ? item2.width : 0);
-					if (spanRect.intersects(wallPoint2, 0, wallPoint2 + item2.width, item2.height)) {
+					Item decoration = Item.loadById(tile.getDecorationItemId());
+					int decorationPoint = wallIndex - (isWallz ? decoration.width : 0);
+					if (spanRect.intersects(decorationPoint, 0, decorationPoint + decoration.width, decoration.height)) {
 						storeItemId(tile.getDecorationItemId());
 						tile.setDecorationItemId(0);                        
 					}
