@@ -332,7 +332,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
 			BoardManagerBase.showItemMasteryRankedUpDialog(masteryResult);
 			GainQuestMasteryResult questMasteryResult;
 			// Item 2 earns 5 quest mastery points when placed this way. All other items earn 10.
-			if(newItemId == 2) {
+			if(newItemId == Item.ITEM_ID_CLEARED) {
 				questMasteryResult = userInfo.gainQuestMasteryForItemId(newItem.getUnrotatedItemId(), 5);
 			}
 			else {

@@ -333,7 +333,7 @@ public class NightclubSelectionManager implements SelectionManagerDelegate {
 					// With a cell it is cleared; without one, item 2 is added at the point.
 					ok = BoardManager.instance().clearContractCell(cell);
 				} else {
-					if (BoardManager.instance().addCell(point, 2) != null) {
+					if (BoardManager.instance().addCell(point, Item.ITEM_ID_CLEARED) != null) {
 						ok = true;
 					}
 					else{

@@ -51,19 +51,19 @@ public class ActionQueueBase extends DriveModel
     public int getQueuedItemId(Vertex point) {
       Cell cell = Board.currentBoard().getCell(point);
 
-      int itemId = 2;
+      int itemId = Item.ITEM_ID_CLEARED;
 
             // an existing cell
             if (null != cell)
             {
                 // choose the current item when the existing cell holds item 2 or a factory
-                if((2 == cell.itemId) || cell.getItem().isFactory())
+                if((Item.ITEM_ID_CLEARED == cell.itemId) || cell.getItem().isFactory())
                 {
                     itemId = CallCenter.getGameActivity().getCurrentItemId();
                 }
-                else if(BoardManager.instance().canUpdateCell(cell, 2))
+                else if(BoardManager.instance().canUpdateCell(cell, Item.ITEM_ID_CLEARED))
                 {
-                    itemId = 2;
+                    itemId = Item.ITEM_ID_CLEARED;
                 }
                 else
                 {
@@ -91,7 +91,7 @@ public class ActionQueueBase extends DriveModel
                 Cell cell = Board.currentBoard().getCell(wrapper.targetPoint);
                 if(null == cell)
                 {
-                    itemId = 2;
+                    itemId = Item.ITEM_ID_CLEARED;
                 }
             }
             // put in world or take from storage
