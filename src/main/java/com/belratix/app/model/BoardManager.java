@@ -753,7 +753,7 @@ public class BoardManager extends BoardManagerBase {
 		Item item = Item.loadById(tileId); 
 		Vertex point;
 		
-		if (wallType == 1)
+		if (wallType == Wall.WALL_TYPE_X)
 			point = Vertex.make((float)index, 0, 0);
 		else
 			point = Vertex.make(0, 0, (float)index);
@@ -765,11 +765,11 @@ public class BoardManager extends BoardManagerBase {
 			return false;
 		}
 		
-		if (wallType == 1) { // wallx.
+		if (wallType == Wall.WALL_TYPE_X) { // wallx.
 			if (tileId == Board.currentBoard().getWallx().getItemId(index))
 				return true; // no change
 		}
-		else if (wallType == 2) { // wallz.
+		else if (wallType == Wall.WALL_TYPE_Z) { // wallz.
 			if (tileId == Board.currentBoard().getWallz().getItemId(index))
 				return true; // no change
 		}
@@ -779,7 +779,7 @@ public class BoardManager extends BoardManagerBase {
 		Board board = Board.currentBoard();
 		int oldTileId = 0;
 
-		if (wallType == 1) { // wallx.
+		if (wallType == Wall.WALL_TYPE_X) { // wallx.
 			ChangeEvent.ReplaceWallx changeEvent = new ChangeEvent.ReplaceWallx();
 			changeEvent.time = GameContext.instance().now();
 			changeEvent.x = index;
@@ -863,7 +863,7 @@ public class BoardManager extends BoardManagerBase {
 		Board board = Board.currentBoard();
 		Wall wall;
 		
-		if (wallType == 1) // wallx.
+		if (wallType == Wall.WALL_TYPE_X) // wallx.
 			wall = board.getWallx();
 		else
 			wall = board.getWallz();
@@ -906,7 +906,7 @@ public class BoardManager extends BoardManagerBase {
 		Board board = Board.currentBoard();
 		Wall wall;
 		Vertex point;
-		if (wallType == 1) { 			// wallx.
+		if (wallType == Wall.WALL_TYPE_X) { 			// wallx.
 			wall = board.getWallx();
 			point = Vertex.make((float)index, 0, 0);
 		}
