@@ -124,16 +124,21 @@ public class ProfileJobsTest {
 	// Rules: the keyboard's Done on a comment without a name asks for the name, as the button does.
 	@Test
 	public void namelessCommentSentWithTheKeyboardsDoneAsksForTheName() throws Exception {
+		typeACommentWithoutAName();
+		((TextView) host.view(new String[] { "", "message_label" })).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		host.pump(1);
+		host.view(new String[] { "", "nameField" });
+		assertFalse(host.server.calls().contains("postComment"));
+	}
+
+	/** A player without a name opens the profile and types a comment on the own wall. */
+	private void typeACommentWithoutAName() throws Exception {
 		host = AppHost.withSeedServer();
 		host.server.state().getJSONObject("userInfo").put("name", "");
 		host.launch();
 		host.step("tap main_menu_button");
 		host.step("tap profile_button");
 		host.step("type message_label Hello");
-		((TextView) host.view(new String[] { "", "message_label" })).onEditorAction(EditorInfo.IME_ACTION_DONE);
-		host.pump(1);
-		host.view(new String[] { "", "nameField" });
-		assertFalse(host.server.calls().contains("postComment"));
 	}
 
 	@Test
@@ -243,12 +248,7 @@ public class ProfileJobsTest {
 	// Rules: an empty name or comment is refused before any call; posting without a name asks for one.
 	@Test
 	public void emptyNameEmptyCommentAndNamelessPostAreCaught() throws Exception {
-		host = AppHost.withSeedServer();
-		host.server.state().getJSONObject("userInfo").put("name", "");
-		host.launch();
-		host.step("tap main_menu_button");
-		host.step("tap profile_button");
-		host.step("type message_label Hello");
+		typeACommentWithoutAName();
 		host.step("tap post_comment_button");
 		host.view(new String[] { "", "nameField" });
 		host.step("tap close_button");

@@ -182,12 +182,7 @@ public class SocialJobsTest {
 
 	@Test
 	public void dailyGiftSuggestionAtLoginSendsToAllSuggestedFriends() throws Exception {
-		host = AppHost.withSeedServer();
-		JSONObject suggestion = new JSONObject();
-		suggestion.put("dailyGiftSuggestionItemIds", new JSONArray("[4001, 4002]"));
-		suggestion.put("dailyGiftSuggestionAccountIds", new JSONArray("[1002]"));
-		host.server.state().getJSONObject("loginInfo").put("dailyGiftSuggestion", suggestion);
-		host.launch();
+		launchWithADailyGiftSuggestion();
 		assertTrue(host.top() instanceof DailyGiftSuggestionActivity);
 		assertEquals("Bruno", host.text("chief_friend_name"));
 		assertFalse(host.screen().contains("Velvet Rope"));
@@ -206,12 +201,7 @@ public class SocialJobsTest {
 	// A later login hands out no suggestion: picking an item and going back show empty lists
 	@Test
 	public void dailyGiftSuggestionScreensAfterALaterLoginWithoutSuggestion() throws Exception {
-		host = AppHost.withSeedServer();
-		JSONObject suggestion = new JSONObject();
-		suggestion.put("dailyGiftSuggestionItemIds", new JSONArray("[4001, 4002]"));
-		suggestion.put("dailyGiftSuggestionAccountIds", new JSONArray("[1002]"));
-		host.server.state().getJSONObject("loginInfo").put("dailyGiftSuggestion", suggestion);
-		host.launch();
+		launchWithADailyGiftSuggestion();
 		AppBase.instance().login();
 		host.pump(1);
 		host.step("tap item_button 1");
@@ -221,6 +211,16 @@ public class SocialJobsTest {
 		host.step("tap back_button");
 		assertTrue(host.top() instanceof DailyGiftSuggestionActivity);
 		assertFalse(host.screen().contains("item_button"));
+	}
+
+	/** Launches with a login that suggests items 4001 and 4002 as gifts for Bruno (1002). */
+	private void launchWithADailyGiftSuggestion() throws Exception {
+		host = AppHost.withSeedServer();
+		JSONObject suggestion = new JSONObject();
+		suggestion.put("dailyGiftSuggestionItemIds", new JSONArray("[4001, 4002]"));
+		suggestion.put("dailyGiftSuggestionAccountIds", new JSONArray("[1002]"));
+		host.server.state().getJSONObject("loginInfo").put("dailyGiftSuggestion", suggestion);
+		host.launch();
 	}
 
 	// neighbours who can't get a gift today can still be asked for a part
