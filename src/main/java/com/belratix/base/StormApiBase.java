@@ -293,7 +293,7 @@ public abstract class StormApiBase extends Thread
 
 		String apiURL;
 
-		apiURL = "http://" + AppConfig.BASE_HOST + "/api.php?cv=" + AppConfig.CLIENT_VERSION + "&method=" + methodName + "&ctx="
+		apiURL = "https://" + AppConfig.BASE_HOST + "/api.php?cv=" + AppConfig.CLIENT_VERSION + "&method=" + methodName + "&ctx="
 				+ URLEncoder.encode(apiContext) + "&nflrt=" + URLEncoder.encode(newsFeedLastReadTime) + "&st="
 				+ URLEncoder.encode(sessionToken) + "&sh=" + URLEncoder.encode(sessionHash);
 

@@ -13,7 +13,8 @@ import com.belratix.dolphin.activity.HelpActivity;
 import com.belratix.dolphin.model.ChangeEvent;
 import com.belratix.dolphin.model.UserInfo;
 import com.misavik.nightclubstory.AppTestRunner;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -33,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import stub.server.GameServer;
+
 /** StormApi calls as they go over the wire to a loopback server, and their answers coming back. */
 @RunWith(AppTestRunner.class)
 public class StormApiTest {
-	private HttpServer server;
+	private HttpsServer server;
 	private String oldHost;
 	private volatile Map<String, String> request;
 	private volatile String answer;
@@ -45,7 +48,8 @@ public class StormApiTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(GameServer.tls()));
 		server.createContext("/api.php", exchange -> {
 			Map<String, String> fields = new HashMap<String, String>();
 			fields.put("httpMethod", exchange.getRequestMethod());
