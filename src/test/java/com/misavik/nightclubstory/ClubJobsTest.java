@@ -131,6 +131,26 @@ public class ClubJobsTest {
 		}
 	}
 
+	// a rank's experience that reaches the next level shows the quest that level opens.
+	@Test
+	public void rankThatReachesTheNextLevelShowsItsQuest() throws Exception {
+		host = AppHost.withSeedServer();
+		synchronized (host.server) {
+			JSONObject state = host.server.state();
+			state.getJSONObject("userInfo").put("experience", 150);
+			state.getJSONObject("userItemMastery").put("8002",
+					new JSONObject("{\"type\":\"UserItemMastery\",\"itemId\":8002,\"masteryLevel\":1,\"masteryProgress\":14}"));
+			JSONObject quests = state.getJSONObject("quests");
+			quests.put("4", new JSONObject(quests.getJSONObject("2").toString().replace("\"questId\":2", "\"questId\":4"))
+					.put("id", 4).put("minLevel", 6).put("name", "Big Night"));
+		}
+		host.launch();
+		assertFalse(host.screen(), host.screen().contains("quest_button3"));
+		tapTwice(cell(0, 3));
+		assertEquals("6", host.text("level_label"));
+		assertTrue(host.screen(), host.screen().contains("quest_button3"));
+	}
+
 	// a drink's income in the drinks screen counts its mastery bonus, 1.5 x 3 as +4.
 	@Test
 	public void drinksShowTheirIncomeWithTheMasteryBonus() throws Exception {
@@ -228,18 +248,23 @@ public class ClubJobsTest {
 		assertEquals(0, serverCell(0, 600)[5]);
 	}
 
-	// guests come in through the door.
+	// guests come in through the door; the host stands facing the DJ booth.
 	@Test
 	public void guestsComeInThroughTheDoor() throws Exception {
 		host = AppHost.withSeedServer().launch();
 		host.pump(10);
 		int active = 0;
+		int hosts = 0;
 		for (Avatar avatar : avatars()) {
 			if (avatar.isActive()) {
 				active++;
 			}
+			if (avatar.state() == Avatar.AvatarStateIsHost) {
+				hosts++;
+			}
 		}
 		assertTrue(active > 0);
+		assertEquals(1, hosts);
 	}
 
 	// the meter pays the booth's coins for the periods gone by; the refill adds a quarter
@@ -403,6 +428,23 @@ public class ClubJobsTest {
 		assertEquals("", peekEvents());
 		bm.flushCachedQuantityChanges();
 		assertTrue(peekEvents(), peekEvents().endsWith(",msc,0,600,7003,-3"));
+	}
+
+	// a club with no DJ booth starts, and its meter stands still.
+	@Test
+	public void clubWithoutADjBoothStarts() throws Exception {
+		host = AppHost.withSeedServer();
+		synchronized (host.server) {
+			JSONObject board = host.server.state().getJSONObject("board");
+			board.put("serializedCells", board.getString("serializedCells").replace("960,0,5001,0,0,0,0;", ""));
+		}
+		host.launch();
+		assertTrue(host.screen(), host.top() instanceof GameActivity && host.screen().contains("cash_button: \"2,500\""));
+		UserInfo user = GameContext.instance().userInfo;
+		user.meterLastCheckpoint = GameContext.instance().now() - 130;
+		int meter = user.meterLeft;
+		host.pump(1);
+		assertEquals(meter, user.getMeter());
 	}
 
 	// Meter: coins are the booth's earning per whole period, never past what the meter held.

@@ -260,12 +260,10 @@ public class GameController extends GameControllerBase {
             seedInitialized = true;
         }
 
-        hostAvatarAdded = true;
-
         GameActivity ga = CallCenter.getGameActivity();
 
-        // Because hostAvatarAdded is set to true just above, this branch is never taken and
-        // addHostAvatar is never reached from here.
+        // The host is placed once per board; addHostAvatar sets hostAvatarAdded and resetAvatars
+        // clears it.
         if (!hostAvatarAdded && !ga.isMarketTabMode()) {
             addHostAvatar();
         }
@@ -360,6 +358,7 @@ public class GameController extends GameControllerBase {
 
             if (djSetCell != null) {
                 Avatar hostAvatar = new Avatar();
+                hostAvatar.setAssociatedBoard(board);
                 hostAvatar.setState(9);
                 hostAvatar.setLocationToFaceCell(djSetCell);
 

@@ -107,7 +107,7 @@ public class UserInfo
     public boolean levelIsNotDirty = false;
 
     protected int serverTime;
-    private static int cachedLevel = -1;
+    private int cachedLevel = -1;
     
     private StormHashMap questProgressMap;
     
@@ -153,8 +153,10 @@ public class UserInfo
             
         }
 
-        // Clearing the flag makes the next getLevel recompute from the shared static cache.
+        // Clearing the flag makes the next getLevel recompute this user's level, and the current
+        // quests are found again for it.
         this.levelIsNotDirty = false; // assume that this might change the experience and thus the level.
+        this.cachedCurrentQuests = null;
         this.experience = (int)exp;
         
     }
@@ -1444,9 +1446,8 @@ public class UserInfo
      */
     private void readMeter(Number[] out, boolean isSmooth) {
         
-        // Callers must pass a three-slot array; any other length, or a missing current DJ set,
-        // returns with the array untouched, so the callers that then read out[0] would hit a null
-        // slot.
+        // Callers must pass a three-slot array; any other length returns with the array
+        // untouched, so the callers that then read out[0] would hit a null slot.
         if (out == null || out.length != 3) {
             return;
         }
@@ -1455,7 +1456,10 @@ public class UserInfo
         
         DjSet djSet = BoardManager.instance().getCurrentDjSet();
         
+        // With no current DJ set the meter stands still at what is left, as with no meter period.
         if ( djSet == null) {
+            out[0] = this.meterLeft;
+            out[1] = now;
             return;
         }
         
