@@ -56,8 +56,11 @@ public class MenuJobsTest {
 	@Test
 	public void mainMenuOpensEachScreenAndClosesBackToTheGame() throws Exception {
 		host = AppHost.withSeedServer().launch();
+		GameActivity game = (GameActivity) host.top();
 		host.step("menu");
 		assertTrue(host.top() instanceof MainMenuActivity);
+		// the menu slides in with its own animation; the game under it has none
+		assertEquals(0, Shadows.shadowOf(game).getPendingTransitionExitAnimationResourceId());
 		String[] buttons = { "profile_button", "social_button", "settings_button", "help_button" };
 		Class<?>[] screens = { ProfileActivity.class, SocialActivity.class, SettingsActivity.class, HelpActivity.class };
 		for (int i = 0; i < buttons.length; i++) {

@@ -203,9 +203,8 @@ public class S8Activity extends AppActivity implements Refreshable
 		}
 		
 		super.startActivity(intent);
-		// The second argument is used as the exit animation, and the same value is then played as
-		// the sound when non-zero.
-		overridePendingTransition(enterAnimation, enterSound);
+		// Only an enter animation; the sound is played below when non-zero.
+		overridePendingTransition(enterAnimation, 0);
 		
 		if (enterSound != 0)
 		{
