@@ -66,7 +66,7 @@ public class LandDriveStar extends DriveStar
                 b.dealloc();
             }
             // The list is cleared but left non-null, so a later decorPrimitives() call will not
-            // rebuild the lamps.
+            // rebuild the lamps and cars.
             this.decorPrimitives.clear();
         }
     }
@@ -163,7 +163,7 @@ public class LandDriveStar extends DriveStar
             // With borderY 20 the lamps sit at y = 20, 24 … 32, all under 20 * 1.5 + 4 = 34.
             for (int y = borderY; y < borderY * sep + d; y += d)
             {
-                // The lamp list is built only once, when the list is first needed.
+                // The lamps and cars are built only once, when the list is first needed.
                 this.decorPrimitives.add(createLamp(-1, y, -0.7f, -0.7f, 1));
             }
             for (int x = border; x < border * sep + d; x += d)
@@ -179,69 +179,69 @@ public class LandDriveStar extends DriveStar
             {
                 this.decorPrimitives.add(createLamp(x, street, 0.6f, 0.6f, 2));
             }
-        }
 
-        // Parking lot cars
-        int startX = border + 9;
-        int endX = border * 2;
-        for (int y = 3; y < borderY; y += 10)
-        {
-            for (int x = startX; x < endX; x += 12)
+            // Parking lot cars
+            int startX = border + 9;
+            int endX = border * 2;
+            for (int y = 3; y < borderY; y += 10)
             {
-                // Math.random()*100 % 2 yields 0 or 1, picking one of two car textures; the side
-                // road below uses 2 or 3.
-                addCarDecoration(Vertex.make(x + .2f, 0.00f, y + .2f), (int)( (Math.random()*100) % 2 ));
-            }
-        }
-
-        startX = 3;
-        endX = border;
-        for (int x = startX; x < endX; x += 10 )
-        {
-            for (int y = borderY + 9; y < borderY * 2; y += 12)
-            {
-                addCarDecoration( Vertex.make(x + .2f, 0.00f, y + .2f), (int)( (Math.random()*100) % 2 ) + 2);
-            }
-        }
-
-        int w = border * 2;
-        int h = borderY * 2;
-
-        int[] pattern =
-        {1,0,0,0,
-         0,0,0,0,
-         0,0,0,0,
-         0,0,0,0};
-
-        int pattern_height = 4;
-        int pattern_width = 4;
-
-        // Boundaries for car park.
-        int min_x = border + 6;
-        int min_y = borderY + 6;
-
-        for (int x = 0; x < w; ++x)
-        {
-            int bit_x = x % pattern_width;
-            for (int y = 0; y < h; ++y)
-            {
-                int bit_y = y % pattern_height;
-                // Only cell (0,0) of the 4 by 4 pattern is set, so a car goes on every fourth x
-                // and y.
-                if (pattern[bit_x + bit_y*pattern_width] != 0)
+                for (int x = startX; x < endX; x += 12)
                 {
-                    // stay outside the car park boundaries
-                    if (x <= min_x || y <= min_y)
+                    // Math.random()*100 % 2 yields 0 or 1, picking one of two car textures; the side
+                    // road below uses 2 or 3.
+                    addCarDecoration(Vertex.make(x + .2f, 0.00f, y + .2f), (int)( (Math.random()*100) % 2 ));
+                }
+            }
+
+            startX = 3;
+            endX = border;
+            for (int x = startX; x < endX; x += 10 )
+            {
+                for (int y = borderY + 9; y < borderY * 2; y += 12)
+                {
+                    addCarDecoration( Vertex.make(x + .2f, 0.00f, y + .2f), (int)( (Math.random()*100) % 2 ) + 2);
+                }
+            }
+
+            int w = border * 2;
+            int h = borderY * 2;
+
+            int[] pattern =
+            {1,0,0,0,
+             0,0,0,0,
+             0,0,0,0,
+             0,0,0,0};
+
+            int pattern_height = 4;
+            int pattern_width = 4;
+
+            // Boundaries for car park.
+            int min_x = border + 6;
+            int min_y = borderY + 6;
+
+            for (int x = 0; x < w; ++x)
+            {
+                int bit_x = x % pattern_width;
+                for (int y = 0; y < h; ++y)
+                {
+                    int bit_y = y % pattern_height;
+                    // Only cell (0,0) of the 4 by 4 pattern is set, so a car goes on every fourth x
+                    // and y.
+                    if (pattern[bit_x + bit_y*pattern_width] != 0)
                     {
-                        continue;
+                        // stay outside the car park boundaries
+                        if (x <= min_x || y <= min_y)
+                        {
+                            continue;
+                        }
+                        BillboardPrimitive car = new BillboardPrimitive(this);
+                        car.setPosition(Vertex.make(x, 0.00f, y));
+                        car.setOffset(Vertex.make(-.57f, 0.00f, -.57f));
+                        car.width = 8.0f;
+                        car.height = 8.0f;
+                        car.setTextureFile("cars.s8i");
+                        decorPrimitives.add(car);
                     }
-                    BillboardPrimitive car = new BillboardPrimitive(this);
-                    car.setPosition(Vertex.make(x, 0.00f, y));
-                    car.setOffset(Vertex.make(-.57f, 0.00f, -.57f));
-                    car.width = 8.0f;
-                    car.height = 8.0f;
-                    car.setTextureFile("cars.s8i");
-                    decorPrimitives.add(car);
                 }
             }
         }

@@ -27,8 +27,8 @@ class UserMusicPickerViewAdapter extends TableViewAdapter {
 	}
 	
 	/**
-	 * numCollections is cached here, so later changes to the list are not seen until this is
-	 * called again; null counts as zero.
+	 * numCollections is cached here, so later changes to the list are not seen until this or
+	 * reloadData is called again; null counts as zero.
 	 */
 	public void setCollections(List<MusicController.SongCollection> theCollections) {
 		collections = theCollections;
@@ -36,6 +36,12 @@ class UserMusicPickerViewAdapter extends TableViewAdapter {
 		if (null != theCollections) {
 			numCollections = collections.size();
 		}
+	}
+
+	@Override
+	public void reloadData() {
+		setCollections(collections);
+		super.reloadData();
 	}
 
 	@Override

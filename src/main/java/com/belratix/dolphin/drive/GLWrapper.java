@@ -2,6 +2,7 @@ package com.belratix.dolphin.drive;
 
 import android.app.AlertDialog;
 
+import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.drive.images.Color;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -383,7 +384,7 @@ public class GLWrapper {
 	public static void alert(String strAlertMessage)
 	{
 		AlertDialog alertDialog;
-		alertDialog = new AlertDialog.Builder(null).create();
+		alertDialog = new AlertDialog.Builder(AppBase.instance().currentActivity()).create();
 		alertDialog.setTitle("Alert");
 		alertDialog.setMessage(strAlertMessage);
 
