@@ -16,4 +16,16 @@ public class InterleavedVertex {
 
 	public InterleavedVertex() {
 	}
+
+	public InterleavedVertex(InterleavedVertex src) {
+		x = src.x;
+		y = src.y;
+		z = src.z;
+		u = src.u;
+		v = src.v;
+		r = src.r;
+		g = src.g;
+		b = src.b;
+		a = src.a;
+	}
 }

@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -55,9 +56,8 @@ public class Model3D {
 		vertexCount = src.vertexCount;
 
 		for (int i = 0; i < vertexCount; i++) {
-			// Vertex objects are shared with src, not cloned, so rotating one model also moves the
-			// other's vertices.
-			vertices[i] = src.vertices[i];
+			// Each vertex is copied, so rotating one model leaves the other's vertices in place.
+			vertices[i] = new InterleavedVertex(src.vertices[i]);
 		}
 
 		// Marked dirty so the copy builds its own buffers on the next populateBuffers.
@@ -160,8 +160,8 @@ public class Model3D {
 	}
 	
 	/**
-	 * Reads a subset of OBJ: "v", "vt", and triangular "f" lines in v/vt form; other lines are
-	 * ignored. Returns false only for null content.
+	 * Reads a subset of OBJ: "v", "vt", and triangular "f" lines in v/vt form; other lines, "vn"
+	 * among them, are ignored. Lines may end in CRLF. Returns false only for null content.
 	 */
 	public boolean parseWithFileContent(String fileContent) {
 		if (fileContent == null) {
@@ -186,7 +186,7 @@ public class Model3D {
 
 			List<String> tokens;
 
-			for (String line : fileContent.split("\n")) {
+			for (String line : fileContent.split("\r?\n")) {
 				// texture vertices
 				if (line.startsWith("vt")) {
 					tokens = nonemptyStringArray(line.split(" "));
@@ -199,7 +199,7 @@ public class Model3D {
 						fileTextureCount++;
 					}
 
-				} else if (line.startsWith("v")) {
+				} else if (line.startsWith("v ")) {
 					// vertices
 					tokens = nonemptyStringArray(line.split(" "));
 
@@ -236,6 +236,12 @@ public class Model3D {
 						int tid2 = Integer.parseInt(tokens.get(4));
 						int vid3 = Integer.parseInt(tokens.get(5));
 						int tid3 = Integer.parseInt(tokens.get(6));
+
+						// The capacity is a hint: a full model grows to take the face.
+						if (capacity < vertexCount + 3) {
+							capacity = 2 * (vertexCount + 3);
+							vertices = Arrays.copyOf(vertices, capacity);
+						}
 
 						// vertex 1
 						InterleavedVertex v1 = new InterleavedVertex();
@@ -319,7 +325,9 @@ public class Model3D {
 			JFile theFile = new JFile();
 			// The file is opened through the game activity, so this can only run after that
 			// activity exists.
-			theFile.openFromResource(path, CallCenter.getGameActivity());
+			if (!theFile.openFromResource(path, CallCenter.getGameActivity())) {
+				return false;
+			}
 
 			String fileContent = theFile.readObj();
 
